@@ -1,0 +1,35 @@
+package com.jalmenex.life.core;
+
+import com.jalmenex.life.common.exceptions.BadStateException;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class LifePlatformServiceRegistry {
+
+    private final Map<String, Object> registry;
+
+    public LifePlatformServiceRegistry() {
+        this.registry = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * Synchronized so the check and the put act as one step. A second registration under the same
+     * name fails and never overwrites.
+     */
+    public synchronized <API> void registerService(String serviceName, API service) {
+        if (registry.containsKey(serviceName)) {
+            throw new BadStateException(String.format("Service with name %s was already registered", serviceName));
+        }
+        registry.put(serviceName, service);
+    }
+
+    /**
+     * Returns null for unknown names.
+     */
+    public Object getService(final String serviceName) {
+        Object service = registry.get(serviceName);
+        return service;
+    }
+
+}
