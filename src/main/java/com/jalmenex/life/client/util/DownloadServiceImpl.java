@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  * Resolves a document's URL and content key, downloads its ciphertext through the REST client and
  * decrypts it whole or by byte range.
  */
-public class DownloadServiceImpl implements DownloadService {
+public class DownloadServiceImpl extends DownloadService {
 	private final CryptoEngine crypt = CryptoEngine.getSoftwareCrypt();
 	private final Shell shell;
 	private final RestClient http;
@@ -34,6 +34,7 @@ public class DownloadServiceImpl implements DownloadService {
 	public DownloadServiceImpl(@Nonnull Shell aShell,
 			@Nonnull RestClient aRestClient,
 			@Nullable KeyExtractor aKeyExtractor) {
+		super(aShell, aRestClient, aKeyExtractor);
 		shell = aShell;
 		http = aRestClient;
 		keyExtractor = aKeyExtractor;

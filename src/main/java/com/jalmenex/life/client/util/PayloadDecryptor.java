@@ -708,7 +708,7 @@ public class PayloadDecryptor {
                   // decrypt the payload
                   if (keyHandler != null) {
                     mappedValue = decryptPayload(
-                      value,
+                      (U) value,
                       null,
                       getterDco.getReturnType()
                         .asSubclass(
@@ -734,7 +734,7 @@ public class PayloadDecryptor {
                     for (Object o : (Collection) value) {
                       if (o != null) {
                         o = decryptPayload(
-                          o,
+                          (U) o,
                           null,
                           elementType.asSubclass(
                             Encryptable.class),

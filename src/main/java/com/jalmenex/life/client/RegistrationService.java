@@ -1,0 +1,53 @@
+package com.jalmenex.life.client;
+
+import com.jalmenex.life.authentication.PrivateCredential;
+import com.jalmenex.life.clearinghouse.dto.ClearingHouse;
+import com.jalmenex.life.client.data.account.ContextState;
+import com.jalmenex.life.client.data.account.PreparedHcpData;
+import com.jalmenex.life.client.data.account.PreparedPatientData;
+import com.jalmenex.life.common.dto.ListPage;
+import com.jalmenex.life.contract.dto.EnrollInstitution;
+import com.jalmenex.life.contract.dto.RegisterPatient;
+import com.jalmenex.life.core.LifeService;
+import com.jalmenex.life.insurance.dto.Insurance;
+import com.jalmenex.life.pharmacy.dto.Pharmacy;
+import com.jalmenex.life.practice.dto.Practice;
+import com.jalmenex.life.security.dto.ProUser;
+import com.jalmenex.life.security.dto.ProUserRole;
+import com.jalmenex.life.security.dto.RegisterHcp;
+import com.jalmenex.life.security.dto.RegisterInstitution;
+import com.jalmenex.life.security.exceptions.AuthenticationException;
+import com.jalmenex.life.security.exceptions.ClaimExistsException;
+import com.jalmenex.life.shared.cdm.GenericOrganization;
+import com.jalmenex.life.shared.cdm.Hcp;
+import com.jalmenex.life.shared.cdm.Person;
+import java.util.Collection;
+import java.util.Set;
+
+public interface RegistrationService extends LifeService {
+    PrivateCredential registerInstitution(GenericOrganization organization, RegisterInstitution registrationData);
+    PrivateCredential registerInstitution(GenericOrganization organization, RegisterInstitution registrationData, String superPin);
+    PrivateCredential registerPractice(Practice practice, RegisterInstitution registrationData);
+    PrivateCredential registerPharmacy(Pharmacy pharmacy, RegisterInstitution registrationData);
+    PrivateCredential registerInsurance(Insurance insurance, RegisterInstitution registrationData);
+    PrivateCredential registerClearingHouse(ClearingHouse clearingHouse, RegisterInstitution registrationData);
+    void activateInstitution(String institutionId, String activationCode);
+    PrivateCredential registerProUserWithPractice(Practice practice, RegisterInstitution registrationDataInstitution, ProUser proUser, String password, ContextState contextState, String matchedPracticeId, String verifiedDocCheckToken, GenericOrganization billingInformation);
+    void updateProUserPublicKeyData(ProUser proUser, String password);
+    ProUser requestProUserForInstitution(ProUser proUser, String password, String institutionId, ContextState contextState, String verifiedDocCheckToken, Boolean skipMailNotification, GenericOrganization billingInformation);
+    ProUser registerProUser(ProUser proUser, String password);
+    ProUser activateProUserForInstitution(Set<ProUserRole> roles, String proUserId);
+    ProUser addProUserForInstitution(Set<ProUserRole> roles, String proUserId, String institutionId, String superPIN) throws AuthenticationException;
+    ProUser rejectProUserForInstitution(String proUserId, String institutionId);
+    void confirmProUserEmail(String token);
+    Collection<ProUser> findProUserRequestsForInstitution(String institutionId, ListPage page);
+    void resendProUserEmailConfirmation();
+    ProUser registerProUserForInstitution(ProUser proUser, String password, Collection<ProUserRole> initialRoles);
+    ProUser registerAisProUserForInstitution();
+    ProUser enrollForWebEdition(ProUser proUser, String password, EnrollInstitution enrollmentData);
+    ProUser deactivateProUser(String proUserId);
+    String generateAisProUserPassword(String institutionId, byte[] privateSymRC);
+    PreparedPatientData registerPatient(Person personalData, RegisterPatient registrationData, String username, String password, boolean performDoubleOptIn) throws ClaimExistsException;
+    PreparedPatientData registerPatient(Person personalData, RegisterPatient registrationData, String username, String password, String claimType, boolean generateSuperPin, boolean performDoubleOptIn) throws ClaimExistsException;
+    PreparedHcpData registerHcp(Hcp hcp, RegisterHcp registrationData, String username, String password) throws ClaimExistsException;
+}

@@ -1,0 +1,6 @@
+package com.jalmenex.life.client.data.prescription;
+
+/** How a prescription reaches the patient. */
+public enum PrescriptionDeliveryType {
+    PICKUP, MAIL, CUSTOM
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's API: analysis enum.
+package com.jalmenex.life.analysis.dto;
+
+public enum ParticipantStatus {
+    ACTIVE, INACTIVE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's API: appointment enum.
+package com.jalmenex.life.appointment.dto;
+
+public enum Daytime {
+    MORNING, AFTERNOON, EVENING
+}

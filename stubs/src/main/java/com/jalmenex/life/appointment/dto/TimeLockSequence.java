@@ -1,0 +1,7 @@
+// Stand-in for the platform's API: appointment DTO.
+package com.jalmenex.life.appointment.dto;
+
+public class TimeLockSequence {
+    public TimeLockSequence() {
+    }
+}

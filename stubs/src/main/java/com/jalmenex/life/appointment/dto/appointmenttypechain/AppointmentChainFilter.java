@@ -1,0 +1,7 @@
+// Stand-in for the platform's API: appointment DTO.
+package com.jalmenex.life.appointment.dto.appointmenttypechain;
+
+public class AppointmentChainFilter {
+    public AppointmentChainFilter() {
+    }
+}

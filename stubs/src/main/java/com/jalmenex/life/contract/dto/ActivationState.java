@@ -1,0 +1,6 @@
+// Stand-in for the platform's API: contract enum.
+package com.jalmenex.life.contract.dto;
+
+public enum ActivationState {
+    INITIATED, ACTIVE, INACTIVE
+}

@@ -1,0 +1,62 @@
+// Stand-in for the platform's API: invoice backend service.
+package com.jalmenex.life.invoice.api;
+
+import com.jalmenex.life.common.dto.KeyContainer;
+import com.jalmenex.life.common.dto.ListPage;
+import com.jalmenex.life.invoice.dto.AccountingStatementEncrypted;
+import com.jalmenex.life.invoice.dto.InvoiceAttachment;
+import com.jalmenex.life.invoice.dto.InvoiceCreatedReceipt;
+import com.jalmenex.life.invoice.dto.InvoiceEncrypted;
+import com.jalmenex.life.invoice.dto.InvoiceFilter;
+import com.jalmenex.life.invoice.dto.InvoiceReceiptEncrypted;
+import com.jalmenex.life.invoice.dto.InvoiceStatus;
+import com.jalmenex.life.invoice.dto.Right;
+import com.jalmenex.life.invoice.dto.SubmissionEncrypted;
+import com.jalmenex.life.invoice.dto.SubmissionFilter;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+public interface InvoiceService {
+    List<InvoiceEncrypted> getInvoicesByOwner(String ownerId, String yearOfInvoice, Boolean archived, ListPage listPage);
+    InvoiceEncrypted getInvoiceById(String invoiceId);
+    List<InvoiceEncrypted> findInvoiceByIds(Collection<String> invoiceIds);
+    List<InvoiceEncrypted> findInvoicesByFilter(InvoiceFilter filter, ListPage listPage);
+    InvoiceEncrypted findInvoiceByExternalId(String externalInvoiceId);
+    DateTime getServerTime();
+    InvoiceCreatedReceipt createInvoice(InvoiceEncrypted invoice, List<InvoiceAttachment> attachments, String recipientIdentHash);
+    InvoiceEncrypted updateInvoice(InvoiceEncrypted invoice, List<InvoiceAttachment> attachments);
+    InvoiceEncrypted updateInvoiceDueOn(InvoiceEncrypted invoice);
+    void updateInvoices(List<InvoiceEncrypted> invoices, List<String> properties);
+    void updateInvoiceAttributes(InvoiceEncrypted invoice);
+    void updateInvoiceStatus(String invoiceId, InvoiceStatus status, InvoiceStatus aidAgencyStatus);
+    List<String> setInvoicesStatus(List<String> invoiceIds, String status);
+    void setInvoiceArchived(Collection<String> invoiceIds, boolean archived);
+    void setInvoiceViewed(String invoiceId);
+    void cancelInvoiceByExternalIds(Collection<String> externalInvoiceIds);
+    void deleteInvoices(Collection<String> invoiceIds, Collection<String> attachmentIds);
+    void updateInvoiceOwnerKeys(Map<String, byte[]> ownerKeys);
+    InvoiceCreatedReceipt changeInvoiceOwner(InvoiceEncrypted invoice, Right recipientRight);
+    KeyContainer fillKeyContainer(String objectId, String documentId, String objectType);
+    String createSubmission(SubmissionEncrypted submission, Collection<Right> rights);
+    List<SubmissionEncrypted> getSubmissionsByOwner(String ownerId, ListPage listPage);
+    List<SubmissionEncrypted> findSubmissionsByIds(Collection<String> submissionIds);
+    List<SubmissionEncrypted> getSlimSubmissionsByFilter(SubmissionFilter filter, Collection<String> excludes);
+    void setSubmissionStatus(String submissionId, String status);
+    void setSubmissionsViewedTime(List<String> submissionIds);
+    List<AccountingStatementEncrypted> getAccountingStatements(String ownerId, LocalDate validFrom, LocalDate validUntil, ListPage listPage, Boolean archived, String insuranceCgmUid);
+    AccountingStatementEncrypted getAccountingStatementById(String accountingStatementId);
+    AccountingStatementEncrypted createAccountingStatement(AccountingStatementEncrypted statement, List<InvoiceAttachment> attachments);
+    AccountingStatementEncrypted updateAccountingStatement(AccountingStatementEncrypted statement, Collection<InvoiceAttachment> attachments);
+    void setAccountingStatementArchived(Collection<String> accountingStatementIds, boolean archived);
+    void setAccountingStatementViewedTime(Collection<String> accountingStatementIds);
+    List<InvoiceReceiptEncrypted> findInvoiceReceiptsByInvoice(Collection<String> invoiceIds);
+    List<InvoiceReceiptEncrypted> findInvoiceReceipts(List<String> submissionIds, List<String> submissionPartIds, List<String> receiptIds);
+    InvoiceReceiptEncrypted getInvoiceReceiptById(String invoiceReceiptId);
+    InvoiceReceiptEncrypted createInvoiceReceipt(InvoiceReceiptEncrypted receipt);
+    InvoiceReceiptEncrypted updateInvoiceReceipt(InvoiceReceiptEncrypted receipt);
+    void updateOrCreateInvoiceReceipts(List<InvoiceReceiptEncrypted> receipts);
+    void deleteInvoiceReceipt(String invoiceReceiptId);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the outside JSON mapping library: a Jackson ObjectMapper with Joda-Time support.
+package com.jalmenex.life.jsonmapping;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+
+public class JsonMapping extends ObjectMapper {
+
+    public JsonMapping() {
+        registerModule(new JodaModule());
+        disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+    }
+}

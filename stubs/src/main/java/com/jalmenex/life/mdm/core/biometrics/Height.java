@@ -1,0 +1,15 @@
+// Stand-in for the platform's API: medical data object "core.biometrics.height".
+package com.jalmenex.life.mdm.core.biometrics;
+
+import com.jalmenex.life.mdm.core.CodedEntry;
+import com.jalmenex.life.mdm.core.UnitValue;
+
+public class Height {
+    private CodedEntry code;
+    private UnitValue value;
+
+    public CodedEntry getCode() { return code; }
+    public void setCode(CodedEntry code) { this.code = code; }
+    public UnitValue getValue() { return value; }
+    public void setValue(UnitValue value) { this.value = value; }
+}

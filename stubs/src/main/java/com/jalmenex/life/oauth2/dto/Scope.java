@@ -1,0 +1,5 @@
+// Stand-in for the platform's API: oauth2 DTO Scope.
+package com.jalmenex.life.oauth2.dto;
+
+public class Scope {
+}

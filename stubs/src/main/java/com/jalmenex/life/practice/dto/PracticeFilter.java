@@ -1,0 +1,5 @@
+// Stand-in for the platform's API: practice DTO.
+package com.jalmenex.life.practice.dto;
+
+public class PracticeFilter {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform's API: prostorage DTO PatientIndexBlobEncrypted.
+package com.jalmenex.life.prostorage.dto;
+
+import com.jalmenex.life.common.dto.AbstractEncrypted;
+import org.joda.time.DateTime;
+
+public class PatientIndexBlobEncrypted extends AbstractEncrypted {
+    private String institutionId;
+    private DateTime modifiedOn;
+
+    public String getInstitutionId() {
+        return institutionId;
+    }
+
+    public void setInstitutionId(String institutionId) {
+        this.institutionId = institutionId;
+    }
+
+    public DateTime getModifiedOn() {
+        return modifiedOn;
+    }
+
+    public void setModifiedOn(DateTime modifiedOn) {
+        this.modifiedOn = modifiedOn;
+    }
+}

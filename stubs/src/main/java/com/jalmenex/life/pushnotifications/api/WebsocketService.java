@@ -1,0 +1,5 @@
+// Stand-in for the platform's API: websocket service (module "PushNotifications").
+package com.jalmenex.life.pushnotifications.api;
+
+public interface WebsocketService {
+}

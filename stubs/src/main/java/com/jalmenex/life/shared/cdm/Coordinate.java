@@ -1,0 +1,12 @@
+// Stand-in for the platform's API: shared data model geographic coordinate.
+package com.jalmenex.life.shared.cdm;
+
+public class Coordinate {
+    private double latitude;
+    private double longitude;
+
+    public double getLatitude() { return latitude; }
+    public void setLatitude(double latitude) { this.latitude = latitude; }
+    public double getLongitude() { return longitude; }
+    public void setLongitude(double longitude) { this.longitude = longitude; }
+}

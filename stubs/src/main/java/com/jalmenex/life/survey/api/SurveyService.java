@@ -1,0 +1,5 @@
+// Stand-in for the platform's API: survey backend service.
+package com.jalmenex.life.survey.api;
+
+public interface SurveyService {
+}
