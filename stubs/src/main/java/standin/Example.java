@@ -37,5 +37,7 @@ public class Example {
             }
             shell.getLoginService().logout();
         }
+        // the SDK's background tasks run on a non-daemon thread
+        System.exit(0);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's backend: base of the per-interface stand-ins.
 package standin;
 
+import com.jalmenex.life.common.exceptions.NotLoggedInException;
+
 import java.lang.reflect.ParameterizedType;
 
 /**
@@ -18,5 +20,14 @@ public abstract class StandIn<API> {
 
     protected StandInServer.Session session() {
         return StandInServer.session();
+    }
+
+    /** The participant id of the caller, who must be logged in. */
+    protected String me() {
+        String id = session().participantId;
+        if (id == null) {
+            throw new NotLoggedInException("not logged in");
+        }
+        return id;
     }
 }

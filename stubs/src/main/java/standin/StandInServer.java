@@ -49,6 +49,7 @@ public class StandInServer implements AutoCloseable {
         public final String id = UUID.randomUUID().toString();
         public final Map<String, Object> values = new ConcurrentHashMap<>();
         public volatile String participantId;
+        public volatile String locale;
     }
 
     public StandInServer(int port) throws IOException {
@@ -62,9 +63,11 @@ public class StandInServer implements AutoCloseable {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Runs the stand-in server alone, on the port given (none: a free one), until the process is stopped. */
+    public static void main(String[] args) throws IOException, InterruptedException {
         StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.getUrl());
+        Thread.currentThread().join();
     }
 
     public String getUrl() {

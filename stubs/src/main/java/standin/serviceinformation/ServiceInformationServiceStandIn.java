@@ -42,4 +42,11 @@ public class ServiceInformationServiceStandIn extends StandIn<ServiceInformation
     public Map<String, Set<String>> getFeatureTenants(String dssProjectId) {
         return new HashMap<>();
     }
+
+    /** The platform's web server is the stand-in itself. */
+    public com.jalmenex.life.serviceinformation.dto.Customization getCustomization(String country, String client) {
+        com.jalmenex.life.serviceinformation.dto.Customization c = new com.jalmenex.life.serviceinformation.dto.Customization();
+        c.setServerName(server.getUrl());
+        return c;
+    }
 }
