@@ -1,0 +1,39 @@
+package com.jalmenex.life.client;
+
+import com.jalmenex.life.client.util.bmp.DrugResolver;
+import com.jalmenex.life.client.util.bmp.MedicationPlanTransformer;
+import com.jalmenex.life.common.exceptions.BadArgumentException;
+import com.jalmenex.life.mdm.core.bmp.MedicationPlan;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MedicationPlanJobsTest extends StandInTest {
+
+    private static final String PLAN = "<MP v=\"26\" U=\"ABCDEF\" l=\"de-DE\">"
+            + "<P g=\"Erika\" f=\"Mustermann\" b=\"19800517\"/>"
+            + "<A n=\"Dr. Anna Schmidt\" t=\"2026-12-01\"/>"
+            + "<O w=\"70.5\" h=\"172\"/>"
+            + "<S><M a=\"Ibuprofen 400\" m=\"1\" d=\"0\" v=\"1\" h=\"0\"/><X t=\"after meals\"/></S>"
+            + "</MP>";
+
+    @Test
+    void readAMedicationPlanDocument() throws Exception {
+        MedicationPlan plan = new MedicationPlanTransformer(loggedInPatient(), true).fromUKF(List.of(PLAN));
+        assertEquals("ABCDEF", plan.getInstanceId());
+        assertEquals("Mustermann", plan.getPatient().getFamilyName());
+        assertEquals(1, plan.getCurrentMedications().size());
+        assertEquals(2, plan.getCurrentMedications().get(0).getEntries().size());
+    }
+
+    @Test
+    void documentsOutsideTheSchemaOrOfUnknownVersionAreRefused() {
+        MedicationPlanTransformer transformer = new MedicationPlanTransformer((DrugResolver) null, true);
+        assertThrows(BadArgumentException.class,
+                () -> transformer.fromUKF(List.of(PLAN.replace("<X t=", "<Y t="))));
+        assertThrows(BadArgumentException.class, () -> transformer.fromUKF(List.of(PLAN.replace("v=\"26\"", "v=\"99\""))));
+        assertThrows(BadArgumentException.class, () -> transformer.fromUKF(List.of(PLAN.replace("w=\"70.5\"", "w=\"heavy\""))));
+    }
+}
