@@ -49,6 +49,8 @@ public class StandInServer implements AutoCloseable {
         public final String id = UUID.randomUUID().toString();
         public final Map<String, Object> values = new ConcurrentHashMap<>();
         public volatile String participantId;
+        /** The Authorization header of the call being served (a bearer token for the analysis server), or null. */
+        public volatile String authorization;
         public volatile String locale;
     }
 
@@ -146,6 +148,7 @@ public class StandInServer implements AutoCloseable {
                 return;
             }
             Session session = sessionOf(ex);
+            session.authorization = ex.getRequestHeaders().getFirst("Authorization");
             CURRENT.set(session);
             try {
                 send(ex, 200, call(path[0], path[1], path[2], ex.getRequestBody()));

@@ -25,4 +25,9 @@ public class TokenServiceStandIn extends StandIn<TokenService> {
     public String holder(String token) {
         return tokens.get(token);
     }
+
+    /** Lets every issued token expire (as time would). */
+    public void expireTokens() {
+        tokens.clear();
+    }
 }

@@ -698,7 +698,7 @@ public class AppointmentChainServiceImpl implements AppointmentChainService {
 				appointmentRequest.setOldAppointmentId(entry.getKey());
 				appointmentRequests.add(appointmentRequest);
 			}
-			requestIdOffset = pairs.size();
+			requestIdOffset += pairs.size();
 			requestPairs.addAll(pairs);
 		}
 		// Existing appointments are loaded only for the chain group of the first proposal.

@@ -1082,7 +1082,7 @@ implements AppointmentService {
       if (pushResponse.getError() != null) {
         throw new DirectConnectionException(pushResponse.getError());
       }
-      List<AppointmentEncrypted> appointments = JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), List.class);
+      List<AppointmentEncrypted> appointments = Arrays.asList(JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), AppointmentEncrypted[].class));
       return this.decryptAppointments(appointments);
     }
     catch (TimeoutException e) {
@@ -1140,7 +1140,7 @@ implements AppointmentService {
       if (pushResponse.getError() != null) {
         throw new DirectConnectionException(pushResponse.getError());
       }
-      List<AppointmentEncrypted> remoteCreatedAppointments = JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), List.class);
+      List<AppointmentEncrypted> remoteCreatedAppointments = Arrays.asList(JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), AppointmentEncrypted[].class));
       return remoteCreatedAppointments;
     }
     catch (TimeoutException e) {

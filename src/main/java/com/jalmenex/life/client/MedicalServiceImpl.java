@@ -395,7 +395,7 @@ public class MedicalServiceImpl implements MedicalService {
         MedicalDataFilter filter = new MedicalDataFilter();
         if (types != null && types.length > 0) {
         	try {
-				filter.setClassifications(getEncryptedClassifications(shell.getLoginState().getParticipantId(), null, types));
+				filter.setClassifications(getEncryptedClassifications(owner != null ? owner : shell.getLoginState().getParticipantId(), null, types));
 			} catch (GeneralSecurityException exn) {
 				throw new BadStateException(FAILED_TO_COMPUTE_CLASSIFICATIONS_MESSAGE, exn);
 			}

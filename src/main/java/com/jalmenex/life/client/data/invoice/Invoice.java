@@ -22,6 +22,7 @@ public class Invoice implements Encryptable {
     private String status;
     private Boolean viewed;
     private Boolean cancelled;
+    @Encrypted
     private Boolean directPaymentRequested;
     private List<String> statusTransitions;
     @Encrypted

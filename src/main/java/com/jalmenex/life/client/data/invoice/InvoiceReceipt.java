@@ -12,7 +12,6 @@ public class InvoiceReceipt implements Encryptable {
     private String invoiceId;
     private String submissionId;
     private String submissionPartId;
-    @Encrypted
     private String receiptId;
     @Encrypted
     private String directPaymentStatus;

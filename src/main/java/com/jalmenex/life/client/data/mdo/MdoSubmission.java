@@ -5,7 +5,7 @@ import com.jalmenex.life.client.util.Encrypted;
 import com.jalmenex.life.medicaldata.dto.SubmittedMdo;
 import java.util.List;
 
-/** A submission of MDOs to a recipient; comment, type and MDO list travel in the payload. */
+/** A submission of MDOs to a recipient; comment and MDO list travel in the payload, the type stays plain for filtering. */
 public class MdoSubmission implements Encryptable {
     private String id;
     private String recipient;
@@ -15,7 +15,6 @@ public class MdoSubmission implements Encryptable {
     private List<SubmittedMdo> mdos;
     @Encrypted
     private String comment;
-    @Encrypted
     private String type;
     private byte[] encryptionKey;
 

@@ -11,6 +11,7 @@ import java.util.List;
 /** A decrypted questionnaire of a patient at an institution. */
 public class Questionnaire implements Encryptable {
     private String id;
+    @Encrypted
     private String patientUid;
     private String institutionId;
     private QuestionnaireStatus status;

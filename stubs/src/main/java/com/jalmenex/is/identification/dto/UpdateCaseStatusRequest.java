@@ -2,6 +2,7 @@
 package com.jalmenex.is.identification.dto;
 
 public class UpdateCaseStatusRequest {
+    private String status;
     private String patientCgmUid;
     private String identificationProvider;
     private String caseId;
@@ -28,5 +29,13 @@ public class UpdateCaseStatusRequest {
 
     public void setCaseId(String caseId) {
         this.caseId = caseId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

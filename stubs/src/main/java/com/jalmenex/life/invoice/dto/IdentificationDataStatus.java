@@ -2,4 +2,5 @@
 package com.jalmenex.life.invoice.dto;
 
 public enum IdentificationDataStatus {
+    PRESENT, NOT_PRESENT
 }

@@ -5,6 +5,9 @@ public class PushRequestObject {
     private String requestId;
     private String requestType;
     private byte[] data;
+    /** The sender's ephemeral key of an end-to-end encrypted command, as pushed. */
+    private byte[] publicKey;
+    private String publicKeyFormat;
 
     public PushRequestObject() {
     }
@@ -17,4 +20,10 @@ public class PushRequestObject {
 
     public byte[] getData() { return data; }
     public void setData(byte[] data) { this.data = data; }
+
+    public byte[] getPublicKey() { return publicKey; }
+    public void setPublicKey(byte[] publicKey) { this.publicKey = publicKey; }
+
+    public String getPublicKeyFormat() { return publicKeyFormat; }
+    public void setPublicKeyFormat(String publicKeyFormat) { this.publicKeyFormat = publicKeyFormat; }
 }

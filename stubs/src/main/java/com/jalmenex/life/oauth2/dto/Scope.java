@@ -2,4 +2,13 @@
 package com.jalmenex.life.oauth2.dto;
 
 public class Scope {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

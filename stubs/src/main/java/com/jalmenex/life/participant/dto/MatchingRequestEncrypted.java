@@ -8,6 +8,10 @@ public class MatchingRequestEncrypted {
     private byte[] keyInstitution;
     private byte[] symmetricKeyInstitution;
     private byte[] payload;
+    /** In clear for the platform: the institution asked, the patient asking, and the state. */
+    private String institutionId;
+    private String patientUid;
+    private MatchingRequestState state;
 
     public String getId() {
         return id;
@@ -55,5 +59,29 @@ public class MatchingRequestEncrypted {
 
     public void setPayload(byte[] payload) {
         this.payload = payload;
+    }
+
+    public String getInstitutionId() {
+        return institutionId;
+    }
+
+    public void setInstitutionId(String institutionId) {
+        this.institutionId = institutionId;
+    }
+
+    public String getPatientUid() {
+        return patientUid;
+    }
+
+    public void setPatientUid(String patientUid) {
+        this.patientUid = patientUid;
+    }
+
+    public MatchingRequestState getState() {
+        return state;
+    }
+
+    public void setState(MatchingRequestState state) {
+        this.state = state;
     }
 }

@@ -2,4 +2,13 @@
 package com.jalmenex.life.participant.dto;
 
 public class ServicePin {
+    private String pin;
+
+    public String getPin() {
+        return pin;
+    }
+
+    public void setPin(String pin) {
+        this.pin = pin;
+    }
 }

@@ -2,4 +2,5 @@
 package com.jalmenex.life.pharmacy.dto;
 
 public enum PharmacyOrderStatus {
+    ORDERED, DELIVERED
 }

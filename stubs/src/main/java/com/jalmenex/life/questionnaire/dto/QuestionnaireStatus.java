@@ -2,5 +2,5 @@
 package com.jalmenex.life.questionnaire.dto;
 
 public enum QuestionnaireStatus {
-    NEW, ASSIGNED
+    NEW, ASSIGNED, SUBMITTED
 }

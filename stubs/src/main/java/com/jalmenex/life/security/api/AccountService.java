@@ -46,11 +46,11 @@ public interface AccountService {
     void activateInstitution(String institutionId, String activationCode);
     ProUser activateProUserInstitutionData(ProUserInstitutionData data);
     ProUser activateProUserWithAuthToken(Credential credential, Collection<ProUserInstitutionData> institutionDatas, AuthToken authToken);
-    ProUser addProUserForInstitution(AuthToken authToken, String proUserId, ProUserInstitutionData data);
+    ProUser addProUserForInstitution(AuthToken authToken, String proUserId, ProUserInstitutionData data) throws AuthenticationException;
     void confirmPatientEnrollment(PatientEnrollmentConfirmation confirmation);
     void confirmPatientEnrollmentConfirmation(String patientUid, List<EnrollmentConfirmation> enrollmentConfirmations);
     void confirmProUserEmail(String token);
-    PreparedPatientDataEncrypted createAccount(String registrationToken, AuthToken authToken);
+    PreparedPatientDataEncrypted createAccount(String registrationToken, AuthToken authToken) throws AuthenticationException;
     Invitation createInvitation(String contextId, Patient patientData, String externalToken);
     ProUser deactivateProUserInstitutionData(String proUserId);
     void deleteTempDataByToken(String token);
@@ -102,7 +102,7 @@ public interface AccountService {
     void sendInvitationWithCgmIdByEmail(String contextId, String cgmId, String externalToken, Map<String, String> metadata);
     void sendInvitationWithCgmIdBySms(String destination, String contextId, String cgmId, String externalToken, Map<String, String> metadata);
     GenericOrganization updateInstitution(GenericOrganization organization);
-    PreparedPatientDataEncrypted upgradeManagedAccount(String tokenTaskId, AuthToken authToken, Credential credential, EnrollPatient enrollmentData);
+    PreparedPatientDataEncrypted upgradeManagedAccount(String tokenTaskId, AuthToken authToken, Credential credential, EnrollPatient enrollmentData) throws AuthenticationException;
     boolean usernameRequestExists(String username);
     boolean verifySecurityAnswer(String tokenTaskId, byte[] securityHash);
 }

@@ -13,7 +13,7 @@ import com.jalmenex.life.security.exceptions.AuthenticationException;
 import org.joda.time.DateTime;
 
 public interface AuthenticationService {
-    void confirmTokenTask(String tokenTaskId, AuthToken authToken, Credential credential);
+    void confirmTokenTask(String tokenTaskId, AuthToken authToken, Credential credential) throws AuthenticationException;
     String createCredential(AuthToken authToken, Credential credential);
     void createOneTimeLogin(byte[] keyHash, byte[] encryptedData, String encryptionAlgorithm);
     boolean credentialExists(String claimType);
@@ -32,16 +32,16 @@ public interface AuthenticationService {
     Credential requestCredentialReset(AuthToken authToken, String claim, String claimType) throws AuthenticationException;
     AuthToken requestFullChallenge(AuthToken authToken) throws AuthenticationException;
     AuthToken requestTaskChallenge(String tokenTaskId) throws AuthenticationException;
-    void requestUsername(AuthToken authToken, String username, Credential credential, String institutionId);
+    void requestUsername(AuthToken authToken, String username, Credential credential, String institutionId) throws AuthenticationException;
     void requestUsernameReset(String value, String institutionId);
-    void resetCredential(AuthToken authToken, Credential credential);
+    void resetCredential(AuthToken authToken, Credential credential) throws AuthenticationException;
     Participant setCustodian(AuthToken authToken) throws AuthenticationException;
     void setLocale(String locale);
-    void setSecurityQuestion(String questionIdentifier, byte[] hash, AuthToken authToken);
+    void setSecurityQuestion(String questionIdentifier, byte[] hash, AuthToken authToken) throws AuthenticationException;
     LoginResult twoFactorLogin(String twoFactorAuthSettingId, String code) throws AuthenticationException;
     LoginResult twoFactorTokenLogin(String provider, String token) throws AuthenticationException;
-    String updateCredential(AuthToken authToken, Credential credential);
-    void updateInstitutionPassword(AuthToken authToken, byte[] password);
+    String updateCredential(AuthToken authToken, Credential credential) throws AuthenticationException;
+    void updateInstitutionPassword(AuthToken authToken, byte[] password) throws AuthenticationException;
     void upgradeCredential(AuthToken authToken, Credential credential);
     boolean verifyAuthorization(AuthToken authToken, String claimType) throws AuthenticationException;
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's API: security service interface TwoFactorAuthService.
 package com.jalmenex.life.security.api;
 
+import com.jalmenex.life.security.exceptions.AuthenticationException;
 import com.jalmenex.life.security.dto.AuthToken;
 import com.jalmenex.life.security.dto.TwoFactorAuthSetting;
 import java.util.Collection;
@@ -10,6 +11,6 @@ public interface TwoFactorAuthService {
     Collection<TwoFactorAuthSetting> findSettings();
     Collection<TwoFactorAuthSetting> findSettingsByCgmId(String cgmId);
     TwoFactorAuthSetting verifySecondFactorSetting(String twoFactorAuthSettingId, String code, String userId);
-    void activateSecondFactorSetting(String twoFactorAuthSettingId, AuthToken authToken, String code);
+    void activateSecondFactorSetting(String twoFactorAuthSettingId, AuthToken authToken, String code) throws AuthenticationException;
     void deleteSecondFactorSetting(String twoFactorAuthSettingId);
 }

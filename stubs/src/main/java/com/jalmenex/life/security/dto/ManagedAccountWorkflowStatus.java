@@ -2,4 +2,13 @@
 package com.jalmenex.life.security.dto;
 
 public class ManagedAccountWorkflowStatus {
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }

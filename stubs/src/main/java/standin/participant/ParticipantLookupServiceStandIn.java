@@ -1,0 +1,64 @@
+// Stand-in for the platform's backend: Participant ParticipantLookupService (directory data of participants).
+package standin.participant;
+
+import com.jalmenex.life.common.dto.UserType;
+import com.jalmenex.life.common.exceptions.ElementNotFoundException;
+import com.jalmenex.life.participant.api.ParticipantLookupService;
+import com.jalmenex.life.shared.cdm.GenericOrganization;
+import com.jalmenex.life.shared.cdm.Hcp;
+import com.jalmenex.life.shared.cdm.Organization;
+import com.jalmenex.life.shared.cdm.Patient;
+import standin.StandIn;
+import standin.security.AccountServiceStandIn;
+
+public class ParticipantLookupServiceStandIn extends StandIn<ParticipantLookupService> {
+
+    public Patient getPatient(String cgmId) {
+        AccountServiceStandIn.Account account = account(cgmId, UserType.PATIENT);
+        Patient patient = new Patient();
+        patient.setCgmId(cgmId);
+        patient.setCgmNumber(account.number);
+        patient.setPersonalData(account.personalData);
+        return patient;
+    }
+
+    public Hcp getHcp(String cgmId) {
+        AccountServiceStandIn.Account account = account(cgmId, UserType.HCP);
+        Hcp hcp = new Hcp();
+        hcp.setPersonalData(account.personalData);
+        return hcp;
+    }
+
+    public GenericOrganization getOrganization(String cgmId) {
+        AccountServiceStandIn.Account account = account(cgmId, null);
+        if (account.organization == null) {
+            throw new ElementNotFoundException("no institution " + cgmId);
+        }
+        Organization o = account.organization;
+        if (o instanceof GenericOrganization g) {
+            return g;
+        }
+        GenericOrganization g = new GenericOrganization();
+        g.setId(o.getId());
+        g.setCgmUid(o.getCgmUid());
+        g.setName(o.getName());
+        g.setExtendedName(o.getExtendedName());
+        g.setAddress(o.getAddress());
+        g.setTelecoms(o.getTelecoms());
+        return g;
+    }
+
+    private AccountServiceStandIn.Account account(String id, UserType type) {
+        AccountServiceStandIn accounts = server.standIn(AccountServiceStandIn.class);
+        accounts.current();
+        AccountServiceStandIn.Account account = accounts.account(id);
+        if (account == null || type != null && account.userType != type) {
+            throw new ElementNotFoundException("no " + (type == null ? "participant" : type) + " " + id);
+        }
+        return account;
+    }
+
+    private String caller() {
+        return server.standIn(AccountServiceStandIn.class).current().participant.getId();
+    }
+}
