@@ -31,8 +31,8 @@ import org.joda.time.DateTime;
 
 /**
  * Client side of submissions. Each MDO key is encrypted for the recipient and the submission
- * details travel as an encrypted payload, so only owner, creator, recipient and the MDO list stay
- * readable on the envelope.
+ * details travel as an encrypted payload, so only owner, creator, recipient, the type (which the
+ * server filters by) and the MDO list stay readable on the envelope.
  */
 public class SubmissionServiceImpl implements SubmissionService {
 
@@ -108,7 +108,8 @@ public class SubmissionServiceImpl implements SubmissionService {
         submissionEncrypted.setCreator(creator);
         // Uses the id of the resolved participant rather than the raw recipient argument.
         submissionEncrypted.setRecipient(receiver.getId());
-        // PayloadDecryptor also encrypts: comment, type and the MDO list go inside the payload.
+        // PayloadDecryptor also encrypts: comment and the MDO list go inside the payload; the type
+        // is copied in plain, since the server filters submissions by it.
         payloadDecryptor.encryptPayload(receiver, submission, submissionEncrypted, keyHandler);
         // The same list is also attached in readable form; decryptSubmissions takes it from here
         // and overwrites the payload's copy.
