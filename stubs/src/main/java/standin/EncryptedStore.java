@@ -35,7 +35,7 @@ public class EncryptedStore<T extends AbstractEncrypted> {
     public T add(T sent, String storedBy) {
         sent.setId(UUID.randomUUID().toString());
         entries.put(sent.getId(), new Entry<>(sent, storedBy));
-        return copy(sent);
+        return StandIn.copy(sent);
     }
 
     /** Sets what the update sends over the kept envelope (keys not sent stay) and answers a copy. */
@@ -46,7 +46,7 @@ public class EncryptedStore<T extends AbstractEncrypted> {
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
-        return copy(e.value);
+        return StandIn.copy(e.value);
     }
 
     public Entry<T> entry(String id) {
@@ -72,11 +72,6 @@ public class EncryptedStore<T extends AbstractEncrypted> {
     /** Copies of the kept envelopes with that pseudonym, oldest first. */
     public Stream<T> byPseudo(byte[] pseudo) {
         return entries().map(Entry::value).filter(v -> pseudo != null && Arrays.equals(pseudo, v.getPseudo()))
-                .map(EncryptedStore::copy);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <V> V copy(V value) {
-        return value == null ? null : (V) MAPPER.convertValue(value, value.getClass());
+                .map(StandIn::copy);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the platform's backend: base of the per-interface stand-ins.
 package standin;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.jalmenex.life.common.exceptions.NotLoggedInException;
 
 import java.lang.reflect.ParameterizedType;
@@ -11,7 +15,17 @@ import java.lang.reflect.ParameterizedType;
  */
 public abstract class StandIn<API> {
 
+    private static final ObjectMapper COPIER = new ObjectMapper().registerModule(new JodaModule())
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+
     protected StandInServer server;
+
+    /** A deep copy of a DTO (through its JSON), for answers that differ per reader. */
+    @SuppressWarnings("unchecked")
+    public static <T> T copy(T value) {
+        return value == null ? null : (T) COPIER.convertValue(value, value.getClass());
+    }
 
     /** The platform interface this stand-in serves. */
     Class<?> api() {

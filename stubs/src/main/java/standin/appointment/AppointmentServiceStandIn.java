@@ -39,7 +39,11 @@ import com.jalmenex.life.common.dto.SearchTerm;
 import com.jalmenex.life.common.dto.SuggestionRequest;
 import com.jalmenex.life.common.dto.SuggestionResponse;
 import com.jalmenex.life.practice.dto.Practice;
+import com.jalmenex.life.shared.cdm.Address;
+import com.jalmenex.life.shared.cdm.Coordinate;
 import com.jalmenex.life.shared.cdm.SearchLocation;
+import com.jalmenex.life.catalogs.dto.CatalogEntry;
+import standin.catalogs.CatalogServiceStandIn;
 import standin.practice.PracticeServiceStandIn;
 import com.jalmenex.life.appointment.dto.RequestAppointmentResponse;
 import com.jalmenex.life.appointment.exceptions.AppointmentNotFoundException;
@@ -63,6 +67,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -109,12 +114,9 @@ public class AppointmentServiceStandIn extends StandIn<AppointmentService> {
 
     // ---- shared helpers
 
-    static <T> T copy(T value) {
-        return value == null ? null : JSON.convertValue(value, JSON.constructType(value.getClass()));
-    }
 
     /** Copies the non-null properties of update onto stored: what an update doesn't send is kept. */
-    static void merge(Object stored, Object update) {
+    public static void merge(Object stored, Object update) {
         try {
             JSON.readerForUpdating(stored).readValue((JsonNode) JSON.valueToTree(update));
         } catch (java.io.IOException e) {
@@ -371,11 +373,25 @@ public class AppointmentServiceStandIn extends StandIn<AppointmentService> {
                 .map(AppointmentServiceStandIn::copy).collect(Collectors.toList());
     }
 
+    /** Statuses whose appointment no longer takes its time. */
+    static final Set<AppointmentStatus> GONE = Set.of(AppointmentStatus.REJECTED, AppointmentStatus.REMOTE_REJECTED,
+            AppointmentStatus.CANCELLED, AppointmentStatus.ADJUSTED_CANCELLED, AppointmentStatus.WITHDRAWN);
+
     private static boolean taken(AppointmentEncrypted a, String institutionId, AppointmentProposal p) {
         return institutionId.equals(a.getInstitutionId()) && p.getDate().equals(a.getDate())
-                && Objects.equals(p.getTimeOffset(), a.getTimeOffset())
-                && !Set.of(AppointmentStatus.REJECTED, AppointmentStatus.REMOTE_REJECTED, AppointmentStatus.CANCELLED,
-                        AppointmentStatus.ADJUSTED_CANCELLED, AppointmentStatus.WITHDRAWN).contains(a.getStatus());
+                && Objects.equals(p.getTimeOffset(), a.getTimeOffset()) && !GONE.contains(a.getStatus());
+    }
+
+    static int linkOrder(AppointmentProposal p) {
+        return p.getChainLinkOrder() == null ? 1 : p.getChainLinkOrder();
+    }
+
+    /** The free offered slots (from today) of that chain, by date and time. */
+    synchronized List<AppointmentProposal> freeOfChain(String chainId) {
+        return offered.keySet().stream().flatMap(id -> free(id, null, LocalDate.now(), null, null, null).stream())
+                .filter(p -> chainId.equals(p.getChainId()))
+                .sorted(Comparator.comparing(AppointmentProposal::getDate).thenComparing(AppointmentProposal::getTime))
+                .collect(Collectors.toList());
     }
 
     public List<AppointmentProposal> getNextPossibleProposals(String institutionId, Collection<String> typeIds,
@@ -481,7 +497,10 @@ public class AppointmentServiceStandIn extends StandIn<AppointmentService> {
 
     /** The appointment's field of that name is one of the values, or within from..to (as text). */
     private static boolean matches(SearchFilter f, JsonNode appointment) {
-        String value = appointment.path(f.getField()).asText(null);
+        return within(f, appointment.path(f.getField()).asText(null));
+    }
+
+    static boolean within(SearchFilter f, String value) {
         return value != null && (f.getValues() == null || f.getValues().contains(value))
                 && (f.getFrom() == null || value.compareTo(f.getFrom()) >= 0)
                 && (f.getTo() == null || value.compareTo(f.getTo()) <= 0);
@@ -615,25 +634,112 @@ public class AppointmentServiceStandIn extends StandIn<AppointmentService> {
                 .collect(Collectors.toList());
     }
 
+    /** A practice's searchable values by field (specialisation: catalog names, specialisationId: catalog entry ids). */
+    Map<String, List<String>> fields(Practice p) {
+        Map<String, List<String>> f = new LinkedHashMap<>();
+        Address a = p.getAddress() == null ? new Address() : p.getAddress();
+        f.put("name", values(p.getName(), p.getExtendedName(), p.getPhysician() == null ? null : p.getPhysician().getLastName()));
+        f.put("city", values(a.getCity()));
+        f.put("postalCode", values(a.getPostalCode()));
+        f.put("country", values(a.getCountry() == null ? null : a.getCountry().getCode()));
+        f.put("cgmUid", values(p.getCgmUid()));
+        List<String> ids = p.getSpecialisations() == null ? List.of() : List.copyOf(p.getSpecialisations());
+        f.put("specialisationId", ids);
+        CatalogServiceStandIn catalogs = server.standIn(CatalogServiceStandIn.class);
+        f.put("specialisation", ids.stream().map(id -> id.split("/", 2)).filter(c -> c.length == 2)
+                .map(c -> catalogs.findByCode(c[0], c[1])).filter(Objects::nonNull).map(CatalogEntry::getName).toList());
+        return f;
+    }
+
+    private static List<String> values(String... values) {
+        return Stream.of(values).filter(Objects::nonNull).toList();
+    }
+
+    private static boolean contains(String value, String text) {
+        return text == null || value.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+    }
+
+    /** Within the radius (km) of the location, when one is asked for: then a practice needs a coordinate. */
+    private static boolean near(Practice p, SearchLocation l) {
+        if (l == null || l.getCoordinate() == null || l.getRadius() == null) {
+            return true;
+        }
+        Coordinate a = p.getCoordinate(), b = l.getCoordinate();
+        if (a == null) {
+            return false;
+        }
+        double dLat = Math.toRadians(b.getLatitude() - a.getLatitude()), dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a.getLatitude()))
+                * Math.cos(Math.toRadians(b.getLatitude())) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(h)) <= l.getRadius();
+    }
+
+    /**
+     * The registered practices of that country (by address) near the location, where each term is in one of its
+     * fields (those it names, else any) and each filter holds for one value of the filter's field; by name.
+     */
+    List<Practice> practices(String country, SearchLocation location, Collection<SearchTerm> terms,
+            Collection<SearchFilter> filters) {
+        return server.standIn(PracticeServiceStandIn.class).practices().stream().filter(p -> {
+            Map<String, List<String>> f = fields(p);
+            return near(p, location) && (country == null || f.get("country").stream().anyMatch(country::equalsIgnoreCase))
+                    && (terms == null || terms.stream().allMatch(t -> f.entrySet().stream()
+                            .filter(e -> t.getFieldsToSearch() == null || t.getFieldsToSearch().contains(e.getKey()))
+                            .anyMatch(e -> e.getValue().stream().anyMatch(v -> contains(v, t.getTerm())))))
+                    && (filters == null || filters.stream().allMatch(sf -> f.getOrDefault(sf.getField(), List.of())
+                            .stream().anyMatch(v -> within(sf, v))));
+        }).sorted(Comparator.comparing(p -> Objects.toString(p.getName(), ""))).toList();
+    }
+
     public PhysicianSearchResult searchPhysicians(String country, SearchLocation location, Collection<SearchTerm> terms,
             Collection<SearchFilter> filters, Collection<SearchParameter> parameters, Collection<String> fields,
             ListPage page) {
-        return new PhysicianSearchResult();
+        List<Practice> found = practices(country, location, terms, filters);
+        PhysicianSearchResult result = new PhysicianSearchResult();
+        result.setTotal(found.size());
+        result.setPhysicians(page(found.stream(), page));
+        return result;
     }
 
+    /** The free slots (from today) of the practices found, for those that have some. */
     public AppointmentSearchResult searchAppointments(String country, SearchLocation location,
             Collection<SearchTerm> terms, Collection<SearchFilter> filters, Collection<SearchParameter> parameters,
             Collection<String> fields, ListPage page) {
-        return new AppointmentSearchResult();
+        Map<String, List<AppointmentProposal>> slots = new LinkedHashMap<>();
+        page(practices(country, location, terms, filters).stream().map(Practice::getCgmUid)
+                .filter(id -> !free(id, null, LocalDate.now(), null, null, null).isEmpty()), page)
+                .forEach(id -> slots.put(id, free(id, null, LocalDate.now(), null, null, null)));
+        AppointmentSearchResult result = new AppointmentSearchResult();
+        result.setProposals(slots);
+        result.setTotal(slots.values().stream().mapToLong(List::size).sum());
+        return result;
     }
 
     public PhysicianSearchResult searchPhysiciansAndInstitutions(PhysicianInstitutionSearchRequest request) {
-        return new PhysicianSearchResult();
+        return searchPhysicians(request.getCountry(), request.getLocation(), request.getTerms(), request.getFilters(),
+                null, null, request.getPage());
     }
 
+    /** A field's values among the practices that contain the text, the most frequent first. */
+    SuggestionResponse suggestion(String field, String text, List<Practice> practices) {
+        Map<String, Long> counts = practices.stream().flatMap(p -> fields(p).getOrDefault(field, List.of()).stream())
+                .filter(v -> contains(v, text)).collect(Collectors.groupingBy(v -> v, LinkedHashMap::new, Collectors.counting()));
+        SuggestionResponse response = new SuggestionResponse();
+        response.setField(field);
+        response.setSuggestions(counts.entrySet().stream().sorted(Map.Entry.<String, Long>comparingByValue().reversed()
+                .thenComparing(Map.Entry.comparingByKey())).map(Map.Entry::getKey).toList());
+        return response;
+    }
+
+    static final List<String> SUGGESTED = List.of("name", "specialisation", "city", "postalCode");
+
+    /** For each field asked for (else name, specialisation, city, postal code): its values that contain the text. */
     public List<SuggestionResponse> findSuggestions(String country, SearchLocation location, SuggestionRequest request,
             Collection<SearchFilter> filters) {
-        return new ArrayList<>();
+        List<Practice> found = practices(country, location, null, filters);
+        return (request.getFields() == null ? SUGGESTED : request.getFields()).stream()
+                .map(field -> suggestion(field, request.getText(), found)).filter(r -> !r.getSuggestions().isEmpty())
+                .collect(Collectors.toList());
     }
 
     // online payment of appointments: kept by the OnlinePayment stand-in (nothing is ever paid)
@@ -656,55 +762,130 @@ public class AppointmentServiceStandIn extends StandIn<AppointmentService> {
         return server.standIn(standin.onlinepayment.StripeServiceStandIn.class).intent(details, true);
     }
 
-    public SearchIntentResponse suggestSearchIntent(String country, String query) {
-        return new SearchIntentResponse();
+    private static SuggestionRequest request(String text) {
+        SuggestionRequest request = new SuggestionRequest();
+        request.setText(text);
+        return request;
     }
 
+    /** The fields the query's text matches, with the values it matches. */
+    public SearchIntentResponse suggestSearchIntent(String country, String query) {
+        SearchIntentResponse response = new SearchIntentResponse();
+        response.setIntents(findSuggestions(country, null, request(query), null));
+        return response;
+    }
+
+    /** Names and specialisations that contain the text, cities and postal codes that contain the location. */
     public SearchIntentResponse suggestAutocomplete(String country, String text, String location) {
-        return new SearchIntentResponse();
+        List<Practice> found = practices(country, null, null, null);
+        SearchIntentResponse response = new SearchIntentResponse();
+        response.setIntents(Stream.concat(text == null ? Stream.empty() : Stream.of("name", "specialisation")
+                                .map(f -> suggestion(f, text, found)),
+                        location == null ? Stream.empty() : Stream.of("city", "postalCode").map(f -> suggestion(f, location, found)))
+                .filter(r -> !r.getSuggestions().isEmpty()).toList());
+        return response;
     }
 
     public List<SuggestionResponse> findSpecificSuggestions(String country, SuggestionRequest request,
             Collection<SearchFilter> filters) {
-        return new ArrayList<>();
+        return findSuggestions(country, null, request, filters);
     }
 
     public List<SuggestionResponse> findSpecificSuggestionsByLocation(String country, SuggestionRequest request,
             Collection<SearchFilter> filters, SearchLocation location) {
-        return new ArrayList<>();
+        return findSuggestions(country, location, request, filters);
     }
 
     public List<SuggestionResponse> findOnefieldSuggestions(String country, String text, SearchLocation location) {
-        return new ArrayList<>();
+        return findSuggestions(country, location, request(text), null);
+    }
+
+    /** The field's values starting with the letter among the practices with that value of `by`, most frequent first. */
+    private SuggestionResponse top(String field, String by, String value, String letter, String country) {
+        SearchFilter filter = new SearchFilter();
+        filter.setField(by);
+        filter.setValues(value == null ? null : List.of(value));
+        SuggestionResponse r = suggestion(field, null, practices(country, null, null, List.of(filter)));
+        r.setSuggestions(r.getSuggestions().stream().filter(v -> letter == null
+                || v.toLowerCase(Locale.ROOT).startsWith(letter.toLowerCase(Locale.ROOT))).toList());
+        return r;
     }
 
     public SuggestionResponse getTopSpecialisations(String city, String letter, String country) {
-        return new SuggestionResponse();
+        return top("specialisation", "city", city, letter, country);
     }
 
     public SuggestionResponse getTopCities(String specialisation, String letter, String country) {
-        return new SuggestionResponse();
+        return top("city", "specialisation", specialisation, letter, country);
     }
 
     public SuggestionResponse getTopPostcodes(String specialisation, String letter, String country) {
-        return new SuggestionResponse();
+        return top("postalCode", "specialisation", specialisation, letter, country);
     }
 
-    /** Slots and time locks come from the practices' calendars, which the stand-in doesn't keep: none. */
+    /** The free offered slots of each practice asked for (all that offer, when none is named). */
+    public synchronized Map<String, CalendarView> findAvailableAppointmentSlots(FindAppointmentsRequest request) {
+        Map<String, CalendarView> result = new LinkedHashMap<>();
+        for (String id : request.getInstitutionIds() == null ? offered.keySet() : request.getInstitutionIds()) {
+            CalendarView view = new CalendarView();
+            view.setProposals(free(id, request.getAppointmentTypeIds(), request.getStartDate(),
+                    request.getEndDate() == null ? null : request.getEndDate().plusDays(1), null, null));
+            result.put(id, view);
+        }
+        return result;
+    }
+
+    /** The free slots of the first day on which any of those practices has some. */
     public CalendarView findFirstAvailableSlots(FindAppointmentsRequest request) {
-        return new CalendarView();
+        List<AppointmentProposal> all = findAvailableAppointmentSlots(request).values().stream()
+                .flatMap(v -> v.getProposals().stream()).toList();
+        LocalDate first = all.stream().map(AppointmentProposal::getDate).min(Comparator.naturalOrder()).orElse(null);
+        CalendarView view = new CalendarView();
+        view.setProposals(all.stream().filter(p -> p.getDate().equals(first))
+                .sorted(Comparator.comparing(AppointmentProposal::getTime)).collect(Collectors.toList()));
+        return view;
     }
 
-    public Map<String, CalendarView> findAvailableAppointmentSlots(FindAppointmentsRequest request) {
-        return new LinkedHashMap<>();
+    /** The times the appointments of those practices (or of the practices of those physicians) take. */
+    public synchronized Collection<TimeLockSequence> findTimeLockSequencesByFilter(TimeLockSequenceFilter filter,
+            ListPage page) {
+        Set<String> institutions = new java.util.HashSet<>(filter.getInstitutionIds() == null ? List.of() : filter.getInstitutionIds());
+        bookingConfigs.forEach((id, c) -> {
+            if (filter.getPhysicianIds() != null && c.getPhysicians() != null
+                    && c.getPhysicians().stream().anyMatch(ph -> filter.getPhysicianIds().contains(ph.getId()))) {
+                institutions.add(id);
+            }
+        });
+        return page(appointments.values().stream().filter(a -> institutions.contains(a.getInstitutionId())
+                && a.getDate() != null && !GONE.contains(a.getStatus()))
+                .sorted(Comparator.comparing(AppointmentEncrypted::getDate)
+                        .thenComparing(a -> a.getTimeOffset() == null ? 0 : a.getTimeOffset()))
+                .map(a -> {
+                    TimeLockSequence lock = new TimeLockSequence();
+                    lock.setInstitutionId(a.getInstitutionId());
+                    lock.setDate(a.getDate());
+                    lock.setTimeOffset(a.getTimeOffset());
+                    lock.setDuration(a.getTimeDuration());
+                    return lock;
+                }), page);
     }
 
-    public Collection<TimeLockSequence> findTimeLockSequencesByFilter(TimeLockSequenceFilter filter, ListPage page) {
-        return new ArrayList<>();
-    }
-
-    public Collection<AppointmentWishType> findAppointmentWishTypes(AppointmentWishTypeFilter filter) {
-        return new ArrayList<>();
+    /** The appointment types of those practices' booking configs (all practices', when none is named). */
+    public synchronized Collection<AppointmentWishType> findAppointmentWishTypes(AppointmentWishTypeFilter filter) {
+        List<AppointmentWishType> result = new ArrayList<>();
+        bookingConfigs.forEach((id, c) -> {
+            if ((filter == null || filter.getInstitutionIds() == null || filter.getInstitutionIds().contains(id))
+                    && c.getAppointmentTypes() != null) {
+                c.getAppointmentTypes().forEach(t -> {
+                    AppointmentWishType w = new AppointmentWishType();
+                    w.setId(t.getId());
+                    w.setName(t.getName());
+                    w.setInstitutionId(id);
+                    result.add(w);
+                });
+            }
+        });
+        return result;
     }
 
     /** Usage data and call-center wishes are kept as sent. */

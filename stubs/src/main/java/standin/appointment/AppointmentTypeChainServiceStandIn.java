@@ -2,6 +2,7 @@
 package standin.appointment;
 
 import com.jalmenex.life.appointment.api.AppointmentTypeChainService;
+import com.jalmenex.life.appointment.dto.AppointmentProposal;
 import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentChainFilter;
 import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentProposalPath;
 import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentProposalPathsRequest;
@@ -10,6 +11,7 @@ import com.jalmenex.life.common.dto.ListPage;
 import com.jalmenex.life.common.exceptions.NotAuthorizedException;
 import standin.StandIn;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +67,34 @@ public class AppointmentTypeChainServiceStandIn extends StandIn<AppointmentTypeC
         return c;
     }
 
-    /** Paths are computed from a practice's calendar, which the stand-in doesn't have: none. */
+    /**
+     * From each starting proposal, the earliest free offered slot of the chain's next link (link orders count from 1)
+     * that comes after the previous one, up to the chain's last link; starts that can't be completed give no path.
+     */
     public Collection<AppointmentProposalPath> findAppointmentProposalPaths(AppointmentProposalPathsRequest request) {
         self();
-        return List.of();
+        List<AppointmentProposal> links = server.standIn(AppointmentServiceStandIn.class).freeOfChain(request.getChainId());
+        int last = links.stream().map(AppointmentServiceStandIn::linkOrder).max(Integer::compare).orElse(0);
+        List<AppointmentProposalPath> paths = new ArrayList<>();
+        for (AppointmentProposal start : request.getStartingProposals()) {
+            List<AppointmentProposal> path = new ArrayList<>(List.of(start));
+            for (int order = AppointmentServiceStandIn.linkOrder(start) + 1; order <= last; order++) {
+                AppointmentProposal previous = path.get(path.size() - 1);
+                int link = order;
+                AppointmentProposal next = links.stream().filter(p -> AppointmentServiceStandIn.linkOrder(p) == link
+                        && p.getDate().toLocalDateTime(p.getTime()).isAfter(previous.getDate().toLocalDateTime(previous.getTime())))
+                        .findFirst().orElse(null);
+                if (next == null) {
+                    break;
+                }
+                path.add(next);
+            }
+            if (AppointmentServiceStandIn.linkOrder(path.get(path.size() - 1)) >= last) {
+                AppointmentProposalPath result = new AppointmentProposalPath();
+                result.setProposals(path);
+                paths.add(result);
+            }
+        }
+        return paths;
     }
 }

@@ -19,6 +19,7 @@ public class CatalogServiceStandIn extends StandIn<CatalogService> {
     private static final Map<String, Map<String, String>> CATALOGS = Map.of(
             "InsurantStatus_Id", Map.of("1", "Mitglied", "3", "Familienversicherter", "5", "Rentner"),
             "Gender_Id", GENDERS, "Gender_id", GENDERS,
+            "Specialisation_Id", Map.of("ALLG", "Allgemeinmedizin", "DERM", "Dermatologie", "ORTH", "Orthopädie"),
             "CommunicationType_Id", Map.of("PHONE_PRIVATE", "Telefon privat", "PHONE_OFFICE", "Telefon geschäftlich",
                     "PHONE_MOBILE", "Mobiltelefon", "EMAIL", "E-Mail"));
 

@@ -154,7 +154,7 @@ public class DialogServiceStandIn extends StandIn<DialogService> {
 
     /** The envelope with the reader's own flags. */
     private MessageEncrypted answer(Stored s, String me) {
-        MessageEncrypted m = standin.EncryptedStore.copy(s.message);
+        MessageEncrypted m = standin.StandIn.copy(s.message);
         m.setFlags(s.flags.getOrDefault(me, 0));
         return m;
     }

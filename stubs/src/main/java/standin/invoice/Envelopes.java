@@ -1,6 +1,7 @@
 // Stand-in for the platform's backend: copies, merges and per-reader keys of the encrypted invoice-family objects.
 package standin.invoice;
 
+import standin.StandIn;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -27,17 +28,12 @@ final class Envelopes {
     private Envelopes() {
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T copy(T value) {
-        return value == null ? null : (T) MAPPER.convertValue(value, value.getClass());
-    }
-
     /**
      * A copy of the stored object for the reader: owner, creator, or (with recipientKey) the recipient of a right;
      * for anybody else without key fields.
      */
     static <T extends AbstractInvoiceEncrypted> T forReader(T stored, String reader, byte[] recipientKey) {
-        T c = copy(stored);
+        T c = StandIn.copy(stored);
         c.setCurrentUserKey(null);
         c.setCurrentUserSymmetricKey(null);
         if (reader != null && reader.equals(c.getOwnerId())) {
@@ -54,7 +50,7 @@ final class Envelopes {
 
     /** A new object as stored: fresh id, version 1, creation time, the caller as creator, no reader keys. */
     static <T extends AbstractInvoiceEncrypted> T created(T sent, String creator) {
-        T c = copy(sent);
+        T c = StandIn.copy(sent);
         c.setId(java.util.UUID.randomUUID().toString());
         c.setObjVersion(1);
         c.setCreatedOn(org.joda.time.DateTime.now());

@@ -116,10 +116,10 @@ public class InvoiceServiceStandIn extends StandIn<InvoiceService> {
                 .and(i -> filter.getFrom() == null || !i.getCreatedOn().isBefore(filter.getFrom())), listPage);
     }
 
-    /** The platform learns external invoice ids only from imports it receives itself; none reach the stand-in. */
+    /** The newest invoice of that (plain) external id the caller can read, or null. */
     public InvoiceEncrypted findInvoiceByExternalId(String externalInvoiceId) {
-        who();
-        return null;
+        List<InvoiceEncrypted> found = readable(i -> externalInvoiceId.equals(i.getExternalId()), null);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     public DateTime getServerTime() {
@@ -226,15 +226,24 @@ public class InvoiceServiceStandIn extends StandIn<InvoiceService> {
             throw new NotAuthorizedException("no access to invoice " + invoiceId);
         }
         invoices.computeIfPresent(invoiceId, (id, s) -> {
-            InvoiceEncrypted c = Envelopes.copy(s);
+            InvoiceEncrypted c = StandIn.copy(s);
             c.setViewed(true);
             return c;
         });
     }
 
-    /** Nothing to cancel: see findInvoiceByExternalId. */
+    /** Marks cancelled the invoices of those external ids that the caller owns or created. */
     public void cancelInvoiceByExternalIds(Collection<String> externalInvoiceIds) {
-        who();
+        String me = who();
+        for (InvoiceEncrypted stored : invoices.values()) {
+            if (externalInvoiceIds.contains(stored.getExternalId())
+                    && (me.equals(stored.getOwnerId()) || me.equals(stored.getCreatorId()))) {
+                InvoiceEncrypted i = new InvoiceEncrypted();
+                i.setId(stored.getId());
+                i.setCancelled(true);
+                update(i, List.of("cancelled"));
+            }
+        }
     }
 
     public void deleteInvoices(Collection<String> invoiceIds, Collection<String> attachmentIds) {
@@ -257,7 +266,7 @@ public class InvoiceServiceStandIn extends StandIn<InvoiceService> {
             if (!me.equals(stored.getOwnerId())) {
                 throw new NotAuthorizedException("not the owner of invoice " + id);
             }
-            InvoiceEncrypted c = Envelopes.copy(stored);
+            InvoiceEncrypted c = StandIn.copy(stored);
             c.setKeyOwner(key);
             invoices.put(id, c);
         });
@@ -270,7 +279,7 @@ public class InvoiceServiceStandIn extends StandIn<InvoiceService> {
         if (!me.equals(stored.getOwnerId())) {
             throw new NotAuthorizedException("not the owner of invoice " + invoice.getId());
         }
-        InvoiceEncrypted c = Envelopes.copy(stored);
+        InvoiceEncrypted c = StandIn.copy(stored);
         c.setOwnerId(invoice.getOwnerId());
         c.setKeyOwner(invoice.getKeyOwner());
         c.setSymmetricKeyOwner(invoice.getSymmetricKeyOwner());

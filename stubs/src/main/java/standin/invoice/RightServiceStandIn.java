@@ -100,6 +100,14 @@ public class RightServiceStandIn extends StandIn<RightService> {
         return validRights(recipientId, null).map(RightServiceStandIn::granted).toList();
     }
 
+    /** The caller's rights for that recipient that were valid at that time (to renew them for its new key). */
+    public List<Right> getRightsForRecipient(String recipientId, DateTime since) {
+        String me = who();
+        return rights.stream().filter(r -> r.getRecipientId().equals(recipientId) && me.equals(r.getOwnerId())
+                && (r.getValidFrom() == null || !r.getValidFrom().isAfter(since))
+                && (r.getValidUntil() == null || r.getValidUntil().isAfter(since))).toList();
+    }
+
     /** The caller's invoices' rights for that recipient end. */
     public void removeInvoiceRightsByRecipient(String recipientId) {
         String me = who();

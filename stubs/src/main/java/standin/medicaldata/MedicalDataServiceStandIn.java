@@ -66,9 +66,8 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
                 types.put(UUID.randomUUID().toString(), path.toArray(String[]::new));
             }
         }
-        for (String context : List.of("review", "sign", "share")) {
-            actionContexts.put(UUID.randomUUID().toString(), new String[] {"actioncontext", context});
-        }
+        // the SDK names no action context; one stands for those a platform would define
+        actionContexts.put(UUID.randomUUID().toString(), new String[] {"actioncontext", "review"});
     }
 
     // ---- writes
@@ -290,7 +289,10 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
         return byExId(exIds, creator, owner).stream().map(e -> readable(e, me, null)).filter(m -> m != null).toList();
     }
 
-    /** The platform keeps no links between objects that it can see: a hierarchy is its root alone. */
+    /**
+     * The SDK sends no link between objects in the plain (buildMdo sets none; MDO and MetaData hold none), so the
+     * platform sees none: a hierarchy is its root alone and a child has no parents.
+     */
     public synchronized Collection<MedicalDataObject> getMdosByHierarchy(String rootMdoId, boolean deep) {
         return List.of(getEntry(rootMdoId));
     }
@@ -583,14 +585,6 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
         return b == null || b.length == 0;
     }
 
-    private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER =
-            new com.fasterxml.jackson.databind.ObjectMapper().registerModule(new com.fasterxml.jackson.datatype.joda.JodaModule());
-
-    /** A deep copy of a DTO (through its JSON), for answers that differ per reader. */
-    @SuppressWarnings("unchecked")
-    static <T> T copy(T value) {
-        return value == null ? null : (T) MAPPER.convertValue(value, value.getClass());
-    }
 
     /** The participant id of the caller, who must be logged in. */
     static String caller() {

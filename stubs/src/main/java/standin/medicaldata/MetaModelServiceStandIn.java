@@ -21,7 +21,7 @@ public class MetaModelServiceStandIn extends StandIn<MetaModelService> {
         for (String t : List.of("allergy", "contact", "freetext", "medication", "diagnosis", "vitals", "riskfactor",
                 "treatment", "symptom", "anamnesis", "operation", "accident", "antibodyanalysis", "bloodpressure",
                 "diagnosticreport", "laboratoryresult", "laboratoryreport", "radiologyreport", "physicaltherapy",
-                "numberofpregnancies", "numberofchildren", "numberofchildbirth", "immunization", "note",
+                "numberofpregnancies", "numberofchildren", "numberofchildbirth",
                 "biometrics/height", "biometrics/weight", "biometrics/waistcircumference",
                 "biometrics/hipcircumference", "biometrics/bodytemperature", "cardiovitals/pulse",
                 "cardiovitals/bloodpressure", "behaviour/smokingepisode", "measurement/findings", "lab/result",

@@ -29,8 +29,13 @@ public class RightsServiceStandIn extends StandIn<RightsService> {
     /** Privacy by "mdoId/recipient" ("mdoId/" for all recipients). */
     private final Map<String, Privacy> privacy = new ConcurrentHashMap<>();
 
+    /** A right on an owner's classification key replaces the recipient's older one (e.g. for its new key). */
     public void addClassificationRights(Collection<ClassificationRight> rights) {
-        classificationRights.addAll(rights);
+        for (ClassificationRight r : rights) {
+            classificationRights.removeIf(o -> Objects.equals(r.getOwner(), o.getOwner())
+                    && Objects.equals(r.getRecipient(), o.getRecipient()));
+            classificationRights.add(r);
+        }
     }
 
     /** Drops the rights on that owner's classification key (its key was replaced) and answers them. */
@@ -51,7 +56,7 @@ public class RightsServiceStandIn extends StandIn<RightsService> {
     public void addAccessRights(InsertRight insertRight, ClassificationRight classificationRight) {
         insertRights.add(insertRight);
         if (classificationRight != null) {
-            classificationRights.add(classificationRight);
+            addClassificationRights(List.of(classificationRight));
         }
     }
 
@@ -60,6 +65,9 @@ public class RightsServiceStandIn extends StandIn<RightsService> {
             if (r.getCreatedOn() == null) {
                 r.setCreatedOn(DateTime.now());
             }
+            // a right on an MDO replaces the recipient's older one on it (restored with its new key)
+            accessRights.removeIf(o -> r.getTargetMdo() != null && r.getTargetMdo().equals(o.getTargetMdo())
+                    && Objects.equals(r.getSourceOwner(), o.getSourceOwner()));
             accessRights.add(r);
         }
     }

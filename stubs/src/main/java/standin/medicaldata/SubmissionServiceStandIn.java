@@ -119,7 +119,7 @@ public class SubmissionServiceStandIn extends StandIn<SubmissionService> {
 
     /** A copy with currentUserKey from the reader's copy (owner, creator or recipient), or null for others. */
     private static SubmissionEncrypted forReader(SubmissionEncrypted s, String me) {
-        SubmissionEncrypted r = MedicalDataServiceStandIn.copy(s);
+        SubmissionEncrypted r = StandIn.copy(s);
         r.setCurrentUserKey(me.equals(s.getRecipient()) ? s.getKeyRecipient() : me.equals(s.getOwner()) ? s.getKeyOwner()
                 : me.equals(s.getCreator()) ? s.getKeyCreator() : null);
         return r.getCurrentUserKey() == null ? null : r;

@@ -35,7 +35,7 @@ public class PharmacyOrderServiceStandIn extends StandIn<PharmacyOrderService> {
             throw new NotAuthorizedException("orders of another participant");
         }
         return orders.entries().filter(e -> participantId.equals(e.storedBy()))
-                .map(e -> EncryptedStore.copy(e.value())).toList();
+                .map(e -> StandIn.copy(e.value())).toList();
     }
 
     /** False for an order the platform doesn't know. */

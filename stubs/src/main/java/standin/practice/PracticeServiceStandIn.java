@@ -39,6 +39,33 @@ public class PracticeServiceStandIn extends StandIn<PracticeService> {
         return practices.values().stream().filter(p -> p.getCgmUid().equals(cgmUid)).findFirst().orElse(null);
     }
 
+    /** All registered practices. */
+    public java.util.Collection<Practice> practices() {
+        return practices.values();
+    }
+
+    /** The caller's practice takes the entry's non-null fields (its id and cgmUid stay). */
+    public Practice update(Practice update) {
+        Practice stored = getByCgmUid(me());
+        update.setId(stored.getId());
+        update.setCgmUid(stored.getCgmUid());
+        standin.appointment.AppointmentServiceStandIn.merge(stored, update);
+        return stored;
+    }
+
+    /** The specialisations the practices were registered or updated with. */
+    public java.util.Collection<com.jalmenex.life.practice.dto.InstitutionSpecialisation> findSpecialisationsByCgmUids(
+            java.util.Collection<String> institutionIds) {
+        return institutionIds.stream().map(this::practice).filter(p -> p != null && p.getSpecialisations() != null)
+                .flatMap(p -> p.getSpecialisations().stream().map(id -> {
+                    com.jalmenex.life.practice.dto.InstitutionSpecialisation s =
+                            new com.jalmenex.life.practice.dto.InstitutionSpecialisation();
+                    s.setInstitutionId(p.getCgmUid());
+                    s.setCatalogEntryId(id);
+                    return s;
+                })).toList();
+    }
+
     public Practice getByCgmUid(String cgmUid) {
         Practice practice = practice(cgmUid);
         if (practice == null) {

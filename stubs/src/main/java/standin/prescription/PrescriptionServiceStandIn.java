@@ -69,11 +69,11 @@ public class PrescriptionServiceStandIn extends StandIn<PrescriptionService> {
         if (!me.equals(e.value().getInstitutionId()) && !me.equals(e.storedBy())) {
             throw new NotAuthorizedException("not a party of prescription " + prescriptionId);
         }
-        return EncryptedStore.copy(e.value());
+        return StandIn.copy(e.value());
     }
 
     public List<PrescriptionEncrypted> getPendingPrescriptions(String institutionId) {
-        return pending(institutionId).map(EncryptedStore::copy).toList();
+        return pending(institutionId).map(StandIn::copy).toList();
     }
 
     public int countPendingPrescriptions(String institutionId) {

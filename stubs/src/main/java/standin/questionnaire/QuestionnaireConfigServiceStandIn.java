@@ -39,18 +39,18 @@ public class QuestionnaireConfigServiceStandIn extends StandIn<QuestionnaireConf
                 .filter(c -> filter.getIds() == null || filter.getIds().contains(c.template.getId()))
                 .filter(c -> filter.getQuestionnaireGenerationStrategy() == null
                         || filter.getQuestionnaireGenerationStrategy() == c.strategy)
-                .map(c -> EncryptedStore.copy(c.template)).toList();
+                .map(c -> StandIn.copy(c.template)).toList();
     }
 
     /** The institution's conditions whose set fields equal the filter's and whose flags agree with it. */
     public List<QuestionnaireCondition> findQuestionnaireConditionsByFilter(QuestionnaireConditionFilter filter) {
-        return matching(filter).map(EncryptedStore::copy).toList();
+        return matching(filter).map(StandIn::copy).toList();
     }
 
     /** Each condition once, whichever filters it matches. */
     public List<QuestionnaireCondition> findQuestionnaireConditionsByFilters(
             Collection<QuestionnaireConditionFilter> filters) {
-        return filters.stream().flatMap(this::matching).distinct().map(EncryptedStore::copy).toList();
+        return filters.stream().flatMap(this::matching).distinct().map(StandIn::copy).toList();
     }
 
     private java.util.stream.Stream<QuestionnaireCondition> matching(QuestionnaireConditionFilter filter) {

@@ -35,7 +35,7 @@ public class QuestionnaireServiceStandIn extends StandIn<QuestionnaireService> {
     public List<QuestionnaireEncrypted> getSubmittedQuestionnaires(String institutionId, byte[] pseudo,
             Collection<QuestionnaireTrigger> triggers) {
         return find(institutionId, pseudo, triggers).filter(q -> q.getStatus() == QuestionnaireStatus.SUBMITTED)
-                .map(EncryptedStore::copy).toList();
+                .map(StandIn::copy).toList();
     }
 
     public long getSubmittedQuestionnaireCount(String institutionId, byte[] pseudo,
@@ -50,12 +50,12 @@ public class QuestionnaireServiceStandIn extends StandIn<QuestionnaireService> {
             ListPage page = ListPage.checkListPage(listPage, Integer.MAX_VALUE);
             found = found.skip(page.getStart()).limit(page.getRows());
         }
-        return found.map(EncryptedStore::copy).toList();
+        return found.map(StandIn::copy).toList();
     }
 
     public List<QuestionnaireEncrypted> getQuestionnairesById(String institutionId, Collection<String> ids,
             byte[] pseudo) {
-        return find(institutionId, pseudo, null).filter(q -> ids.contains(q.getId())).map(EncryptedStore::copy).toList();
+        return find(institutionId, pseudo, null).filter(q -> ids.contains(q.getId())).map(StandIn::copy).toList();
     }
 
     /** Keeps what is sent (keys not sent stay) and the attachments' bytes. */
@@ -109,7 +109,7 @@ public class QuestionnaireServiceStandIn extends StandIn<QuestionnaireService> {
         caller();
         return withTrigger(trigger).filter(q -> q.getStatus() == QuestionnaireStatus.NEW).map(q -> {
             q.setStatus(QuestionnaireStatus.ASSIGNED);
-            return EncryptedStore.copy(q);
+            return StandIn.copy(q);
         }).toList();
     }
 

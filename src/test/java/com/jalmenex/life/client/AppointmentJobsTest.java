@@ -18,6 +18,8 @@ import com.jalmenex.life.appointment.dto.ChainedAppointmentProposal;
 import com.jalmenex.life.appointment.dto.InstitutionBookingConfig;
 import com.jalmenex.life.appointment.dto.Physician;
 import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentChainFilter;
+import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentProposalPath;
+import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentProposalPathsRequest;
 import com.jalmenex.life.appointment.dto.appointmenttypechain.AppointmentTypeChain;
 import com.jalmenex.life.authentication.PrivateCredential;
 import com.jalmenex.life.client.data.appointment.AdjustAppointmentChainRequest;
@@ -513,6 +515,30 @@ class AppointmentJobsTest extends StandInTest {
         assertEquals(0, practice().getAppointmentTypeChainService().getAppointmentTypeChainsByFilter(new AppointmentChainFilter(), null).size());
     }
 
+    @Test
+    void proposalPathsTakeTheEarliestLaterSlotOfEachFurtherLink() throws Exception {
+        Shell practice = practice();
+        String chainId = practice.getAppointmentTypeChainService().createAppointmentTypeChains(
+                List.of(new AppointmentTypeChain())).iterator().next().getId();
+        List<AppointmentProposal> slots = new ArrayList<>();
+        int[][] links = {{1, 0, 9}, {2, 0, 8}, {2, 0, 10}, {2, 0, 11}, {3, 1, 9}, {1, 2, 9}}; // link, day, hour
+        for (int[] l : links) {
+            AppointmentProposal p = proposal("t1", DAY.plusDays(l[1]), l[2]);
+            p.setChainId(chainId);
+            p.setChainLinkOrder(l[0]);
+            slots.add(p);
+        }
+        SERVER.standIn(AppointmentServiceStandIn.class).offerProposals(id(practice), slots);
+        AppointmentProposalPathsRequest request = new AppointmentProposalPathsRequest();
+        request.setChainId(chainId);
+        request.setStartingProposals(List.of(slots.get(0), slots.get(5)));
+        Collection<AppointmentProposalPath> paths = practice.getAppointmentTypeChainService().findAppointmentProposalPaths(request);
+        assertEquals(1, paths.size(), "the late start has no third link after it");
+        assertEquals(List.of(DAY.toLocalDateTime(new LocalTime(9, 0)), DAY.toLocalDateTime(new LocalTime(10, 0)),
+                DAY.plusDays(1).toLocalDateTime(new LocalTime(9, 0))), paths.iterator().next().getProposals().stream()
+                .map(p -> p.getDate().toLocalDateTime(p.getTime())).toList());
+    }
+
     // ---- wishes, re-keying, audit log
 
     @Test
@@ -648,5 +674,30 @@ class AppointmentJobsTest extends StandInTest {
         assertEquals("Überweisung", patient.getAppointmentService().getAppointment(booked.getId()).getInternalNote());
         assertEquals(booked.getId(), target.getAppointmentService().getPendingAppointments(null).iterator().next().getId());
         assertTrue(SERVER.standIn(InstitutionAdminServiceStandIn.class).knows(id(target), id(patient)));
+    }
+
+    @Test
+    void ownerRenewsItsRightsForARecipientWhoseAccountWasResetThroughTodos() throws Exception {
+        String ownerName = uniqueName("patient");
+        registerPatient(ownerName, "pw");
+        Shell owner = AccountJobsTest.login(ownerName, "pw");
+        String username = uniqueName("patient");
+        String recipientId = registerPatient(username, "pw");
+        String invoiceId = InvoiceJobsTest.upload(practice(), owner, "R-7").getId();
+        owner.getInvoiceService().addRight(recipientId, owner.getInvoiceService().getInvoiceById(invoiceId),
+                org.joda.time.DateTime.now().minusMinutes(1), null);
+        owner.getMedicalService().createEntry("core.freetext", null, MedicalDataJobsTest.note("geteilt"),
+                org.joda.time.DateTime.now());
+        owner.getMedicalAccessControlService().grantAccess(recipientId);
+
+        Shell recipient = newShell();
+        recipient.getAccountService().requestAccountReset(username, null);
+        recipient.getAccountService().resetAccount(recipient.getLoginService().getTokenTask(AccountJobsTest.mailed(username)),
+                null, "new-pw");
+        recipient.getPatientService().createRestoreRightsTodos(List.of(id(owner)), recipientId, org.joda.time.DateTime.now());
+        AccountJobsTest.login(ownerName, "pw").getPatientService().processTodos(); // a later login: no cached old key
+        assertEquals("R-7", recipient.getInvoiceService().getInvoiceById(invoiceId).getInvoiceNumber());
+        assertEquals("geteilt", ((com.jalmenex.life.mdm.core.FreeText) MedicalDataJobsTest.notes(recipient, id(owner))
+                .iterator().next().getValue()).getText());
     }
 }

@@ -125,6 +125,8 @@ class InvoiceJobsTest extends StandInTest {
         Invoice a = invoice(id(patient), "A");
         Invoice b = invoice(id(patient), "B");
         b.setYearOfInvoice("2025");
+        String external = uniqueName("EXT");
+        a.setExternalId(external);
         invoices(patient).uploadInvoices(List.of(a, b), null, null);
 
         assertEquals(2, invoices(patient).getInvoices(id(patient), null, null, null).size());
@@ -135,8 +137,22 @@ class InvoiceJobsTest extends StandInTest {
         filter.setYearOfInvoice("2026");
         assertEquals("A", invoices(patient).findInvoicesByFilter(filter, null).get(0).getInvoiceNumber());
         assertEquals(2, invoices(patient).getInvoices(List.of(id(patient)), null, false, null).size());
-        assertNull(invoices(patient).findInvoiceByExternalId("EXT-1"));
-        invoices(patient).cancelInvoiceByExternalIds(List.of("EXT-1"));
+        assertEquals(a.getId(), invoices(patient).findInvoiceByExternalId(external).getId());
+        assertNull(invoices(patient).findInvoiceByExternalId(uniqueName("EXT")));
+    }
+
+    @Test
+    void creatorCancelsByExternalIdAndTheOwnerSeesItCancelled() throws Exception {
+        Shell practice = RegistrationJobsTest.loggedInPractice();
+        Shell patient = loggedInPatient();
+        Invoice invoice = invoice(id(patient), "C-1");
+        String external = uniqueName("EXT");
+        invoice.setExternalId(external);
+        invoices(practice).uploadInvoice(invoice, null, null, null, null);
+        assertNull(invoices(patient).findInvoiceByExternalId(external).getCancelled());
+
+        invoices(practice).cancelInvoiceByExternalIds(List.of(external));
+        assertTrue(invoices(patient).getInvoiceById(invoice.getId()).getCancelled());
     }
 
     @Test

@@ -17,6 +17,7 @@ import standin.participant.InstitutionAdminServiceStandIn;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -146,6 +147,19 @@ class PatientManagementJobsTest extends StandInTest {
         other.setCgmId(registerPatient(uniqueName("patient"), "secret-1"));
         String otherId = pms.createPatients(List.of(other)).iterator().next().getId();
         assertThrows(BadArgumentException.class, () -> pms.mergePatients(kept, otherId));
+    }
+
+    @Test
+    void patientsExistAnswersFromThePracticesOwnPatients() throws Exception {
+        PatientManagementService pms = login(RegistrationJobsTest.registerPractice(uniqueName("practice"))).getPatientManagementService();
+        String known = registerPatient(uniqueName("patient"), "secret-1");
+        String unknown = registerPatient(uniqueName("patient"), "secret-1");
+        Patient p = patient("Eva", "Brandt", new LocalDate(1975, 6, 7));
+        p.setCgmId(known);
+        pms.createPatients(List.of(p));
+        assertEquals(Map.of(known, true, unknown, false), pms.patientsExist(List.of(known, unknown)));
+        assertEquals(Map.of(known, false), login(RegistrationJobsTest.registerPractice(uniqueName("practice")))
+                .getPatientManagementService().patientsExist(List.of(known)));
     }
 
     @Test

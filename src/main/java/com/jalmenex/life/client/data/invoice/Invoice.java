@@ -11,6 +11,7 @@ import org.joda.time.DateTime;
 /** A decrypted invoice. Plain properties mirror the invoice DTO; @Encrypted ones travel in its payload, the private data in its own field. */
 public class Invoice implements Encryptable {
     private String id;
+    private String externalId;
     private String ownerId;
     private String creatorId;
     private DateTime createdOn;
@@ -65,6 +66,14 @@ public class Invoice implements Encryptable {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
     }
 
     public String getOwnerId() {

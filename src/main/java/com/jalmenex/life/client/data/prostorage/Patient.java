@@ -17,7 +17,6 @@ public class Patient implements Encryptable {
     private DateTime modifiedOn;
     private String modifiedByAppId;
     private DateTime deletedOn;
-    @Encrypted
     private String cgmId;
     @Encrypted
     private String firstName;

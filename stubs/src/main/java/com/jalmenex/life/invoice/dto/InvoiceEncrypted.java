@@ -4,6 +4,7 @@ package com.jalmenex.life.invoice.dto;
 import java.util.List;
 
 public class InvoiceEncrypted extends AbstractInvoiceEncrypted {
+    private String externalId;
     private Boolean archived;
     private Boolean structuredData;
     private String yearOfInvoice;
@@ -13,6 +14,9 @@ public class InvoiceEncrypted extends AbstractInvoiceEncrypted {
     private Boolean directPaymentRequested;
     private List<String> statusTransitions;
     private byte[] privateDataEncrypted;
+
+    public String getExternalId() { return externalId; }
+    public void setExternalId(String externalId) { this.externalId = externalId; }
 
     public Boolean getArchived() { return archived; }
     public void setArchived(Boolean archived) { this.archived = archived; }
