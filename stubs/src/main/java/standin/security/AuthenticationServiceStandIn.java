@@ -17,10 +17,12 @@ import com.jalmenex.life.security.dto.LoginResult;
 import com.jalmenex.life.security.dto.PreLoginResult;
 import com.jalmenex.life.security.dto.ProUser;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
+import com.jalmenex.life.security.exceptions.ClaimExistsException;
 import org.joda.time.DateTime;
 import standin.StandIn;
 import standin.catalogs.SecurityQuestionCatalogServiceStandIn;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
@@ -220,7 +222,8 @@ public class AuthenticationServiceStandIn extends StandIn<AuthenticationService>
         result.setFeaturesPerServices(new HashMap<>(account.features));
         result.setTenantRoles(new HashMap<>());
         // the role of a login is its user type ("patient", "practice", ...)
-        result.setRoles(new java.util.ArrayList<>(List.of(account.userType.name().toLowerCase())));
+        result.setRoles(new java.util.ArrayList<>(account.userType == null ? List.of()
+                : List.of(account.userType.name().toLowerCase())));
         // a member of a practice group learns its parent (the parent: itself); a child has the child's role
         String groupParent = server.standIn(standin.practice.PracticeGroupServiceStandIn.class)
                 .parentOf(account.participant.getId());
@@ -433,6 +436,19 @@ public class AuthenticationServiceStandIn extends StandIn<AuthenticationService>
                         && (appId == null || appId.equals(c.getAppId())))
                 .map(c -> lastLogins.get(c.getId())).filter(Objects::nonNull).max(Comparator.naturalOrder())
                 .orElse(null);
+    }
+
+    /**
+     * A system user of the platform, set up by its operators (no SDK call makes one): a participant without a user type
+     * whose "SystemUser" credential keeps the hash of the hash of user name and password that an IDM login sends.
+     */
+    public void addSystemUser(String username, String password) throws ClaimExistsException {
+        Credential credential = new Credential();
+        credential.setClaim(username);
+        credential.setClaimType("SystemUser");
+        credential.setAuthenticationKey(CRYPT.sha256(CRYPT.sha256(username.getBytes(StandardCharsets.UTF_8),
+                password.getBytes(StandardCharsets.UTF_8))));
+        server.standIn(AccountServiceStandIn.class).register(new Participant(), null, List.of(credential));
     }
 
     /** An institution's admin password: a credential keeping the password's hash. Empty: none. */

@@ -163,6 +163,16 @@ class LoginJobsTest extends StandInTest {
     }
 
     @Test
+    void systemUserLogsInWithIdm() throws Exception {
+        String user = uniqueName("system");
+        SERVER.standIn(AuthenticationServiceStandIn.class).addSystemUser(user, "idm-pw");
+        Shell shell = newShell();
+        shell.getLoginService().loginIdm(user, "idm-pw");
+        assertTrue(shell.isLoggedIn());
+        assertThrows(AuthenticationException.class, () -> newShell().getLoginService().loginIdm(user, "wrong"));
+    }
+
+    @Test
     void adminPasswordSavedByAnInstitutionLogsIn() throws Exception {
         Shell practice = RegistrationJobsTest.loggedInPractice();
         String id = practice.getLoginState().getParticipantId();
