@@ -1,8 +1,10 @@
 package com.jalmenex.life.client;
 
 import com.jalmenex.life.client.util.bmp.DrugResolver;
+import com.jalmenex.life.client.util.bmp.ElectronicMedicationPlanTransformer;
 import com.jalmenex.life.client.util.bmp.MedicationPlanTransformer;
 import com.jalmenex.life.common.exceptions.BadArgumentException;
+import com.jalmenex.life.mdm.core.bmp.ElectronicMedicationPlan;
 import com.jalmenex.life.mdm.core.bmp.MedicationPlan;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,17 @@ class MedicationPlanJobsTest extends StandInTest {
         assertEquals("Mustermann", plan.getPatient().getFamilyName());
         assertEquals(1, plan.getCurrentMedications().size());
         assertEquals(2, plan.getCurrentMedications().get(0).getEntries().size());
+    }
+
+    @Test
+    void readAnElectronicMedicationPlanAskingTheDrugDirectoryForAnUnnamedProduct() throws Exception {
+        ElectronicMedicationPlan plan = new ElectronicMedicationPlanTransformer(loggedInPatient())
+                .fromUKF(List.of(PLAN.replace("a=\"Ibuprofen 400\"", "p=\"1234567\"")));
+        assertEquals("ABCDEF", plan.getInstanceId());
+        assertEquals("Erika", plan.getPatient().getGivenName());
+        ElectronicMedicationPlan.CurrentMedications section = plan.getCurrentMedications().get(0);
+        assertEquals("1234567", section.getEntries().get(0).getMedicationStatement().getDrug().getCode().getCode());
+        assertEquals("after meals", section.getEntries().get(1).getText());
     }
 
     @Test

@@ -1,0 +1,19 @@
+// Stand-in for the platform's backend: Drug DrugService (the drug directory; the stand-in's holds no drugs, so every
+// product code is unknown and the readers keep what the document says).
+package standin.drug;
+
+import com.jalmenex.life.drug.api.DrugService;
+import com.jalmenex.life.drug.dto.Drug;
+import standin.StandIn;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DrugServiceStandIn extends StandIn<DrugService> {
+
+    private final Map<String, Drug> directory = new ConcurrentHashMap<>();
+
+    public Drug findByProductCode(String productCode, String catalogId) {
+        return directory.get(catalogId + "/" + productCode);
+    }
+}
