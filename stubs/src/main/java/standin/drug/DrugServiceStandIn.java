@@ -6,14 +6,10 @@ import com.jalmenex.life.drug.api.DrugService;
 import com.jalmenex.life.drug.dto.Drug;
 import standin.StandIn;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class DrugServiceStandIn extends StandIn<DrugService> {
 
-    private final Map<String, Drug> directory = new ConcurrentHashMap<>();
-
+    /** The directory is empty: no product code is found. */
     public Drug findByProductCode(String productCode, String catalogId) {
-        return directory.get(catalogId + "/" + productCode);
+        return null;
     }
 }

@@ -316,8 +316,8 @@ class AppointmentJobsTest extends StandInTest {
     static Shell[] practiceWithLocalSystem(InstitutionBookingConfig bookingConfig, List<AppointmentProposal> proposals)
             throws Exception {
         PrivateCredential credential = RegistrationJobsTest.registerPractice(uniqueName("practice"));
-        Shell practice = login(credential);
-        Shell system = login(credential);
+        Shell practice = PatientManagementJobsTest.login(credential);
+        Shell system = PatientManagementJobsTest.login(credential);
         Map<String, ObjectNode> calendar = new LinkedHashMap<>();
         DirectConnectionService channel = system.getDirectConnectionService();
         channel.registerListener(PushRequestType.GET_EBOOKING_CONFIGURATION, r -> answer(bookingConfig));
@@ -339,14 +339,6 @@ class AppointmentJobsTest extends StandInTest {
             return answer(null);
         });
         return new Shell[] {practice, system};
-    }
-
-    static Shell login(PrivateCredential credential) throws Exception {
-        Shell shell = newShell();
-        shell.setLocale("de_DE");
-        shell.getLoginService().institutionLogin(credential.getPublicCredential().getClaim(),
-                credential.getPrivateKey().getEncoded(), null);
-        return shell;
     }
 
     static JsonNode read(PushRequestObject request) {

@@ -1,6 +1,5 @@
 package com.jalmenex.life.client;
 
-import com.jalmenex.life.authentication.PrivateCredential;
 import com.jalmenex.life.clearinghouse.dto.ClearingHouse;
 import com.jalmenex.life.client.data.invoice.AccountingStatement;
 import com.jalmenex.life.client.data.invoice.IdentHashPublicKeyData;
@@ -58,17 +57,11 @@ class InvoiceJobsTest extends StandInTest {
     static final byte[] CONTENT = "invoice PDF content, long enough to span several AES blocks of sixteen bytes"
             .getBytes(StandardCharsets.UTF_8);
 
-    static Shell login(PrivateCredential credential) throws Exception {
-        Shell shell = newShell();
-        shell.getLoginService().institutionLogin(credential.getPublicCredential().getClaim(),
-                credential.getPrivateKey().getEncoded(), null);
-        return shell;
-    }
-
     static Shell insurance() throws Exception {
         Insurance insurance = new Insurance();
         insurance.setName(uniqueName("insurance"));
-        return login(newShell().getRegistrationService().registerInsurance(insurance, new RegisterInstitution()));
+        return RegistrationJobsTest.institutionLogin(
+                newShell().getRegistrationService().registerInsurance(insurance, new RegisterInstitution()));
     }
 
     static String id(Shell shell) {
@@ -344,7 +337,8 @@ class InvoiceJobsTest extends StandInTest {
         dtl.setType("DTL");
         dtl.setValue("DALiMED");
         house.setOrganizationIdentifications(List.of(dtl));
-        Shell dalimed = login(newShell().getRegistrationService().registerClearingHouse(house, new RegisterInstitution()));
+        Shell dalimed = RegistrationJobsTest.institutionLogin(
+                newShell().getRegistrationService().registerClearingHouse(house, new RegisterInstitution()));
         Shell patient = loggedInPatient();
         DateTime start = DateTime.now().minusMinutes(1);
 
