@@ -28,7 +28,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +58,8 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
     private final Map<String, String[]> types = new LinkedHashMap<>();
     private final Map<String, String[]> actionContexts = new LinkedHashMap<>();
     private final Map<String, Entry> entries = new LinkedHashMap<>();
+    /** Parent id -> ids of its children. */
+    private final Map<String, Set<String>> children = new HashMap<>();
 
     public MedicalDataServiceStandIn() {
         for (String typeId : MetaModelServiceStandIn.TYPES.keySet()) {
@@ -289,18 +293,42 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
         return byExId(exIds, creator, owner).stream().map(e -> readable(e, me, null)).filter(m -> m != null).toList();
     }
 
-    /**
-     * The SDK sends no link between objects in the plain (buildMdo sets none; MDO and MetaData hold none), so the
-     * platform sees none: a hierarchy is its root alone and a child has no parents.
-     */
+    /** The root and its children (deep: all its descendants), those the caller may read. */
     public synchronized Collection<MedicalDataObject> getMdosByHierarchy(String rootMdoId, boolean deep) {
-        return List.of(getEntry(rootMdoId));
+        String me = caller();
+        List<MedicalDataObject> result = new ArrayList<>(List.of(getEntry(rootMdoId)));
+        List<String> next = new ArrayList<>(children.getOrDefault(rootMdoId, Set.of()));
+        Set<String> seen = new HashSet<>(Set.of(rootMdoId));
+        while (!next.isEmpty()) {
+            String id = next.remove(0);
+            if (seen.add(id)) {
+                MedicalDataObject m = readable(id, me);
+                if (m != null) {
+                    result.add(m);
+                }
+                if (deep) {
+                    next.addAll(children.getOrDefault(id, Set.of()));
+                }
+            }
+        }
+        return result;
     }
 
-    public Map<String, Collection<MedicalDataObject>> getParentMdosForChildren(Collection<String> childMdoIds) {
+    /** Per child, its parents that the caller may read. */
+    public synchronized Map<String, Collection<MedicalDataObject>> getParentMdosForChildren(
+            Collection<String> childMdoIds) {
+        String me = caller();
         Map<String, Collection<MedicalDataObject>> result = new HashMap<>();
-        childMdoIds.forEach(id -> result.put(id, List.of()));
+        for (String child : childMdoIds) {
+            result.put(child, children.entrySet().stream().filter(link -> link.getValue().contains(child))
+                    .map(link -> readable(link.getKey(), me)).filter(m -> m != null).toList());
+        }
         return result;
+    }
+
+    /** Links a child object to its parent: platform state that no SDK call sets (the SDK sends no links). */
+    public synchronized void addChild(String parentMdoId, String childMdoId) {
+        children.computeIfAbsent(parentMdoId, id -> new LinkedHashSet<>()).add(childMdoId);
     }
 
     // ---- classifications and permissions
@@ -469,6 +497,12 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
             m.setCurrentUserSymmetricKey(e.symmetricKeys.get(me));
         }
         return m;
+    }
+
+    /** The stored object of that id as the reader gets it, or null if it is gone or the reader has no key copy. */
+    private MedicalDataObject readable(String id, String me) {
+        Entry e = entries.get(id);
+        return e == null || e.deleted ? null : readable(e, me, null);
     }
 
     /**

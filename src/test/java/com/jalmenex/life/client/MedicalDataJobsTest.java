@@ -25,6 +25,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
 import standin.appstore.AppPermissionsServiceStandIn;
+import standin.medicaldata.MedicalDataServiceStandIn;
 import standin.messaging.MessagingServiceStandIn;
 import standin.participant.ProfileServiceStandIn;
 
@@ -196,6 +197,35 @@ class MedicalDataJobsTest extends StandInTest {
 
         patient.getMedicalAccessControlService().revokeAccess(id(practice), true, false);
         assertTrue(notes(practice, id(patient)).isEmpty());
+    }
+
+    @Test
+    void hierarchyAndParentsComeFromTheLinksTheCallerMayRead() throws Exception {
+        Shell patient = loggedInPatient();
+        MedicalService medical = patient.getMedicalService();
+        MDO root = medical.createEntryWithReceipt("core.freetext", null, note("root"), DateTime.now());
+        MDO child = medical.createEntryWithReceipt("core.freetext", null, note("child"), DateTime.now());
+        MDO grandchild = medical.createEntryWithReceipt("core.freetext", null, note("grandchild"), DateTime.now());
+        MedicalDataServiceStandIn links = SERVER.standIn(MedicalDataServiceStandIn.class);
+        links.addChild(root.getId(), child.getId());
+        links.addChild(child.getId(), grandchild.getId());
+
+        assertEquals(Set.of(root.getId(), child.getId()), ids(medical.getMdosByHierarchy(root.getId(), false)));
+        assertEquals(Set.of(root.getId(), child.getId(), grandchild.getId()),
+                ids(medical.getMdosByHierarchy(root.getId(), true)));
+        assertEquals(Set.of(child.getId()), ids(medical.getParentMdosForChildren(List.of(grandchild.getId()))
+                .get(grandchild.getId())));
+
+        Shell practice = RegistrationJobsTest.loggedInPractice();
+        patient.getMedicalDataSharingService().shareMedicalData(id(practice), List.of(root, grandchild), null, null);
+        MedicalService reader = practice.getMedicalService();
+        assertEquals(Set.of(root.getId(), grandchild.getId()), ids(reader.getMdosByHierarchy(root.getId(), true)),
+                "the child the practice may not read is left out");
+        assertTrue(reader.getParentMdosForChildren(List.of(grandchild.getId())).get(grandchild.getId()).isEmpty());
+    }
+
+    static Set<String> ids(Collection<MDO> mdos) {
+        return mdos.stream().map(MDO::getId).collect(Collectors.toSet());
     }
 
     @Test
