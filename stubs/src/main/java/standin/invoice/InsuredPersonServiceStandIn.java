@@ -215,6 +215,11 @@ public class InsuredPersonServiceStandIn extends StandIn<InsuredPersonService> {
                     .findFirst().orElse(null);
             InsuredPersonEncrypted saved = stored == null ? Envelopes.created(p, me)
                     : Envelopes.merge(stored, p, null, me);
+            // a record sent again comes under a fresh key: the sender's whole key envelope replaces the stored one
+            saved.setKeyOwner(p.getKeyOwner());
+            saved.setSymmetricKeyOwner(p.getSymmetricKeyOwner());
+            saved.setKeyCreator(p.getKeyCreator());
+            saved.setSymmetricKeyCreator(p.getSymmetricKeyCreator());
             insuredPersons.put(saved.getId(), saved);
             EntryCreationReceipt r = new EntryCreationReceipt();
             r.setId(saved.getId());

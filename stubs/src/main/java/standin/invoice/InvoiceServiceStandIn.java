@@ -189,13 +189,16 @@ public class InvoiceServiceStandIn extends StandIn<InvoiceService> {
     }
 
     public void updateInvoiceAttributes(InvoiceEncrypted invoice) {
-        update(invoice, List.of("status", "payload"));
+        update(invoice, List.of("status", "aidAgencyStatus", "payload"));
     }
 
+    /** Writes the statuses sent (not null). */
     public void updateInvoiceStatus(String invoiceId, InvoiceStatus status, InvoiceStatus aidAgencyStatus) {
-        if (status != null) {
-            setInvoicesStatus(List.of(invoiceId), status.name());
-        }
+        InvoiceEncrypted i = new InvoiceEncrypted();
+        i.setId(invoiceId);
+        i.setStatus(status == null ? null : status.name());
+        i.setAidAgencyStatus(aidAgencyStatus == null ? null : aidAgencyStatus.name());
+        update(i, null);
     }
 
     /** Sets the status of the invoices the caller may change; answers their ids. */

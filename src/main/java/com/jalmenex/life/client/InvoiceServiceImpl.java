@@ -1691,7 +1691,7 @@ public class InvoiceServiceImpl implements InvoiceService
         final PremiumRefundEncrypted premiumRefundEncrypted =
             insuredPersonService.getCurrentPremiumRefund(shell.getLoginState().getParticipantId(),
                                                          insuranceCgmUid, insuredPersonId);
-        final PremiumRefund currentPremiumRefund =
+        final PremiumRefund currentPremiumRefund = premiumRefundEncrypted == null ? null :
             payloadDecryptor.decryptPayload(premiumRefundEncrypted, null,
                                             PremiumRefund.class, null, invoiceKeyHandler);
         return currentPremiumRefund;
@@ -1708,7 +1708,7 @@ public class InvoiceServiceImpl implements InvoiceService
         final RetentionEncrypted retentionEncrypted =
             insuredPersonService.getCurrentRetention(shell.getLoginState().getParticipantId(),
                                                      insuranceCgmUid, insuredPersonId);
-        final Retention currentRetention =
+        final Retention currentRetention = retentionEncrypted == null ? null :
             payloadDecryptor.decryptPayload(retentionEncrypted, null,
                                             Retention.class, null, invoiceKeyHandler);
         return currentRetention;
@@ -1717,7 +1717,7 @@ public class InvoiceServiceImpl implements InvoiceService
     /**
      * Polls and decrypts the current Policy of the current user.
      */
-    @Nonnull
+    @Nullable
     @Override
     public Policy getCurrentPolicy(@Nonnull final String insuranceCgmUid,
                                    @Nullable final String insuredPersonId)
@@ -1726,8 +1726,8 @@ public class InvoiceServiceImpl implements InvoiceService
         final PolicyEncrypted policyEncrypted = insuredPersonService.getCurrentPolicy(currentUser,
                                                                                       insuranceCgmUid,
                                                                                       insuredPersonId);
-        final Policy policy = payloadDecryptor.decryptPayload(policyEncrypted, null,
-                                                              Policy.class, null, invoiceKeyHandler);
+        final Policy policy = policyEncrypted == null ? null :
+            payloadDecryptor.decryptPayload(policyEncrypted, null, Policy.class, null, invoiceKeyHandler);
         if (policy != null && shell.isAnalysisEnabled(policy.getOwnerId()))
         {
             saveTariffToAnalysisServer(policy);
@@ -2886,9 +2886,6 @@ public class InvoiceServiceImpl implements InvoiceService
     public AccountingStatement updateAccountingStatement(@Nonnull final AccountingStatement accountingStatement,
                                                          @Nullable final Collection<String> updatedProperties)
     {
-        final Participant participant =
-            shell.getRawParticipantService().getParticipant(accountingStatement.getOwnerId());
-
         final String accountingStatementId = accountingStatement.getId();
         if (accountingStatementId == null || accountingStatementId.isEmpty())
         {
@@ -2912,6 +2909,8 @@ public class InvoiceServiceImpl implements InvoiceService
         {
             throw new BadArgumentException("Bad owner id set in request object");
         }
+        final Participant participant =
+            shell.getRawParticipantService().getParticipant(accountingStatementEncrypted.getOwnerId());
 
         Collection<AttachmentFile> updatableFiles = new LinkedList<>();
         Collection<AttachmentFile> deletableFiles = new LinkedList<>();

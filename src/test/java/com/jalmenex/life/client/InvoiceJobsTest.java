@@ -160,7 +160,7 @@ class InvoiceJobsTest extends StandInTest {
         invoices(practice).updateInvoice(change, List.of("invoiceNumber"));
         DateTime due = DateTime.now().minusDays(1);
         assertEquals(due.getMillis(), invoices(practice).updateInvoiceDueOn(uploaded.getId(), due).getDueOn().getMillis());
-        invoices(practice).updateInvoiceStatus(uploaded.getId(), InvoiceStatus.TEMP, null);
+        invoices(practice).updateInvoiceStatus(uploaded.getId(), InvoiceStatus.TEMP, InvoiceStatus.TEMP);
         assertEquals(List.of(uploaded.getId()), invoices(practice).setInvoicesStatus(List.of(uploaded.getId()), "NEW"));
 
         PrivateInvoiceData paid = new PrivateInvoiceData();
@@ -173,6 +173,7 @@ class InvoiceJobsTest extends StandInTest {
         Invoice read = invoices(patient).getInvoiceById(uploaded.getId());
         assertEquals("M-2", read.getInvoiceNumber());
         assertEquals("NEW", read.getStatus());
+        assertEquals("TEMP", read.getAidAgencyStatus());
         assertTrue(read.getDirectPaymentRequested());
         assertTrue(read.getPrivateData().getPaid());
         assertTrue(read.getArchived());
@@ -402,13 +403,15 @@ class InvoiceJobsTest extends StandInTest {
         Shell insurer = insurance();
         Shell holder = loggedInPatient();
         Shell member = loggedInPatient();
-        InsuredPerson person = new InsuredPerson();
-        person.setOwnerId(id(holder));
-        person.setInsuredPersonId(id(member));
-        Person data = new Person();
-        data.setGivenName("Max");
-        person.setPersonalData(data);
-        invoices(insurer).sendInsuredPersonData(List.of(person));
+        for (String name : List.of("Moritz", "Max")) { // the second send is a fresh record under a fresh key
+            InsuredPerson person = new InsuredPerson();
+            person.setOwnerId(id(holder));
+            person.setInsuredPersonId(id(member));
+            Person data = new Person();
+            data.setGivenName(name);
+            person.setPersonalData(data);
+            invoices(insurer).sendInsuredPersonData(List.of(person));
+        }
 
         InsuredPerson record = invoices(holder).getInsuredPersons(id(insurer), id(member)).iterator().next();
         assertEquals("Max", record.getPersonalData().getGivenName());
@@ -469,7 +472,16 @@ class InvoiceJobsTest extends StandInTest {
         assertEquals(1, invoices(patient).getPremiumRefunds(id(insurer), null, null, null).size());
         assertEquals(600, invoices(patient).getCurrentRetention(id(insurer), null).getAmount().intValue());
         assertEquals("Comfort", invoices(patient).getCurrentPolicy(id(insurer), null).getTariffs().iterator().next().getName());
-        assertFalse(invoices(patient).getPolicies(id(insurer), null, null, null).isEmpty());
+        assertEquals(1, invoices(patient).getPolicies(id(insurer), null, null, null).size());
+    }
+
+    @Test
+    void currentHealthDataOfAPatientWithNoneIsNull() throws Exception {
+        Shell insurer = insurance();
+        Shell patient = loggedInPatient();
+        assertNull(invoices(patient).getCurrentRetention(id(insurer), null));
+        assertNull(invoices(patient).getCurrentPremiumRefund(id(insurer), null));
+        assertNull(invoices(patient).getCurrentPolicy(id(insurer), null));
     }
 
     @Test
@@ -489,7 +501,6 @@ class InvoiceJobsTest extends StandInTest {
 
         AccountingStatement change = new AccountingStatement();
         change.setId(mine.getId());
-        change.setOwnerId(id(patient));
         assertEquals(2, invoices(insurer).updateAccountingStatement(change, null).getObjVersion());
         invoices(patient).setAccountingStatementArchived(List.of(mine.getId()), true);
         invoices(patient).denoteViewedAccountingStatements(List.of(mine.getId()));

@@ -40,7 +40,6 @@ public class Invoice implements Encryptable {
     private DateTime inPatientStayEnd;
     @Encrypted
     private String irmIdentifier;
-    @Encrypted
     private String aidAgencyStatus;
     @Encrypted
     private DateTime dueOn;

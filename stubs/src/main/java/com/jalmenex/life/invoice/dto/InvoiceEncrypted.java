@@ -9,6 +9,7 @@ public class InvoiceEncrypted extends AbstractInvoiceEncrypted {
     private Boolean structuredData;
     private String yearOfInvoice;
     private String status;
+    private String aidAgencyStatus;
     private Boolean viewed;
     private Boolean cancelled;
     private Boolean directPaymentRequested;
@@ -29,6 +30,9 @@ public class InvoiceEncrypted extends AbstractInvoiceEncrypted {
 
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }
+
+    public String getAidAgencyStatus() { return aidAgencyStatus; }
+    public void setAidAgencyStatus(String aidAgencyStatus) { this.aidAgencyStatus = aidAgencyStatus; }
 
     public Boolean getViewed() { return viewed; }
     public void setViewed(Boolean viewed) { this.viewed = viewed; }
