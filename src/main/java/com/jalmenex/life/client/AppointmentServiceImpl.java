@@ -422,7 +422,7 @@ implements AppointmentService {
         return result;
       }
       try {
-        result = this.getAppointmentProposalsDirectConnection(institutionId, appointmentTypes, startDate, endDate, from, until, proposalsUntil, proposalPeriod, appointmentProposalPeriod, leadTime, appointmentProposalOffset, listPage, recallId);
+        result = this.getAppointmentProposalsDirectConnection(institutionId, appointmentTypes, currentStartDate, currentEndDate, from, until, proposalsUntil, proposalPeriod, appointmentProposalPeriod, leadTime, appointmentProposalOffset, listPage, recallId);
       }
       catch (ServiceException e) {
         // a failed request counts as an empty result
@@ -1103,7 +1103,7 @@ implements AppointmentService {
       AppointmentEncrypted appointmentEncrypted = this.encryptAppointments(Collections.singleton(appointment), false, true).iterator().next();
       AppointmentRequest data = new AppointmentRequest();
       data.setAppointment(appointmentEncrypted);
-      data.setAppointmentTypeId(appointment.getType());
+      data.setAppointmentTypeId(appointment.getTypeId());
       Object[] requestArguments = new Object[]{new Object[]{data}};
       JsonFactory mapper = JsonMappingFactory.tolerantFactory();
       request.setData(JsonMapper.toJson(mapper, requestArguments).getBytes(Charset.forName("UTF-8")));
@@ -1747,7 +1747,7 @@ implements AppointmentService {
         }
         if (!CollectionUtils.isNotEmpty(appointment.getReminders())) continue;
         for (Reminder reminder : appointment.getReminders()) {
-          if (StringUtils.isEmpty(reminder.getChannel()) || NotificationChannel.valueOf(reminder.getChannel()) == null) {
+          if (StringUtils.isEmpty(reminder.getChannel()) || Arrays.stream(NotificationChannel.values()).noneMatch(c -> c.name().equals(reminder.getChannel()))) {
             errors.add(String.format("Some appointments have an illegal channel for a reminder: %s.", StringUtils.isEmpty(reminder.getChannel()) ? "empty" : reminder.getChannel()));
           }
           if (reminder.getUnit() != null) continue;

@@ -411,6 +411,32 @@ class AppointmentJobsTest extends StandInTest {
         assertTrue(appointments.getAppointmentsDirectConnection(calendar, DAY, DAY).isEmpty());
     }
 
+    @Test
+    void nextPossibleProposalsOverDirectConnectionAskTheFollowingMonths() throws Exception {
+        Shell practice = practice();
+        LocalDate nextMonth = LocalDate.now().plusMonths(1).withDayOfMonth(1);
+        // the practice's system has free slots from next month on only
+        practice.getDirectConnectionService().registerListener(PushRequestType.GET_EBOOKING_PROPOSALS, r -> answer(
+                JSON.convertValue(read(r).get(1), LocalDate.class).isBefore(nextMonth) ? List.of() : List.of(proposal("t9", nextMonth, 9))));
+        assertEquals(List.of(nextMonth), patient().getAppointmentService().getNextPossibleProposalsDirectConnection(
+                id(practice), List.of(), List.of(new AppointmentTypeSelection()), null, nextMonth.plusDays(9), null, null,
+                null, null, null, null, null, null, null).stream().map(AppointmentProposal::getDate).toList());
+    }
+
+    @Test
+    void bookingOverDirectConnectionSendsTheTypeId() throws Exception {
+        Shell practice = practice();
+        List<String> asked = new ArrayList<>();
+        practice.getDirectConnectionService().registerListener(PushRequestType.BOOK_APPOINTMENT, r -> {
+            asked.add(read(r).get(0).get(0).get("appointmentTypeId").asText());
+            return answer(((ObjectNode) read(r).get(0).get(0).get("appointment")).put("institutionId", id(practice)));
+        });
+        Appointment appointment = forPatient(patient(), 7);
+        appointment.setTypeId("t-impf");
+        practice.getAppointmentService().createAppointmentDirectConnection(appointment);
+        assertEquals(List.of("t-impf"), asked);
+    }
+
     // ---- chains
 
     static AppointmentProposal link(LocalDate date, int hour, String linkId) {
@@ -604,6 +630,18 @@ class AppointmentJobsTest extends StandInTest {
         assertEquals(new LocalTime(8, 45), byExId.get(kept.getExId()).getTime());
         assertEquals(AppointmentStatus.ACCEPTED, byExId.get(added.getExId()).getStatus());
         assertEquals(AppointmentStatus.REQUESTED, byExId.get(dropped.getExId()).getStatus());
+    }
+
+    @Test
+    void synchronisationRefusesAReminderOnAnUnknownChannel() throws Exception {
+        Appointment fax = forPatient(patient(), 8);
+        fax.setTimeDuration(15);
+        Reminder reminder = reminder(2);
+        reminder.setChannel("FAX");
+        fax.setReminders(List.of(reminder));
+        BadArgumentException refused = assertThrows(BadArgumentException.class, () -> practice().getAppointmentService()
+                .synchronizeAppointments(null, DAY.plusDays(1), List.of(fax), "cal-1"));
+        assertTrue(refused.getMessage().contains("illegal channel for a reminder: FAX"));
     }
 
     @Test
