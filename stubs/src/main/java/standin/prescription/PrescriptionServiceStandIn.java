@@ -139,10 +139,14 @@ public class PrescriptionServiceStandIn extends StandIn<PrescriptionService> {
         drugs.put(key(institutionId, patientPseudo), List.copyOf(orderableDrugs));
     }
 
+    /** The requests kept, oldest first. */
+    Stream<PrescriptionEncrypted> requests() {
+        return prescriptions.entries().map(EncryptedStore.Entry::value);
+    }
+
     private Stream<PrescriptionEncrypted> pending(String institutionId) {
         own(institutionId);
-        return prescriptions.entries().map(EncryptedStore.Entry::value)
-                .filter(p -> institutionId.equals(p.getInstitutionId()) && p.getStatus() == PrescriptionStatus.REQUESTED);
+        return requests().filter(p -> institutionId.equals(p.getInstitutionId()) && p.getStatus() == PrescriptionStatus.REQUESTED);
     }
 
     private void own(String institutionId) {

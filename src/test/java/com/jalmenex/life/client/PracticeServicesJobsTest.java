@@ -28,6 +28,8 @@ import com.jalmenex.life.common.exceptions.ValidationException;
 import com.jalmenex.life.messaging.dto.Newsletter;
 import com.jalmenex.life.messaging.dto.NewsletterRegistration;
 import com.jalmenex.life.statistics.dto.InstitutionStatistics;
+import com.jalmenex.life.client.data.prescription.PrescriptionDeliveryType;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import standin.statistics.LifeClientStatisticsServiceStandIn;
 import standin.security.AccountServiceStandIn;
@@ -35,6 +37,7 @@ import standin.security.AccountServiceStandIn;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.ECPublicKey;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -311,5 +314,20 @@ class PracticeServicesJobsTest extends StandInTest {
 
         practice.getClientStatisticsService().persistLifeClientStatistics(Map.of("starts", id(practice)));
         assertTrue(SERVER.standIn(LifeClientStatisticsServiceStandIn.class).reports().contains(Map.of("starts", id(practice))));
+    }
+
+    @Test
+    void usageStatisticsCountTheMessagesAndPrescriptionRequestsOfTheTimeSpan() throws Exception {
+        Shell practice = practice();
+        book(id(practice), "LIFEESERVICES", "MESSAGES", "PRESCRIPTIONS");
+        Shell patient = loggedInPatient();
+        patient.getDialogService().sendMessage(id(practice), "Frage", "Termin?", null, null);
+        patient.getPrescriptionService().requestPrescriptions(id(practice), new ArrayList<>(List.of(
+                PrescriptionJobsTest.request("111", PrescriptionDeliveryType.PICKUP))), null, "DE");
+        DateTime hourAgo = DateTime.now().minusHours(1);
+        InstitutionStatistics since = practice.getStatisticsService().getUsageStatistics(id(practice), hourAgo, null);
+        assertEquals(List.of(1L, 1L), List.of(since.getMessagesStatistics(), since.getPrescriptionsStatistics()));
+        InstitutionStatistics before = practice.getStatisticsService().getUsageStatistics(id(practice), null, hourAgo);
+        assertEquals(List.of(0L, 0L), List.of(before.getMessagesStatistics(), before.getPrescriptionsStatistics()));
     }
 }

@@ -37,7 +37,7 @@ class PrescriptionJobsTest extends StandInTest {
         return c;
     }
 
-    private static PrescriptionRequest request(String pzn, PrescriptionDeliveryType delivery) {
+    static PrescriptionRequest request(String pzn, PrescriptionDeliveryType delivery) {
         PrescriptionRequest r = new PrescriptionRequest();
         r.setCode(pzn(pzn));
         r.setDeliveryType(delivery);
