@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 /**
  * The stand-in backend: {@code POST /{module}/{service}/{method}} with {@code {"types": [...], "args": [...]}}
@@ -118,6 +119,11 @@ public class StandInServer implements AutoCloseable {
     /** The session of the call being served. */
     public static Session session() {
         return CURRENT.get();
+    }
+
+    /** The sessions in which that participant is logged in. */
+    public Stream<Session> sessionsOf(String participantId) {
+        return sessions.values().stream().filter(s -> participantId.equals(s.participantId));
     }
 
     /** Ends every session: the next call of each client is not logged in. */

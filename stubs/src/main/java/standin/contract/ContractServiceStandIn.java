@@ -2,6 +2,7 @@
 package standin.contract;
 
 import com.jalmenex.life.contract.api.ContractService;
+import com.jalmenex.life.contract.dto.NetworkState;
 import com.jalmenex.life.contract.dto.ParticipantType;
 import com.jalmenex.life.contract.dto.Service;
 import com.jalmenex.life.contract.dto.ServiceStatus;
@@ -13,11 +14,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
-/** Features are those kept with the participant's account (none unless booked); no services, no languages set. */
+/**
+ * Services and features are those kept with the participant's account (none unless booked); languages are those of
+ * the locales that the participant's sessions set.
+ */
 public class ContractServiceStandIn extends StandIn<ContractService> {
 
     /** Patient id + "/" + feature -> the contract id issued when first asked. */
@@ -35,12 +40,22 @@ public class ContractServiceStandIn extends StandIn<ContractService> {
         return !hasFeatures(participantId, List.of(feature)).isEmpty();
     }
 
+    /** An active contract on each service the participant booked, with its features. */
     public List<ServiceStatus> getServiceStatusList(String participantId, ParticipantType type) {
-        return new ArrayList<>();
+        AccountServiceStandIn.Account account = server.standIn(AccountServiceStandIn.class).account(participantId);
+        List<ServiceStatus> list = new ArrayList<>();
+        for (String service : account == null ? List.<String>of() : List.copyOf(account.features.keySet())) {
+            ServiceStatus status = getServiceStatus(participantId, type, service);
+            status.setActivationStateOfContract(NetworkState.ACTIVE);
+            list.add(status);
+        }
+        return list;
     }
 
+    /** The languages ("de" of "de_DE") of the locales set in the participant's sessions. */
     public List<String> getLanguagesOfParticipant(String participantId) {
-        return new ArrayList<>();
+        return server.sessionsOf(participantId).map(s -> s.locale).filter(Objects::nonNull)
+                .map(l -> l.split("_")[0]).distinct().toList();
     }
 
     /** The contract of a patient (found by the identity hash of its personal data) on a feature it booked, or null. */

@@ -538,7 +538,8 @@ public class MedicalDataServiceStandIn extends StandIn<MedicalDataService> {
         Map<MessagingTemplateUseCase, Template> templates = new EnumMap<>(MessagingTemplateUseCase.class);
         for (MessagingTemplateUseCase useCase : List.of(MessagingTemplateUseCase.FINDINGS_NOTIFICATION,
                 MessagingTemplateUseCase.MEDICATION_DATA_NOTIFICATION,
-                MessagingTemplateUseCase.MEDICATION_DATA_NOTIFICATION_E_REZEPT)) {
+                MessagingTemplateUseCase.MEDICATION_DATA_NOTIFICATION_E_REZEPT,
+                MessagingTemplateUseCase.MEDICATION_PLAN_NOTIFICATION)) {
             templates.put(useCase, server.standIn(standin.messaging.TemplateServiceStandIn.class).template(useCase.name()));
         }
         r.setTemplates(templates);

@@ -15,8 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ProfileServiceStandIn extends StandIn<ProfileService> {
 
     private final Map<String, Collection<NotificationContactInfo>> contactInfos = new ConcurrentHashMap<>();
-    /** Per participant: the services contracted and the institutions that identified it (none on a fresh platform). */
-    public final Map<String, Set<String>> contracts = new ConcurrentHashMap<>();
+    /** Per participant: the institutions that identified it (none on a fresh platform). */
     public final Map<String, Set<String>> identifiedBy = new ConcurrentHashMap<>();
 
     public void setNotificationContactInfo(Collection<NotificationContactInfo> infos) {
@@ -28,8 +27,9 @@ public class ProfileServiceStandIn extends StandIn<ProfileService> {
                 .filter(i -> channel == null || channel.equals(i.getChannel())).toList();
     }
 
+    /** Whether the caller booked that service (an enrolment books it). */
     public boolean hasContract(String identifierOfService) {
-        return contracts.getOrDefault(caller(), Set.of()).contains(identifierOfService);
+        return server.standIn(AccountServiceStandIn.class).current().features.containsKey(identifierOfService);
     }
 
     public Collection<String> getIdentifiedInstitutions() {

@@ -599,14 +599,14 @@ public class AccountServiceStandIn extends StandIn<AccountService> {
         enrolments.put(UUID.randomUUID().toString(), new Object[] {patientUid, confirmations});
     }
 
-    /** Keeps the enrolment; the caller's contract then books the features of the service enrolled in. */
+    /** Keeps the enrolment; the caller's contract then books the service enrolled in and its features. */
     public void enrollPatient(EnrollPatient enrollPatient, String token) {
         enrolments.put(UUID.randomUUID().toString(), new Object[] {caller(), enrollPatient});
-        if (enrollPatient.getServiceIdentifier() != null && enrollPatient.getFeatures() != null) {
+        if (enrollPatient.getServiceIdentifier() != null) {
             Account account = current();
             synchronized (account.features) {
                 account.features.computeIfAbsent(enrollPatient.getServiceIdentifier(), k -> new java.util.HashSet<>())
-                        .addAll(enrollPatient.getFeatures());
+                        .addAll(enrollPatient.getFeatures() == null ? List.of() : enrollPatient.getFeatures());
             }
         }
     }

@@ -124,6 +124,7 @@ class AppointmentJobsTest extends StandInTest {
     @Test
     void patientBooksPracticeAcceptsBothRead() throws Exception {
         Shell patient = patient();
+        patient.setLocale("fr_FR");
         Shell practice = practice();
         // the patient booked the appointment service: the practice's mails reach it
         SERVER.standIn(AccountServiceStandIn.class).account(id(patient)).features.put("AIS.eServices", List.of("USE_APPOINTMENTS"));
@@ -138,10 +139,12 @@ class AppointmentJobsTest extends StandInTest {
         Appointment pending = practice.getAppointmentService().getPendingAppointments(null).iterator().next();
         assertEquals("Rückenschmerzen", pending.getNote());
         practice.getAppointmentService().processAppointments(List.of(pending), AppointmentStatus.ACCEPTED, false);
-        // the patient got the mails of the request and of the acceptance
-        assertEquals(2, SERVER.standIn(MessagingServiceStandIn.class).sent.stream()
-                .filter(m -> id(patient).equals(m.getRecipientCgmId()) || m.getRecipient() != null
-                        && patient.getLoginState().getClaim().equals(m.getRecipient().getAddress())).count());
+        // the patient got the mails of the request and of the acceptance, both for the app in the patient's language
+        assertEquals(List.of("com.cgmlife.patientroom.fr", "com.cgmlife.patientroom.fr"),
+                SERVER.standIn(MessagingServiceStandIn.class).sent.stream()
+                        .filter(m -> id(patient).equals(m.getRecipientCgmId()) || m.getRecipient() != null
+                                && patient.getLoginState().getClaim().equals(m.getRecipient().getAddress()))
+                        .map(m -> m.getAppId()).toList());
 
         Appointment mine = patient.getAppointmentService().getAppointment(requested.getId());
         assertEquals(AppointmentStatus.ACCEPTED, mine.getStatus());

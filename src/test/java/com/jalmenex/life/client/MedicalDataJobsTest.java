@@ -7,6 +7,8 @@ import com.jalmenex.life.client.data.MdoFilter;
 import com.jalmenex.life.client.util.bmp.DrugResolver;
 import com.jalmenex.life.client.util.bmp.MedicationPlanTransformer;
 import com.jalmenex.life.client.util.prescription.ERezeptTransformer;
+import com.jalmenex.life.contract.dto.EnrollPatient;
+import com.jalmenex.life.contract.dto.RegisterPatient;
 import com.jalmenex.life.mdm.core.Contact;
 import com.jalmenex.life.mdm.core.Document;
 import com.jalmenex.life.mdm.core.FreeText;
@@ -25,6 +27,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
 import standin.appstore.AppPermissionsServiceStandIn;
+import standin.messaging.MailingServiceStandIn;
 import standin.messaging.MessagingServiceStandIn;
 import standin.participant.ProfileServiceStandIn;
 
@@ -366,6 +369,33 @@ class MedicalDataJobsTest extends StandInTest {
         assertEquals(id(patient), acquired.getOwner());
         assertEquals(Set.of("one tablet daily"), notes(patient, null).stream()
                 .map(m -> ((FreeText) m.getValue()).getText()).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void aPatientEnrolledInAServiceIsMailedOfTheMedicationPlanAPracticeStores() throws Exception {
+        String username = uniqueName("patient");
+        Telecom email = new Telecom();
+        email.setType(new CommunicationType());
+        email.getType().setCode("EMAIL");
+        email.setTelecomData(username + "@example.org");
+        Person person = AccountJobsTest.person("Erika");
+        person.setTelecoms(List.of(email));
+        newShell().getRegistrationService().registerPatient(person, new RegisterPatient(), username, "pw", false);
+        Shell patient = AccountJobsTest.login(username, "pw");
+        EnrollPatient enrolment = new EnrollPatient();
+        enrolment.setServiceIdentifier("LIFEESERVICES");
+        patient.getAccountService().enrollPatient(enrolment);
+        Shell practice = RegistrationJobsTest.loggedInPractice();
+        patient.getMedicalAccessControlService().grantInsert(id(practice));
+
+        MDO plan = new MDO();
+        plan.setType("core.bmp.medicationplan");
+        plan.setOwner(id(patient));
+        plan.setDate(DateTime.now());
+        plan.setValue(new MedicationPlan());
+        practice.getMedicalService().createOrUpdateEntries(List.of(plan), true, null);
+        assertTrue(SERVER.standIn(MailingServiceStandIn.class).sent.stream()
+                .anyMatch(m -> m.getRecipient() != null && email.getTelecomData().equals(m.getRecipient().getAddress())));
     }
 
     @Test

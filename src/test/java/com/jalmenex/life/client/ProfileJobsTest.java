@@ -4,6 +4,7 @@ import com.jalmenex.life.client.data.MDO;
 import com.jalmenex.life.mdm.core.personal.Profile;
 import com.jalmenex.life.mdm.core.personal.PersonalPhoto;
 import com.jalmenex.life.common.exceptions.BadArgumentException;
+import com.jalmenex.life.contract.dto.EnrollPatient;
 import com.jalmenex.life.participant.dto.NotificationContactInfo;
 import com.jalmenex.life.mdm.core.CodedEntry;
 import com.jalmenex.life.mdm.core.Telecom;
@@ -94,10 +95,15 @@ class ProfileJobsTest extends StandInTest {
     }
 
     @Test
-    void freshPatientHasNoContractAndNoIdentifyingInstitution() throws Exception {
-        ProfileService profiles = loggedInPatient().getProfileService();
-        assertFalse(profiles.hasContract("some.service"));
+    void freshPatientHasNoIdentifyingInstitutionAndTheContractOfTheServiceItEnrolsIn() throws Exception {
+        Shell shell = loggedInPatient();
+        ProfileService profiles = shell.getProfileService();
+        assertFalse(profiles.hasContract("MYLIFEACCOUNT"));
         assertTrue(profiles.getIdentifiedInstitutions().isEmpty());
+        EnrollPatient enrolment = new EnrollPatient();
+        enrolment.setServiceIdentifier("MYLIFEACCOUNT");
+        shell.getAccountService().enrollPatient(enrolment);
+        assertTrue(profiles.hasContract("MYLIFEACCOUNT"));
     }
 
     /** Another shell logged in as the same participant (a clone, as the SDK makes for background work). */
