@@ -6,6 +6,7 @@ import com.jalmenex.life.client.util.bmp.MedicationPlanTransformer;
 import com.jalmenex.life.common.exceptions.BadArgumentException;
 import com.jalmenex.life.mdm.core.bmp.ElectronicMedicationPlan;
 import com.jalmenex.life.mdm.core.bmp.MedicationPlan;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -39,6 +40,20 @@ class MedicationPlanJobsTest extends StandInTest {
         ElectronicMedicationPlan.CurrentMedications section = plan.getCurrentMedications().get(0);
         assertEquals("1234567", section.getEntries().get(0).getMedicationStatement().getDrug().getCode().getCode());
         assertEquals("after meals", section.getEntries().get(1).getText());
+    }
+
+    @Test
+    void readAnEmpDocumentAndStoreThePlan() throws Exception {
+        Shell shell = loggedInPatient();
+        String emp = "<AMTS:MP xmlns:AMTS=\"http://ws.gematik.de/fa/amtss/AMTS_Document/v1.6\" iv=\"1.6.0\" U=\"ABCDEF\">"
+                + "<AMTS:P g=\"Erika\" f=\"Mustermann\"/><AMTS:A n=\"Dr. Anna Schmidt\"/>"
+                + "<AMTS:S><AMTS:M a=\"Ibuprofen 400\" m=\"1\"/><AMTS:X t=\"after meals\"/></AMTS:S></AMTS:MP>";
+        ElectronicMedicationPlan plan = new ElectronicMedicationPlanTransformer(shell, true).fromUKF(List.of(emp));
+        String id = shell.getMedicalService().createEntry("core.bmp.electronicmedicationplan", null, plan, DateTime.now());
+        ElectronicMedicationPlan stored = (ElectronicMedicationPlan) shell.getMedicalService()
+                .getEntry(id, ElectronicMedicationPlan.class).getValue();
+        assertEquals("Mustermann", stored.getPatient().getFamilyName());
+        assertEquals("after meals", stored.getCurrentMedications().get(0).getEntries().get(1).getText());
     }
 
     @Test
