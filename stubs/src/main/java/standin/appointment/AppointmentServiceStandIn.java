@@ -619,7 +619,7 @@ public class AppointmentServiceStandIn extends StandIn<AppointmentService> {
     // ---- directory and search: the physicians are the practices registered (of the booking configs); nothing indexed
 
     public Practice findPhysician(String physicianId) {
-        return server.standIn(PracticeServiceStandIn.class).practice(physicianId);
+        return server.standIn(PracticeServiceStandIn.class).findByCgmUid(physicianId);
     }
 
     public Collection<Practice> findPhysiciansByIds(Collection<String> ids) {

@@ -6,10 +6,11 @@ import com.jalmenex.life.common.exceptions.ElementNotFoundException;
 import com.jalmenex.life.participant.api.ParticipantLookupService;
 import com.jalmenex.life.shared.cdm.GenericOrganization;
 import com.jalmenex.life.shared.cdm.Hcp;
-import com.jalmenex.life.shared.cdm.Organization;
 import com.jalmenex.life.shared.cdm.Patient;
 import standin.StandIn;
 import standin.security.AccountServiceStandIn;
+
+import java.util.Locale;
 
 public class ParticipantLookupServiceStandIn extends StandIn<ParticipantLookupService> {
 
@@ -29,16 +30,16 @@ public class ParticipantLookupServiceStandIn extends StandIn<ParticipantLookupSe
         return hcp;
     }
 
+    /** The institution's organisation, typed by its kind (PRACTICE, PHARMACY, ...: its kept type in capitals). */
     public GenericOrganization getOrganization(String cgmId) {
         AccountServiceStandIn.Account account = account(cgmId, null);
         if (account.organization == null) {
             throw new ElementNotFoundException("no institution " + cgmId);
         }
-        Organization o = account.organization;
-        if (o instanceof GenericOrganization g) {
-            return g;
-        }
+        GenericOrganization o = account.organization;
         GenericOrganization g = new GenericOrganization();
+        g.setType(o.getType() == null ? null : o.getType().toUpperCase(Locale.ROOT));
+        g.setOrganizationIdentifications(o.getOrganizationIdentifications());
         g.setId(o.getId());
         g.setCgmUid(o.getCgmUid());
         g.setName(o.getName());

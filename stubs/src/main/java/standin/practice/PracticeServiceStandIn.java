@@ -35,7 +35,7 @@ public class PracticeServiceStandIn extends StandIn<PracticeService> {
     }
 
     /** The practice of that institution, or null. */
-    public Practice practice(String cgmUid) {
+    public Practice findByCgmUid(String cgmUid) {
         return practices.values().stream().filter(p -> p.getCgmUid().equals(cgmUid)).findFirst().orElse(null);
     }
 
@@ -56,7 +56,7 @@ public class PracticeServiceStandIn extends StandIn<PracticeService> {
     /** The specialisations the practices were registered or updated with. */
     public java.util.Collection<com.jalmenex.life.practice.dto.InstitutionSpecialisation> findSpecialisationsByCgmUids(
             java.util.Collection<String> institutionIds) {
-        return institutionIds.stream().map(this::practice).filter(p -> p != null && p.getSpecialisations() != null)
+        return institutionIds.stream().map(this::findByCgmUid).filter(p -> p != null && p.getSpecialisations() != null)
                 .flatMap(p -> p.getSpecialisations().stream().map(id -> {
                     com.jalmenex.life.practice.dto.InstitutionSpecialisation s =
                             new com.jalmenex.life.practice.dto.InstitutionSpecialisation();
@@ -67,7 +67,7 @@ public class PracticeServiceStandIn extends StandIn<PracticeService> {
     }
 
     public Practice getByCgmUid(String cgmUid) {
-        Practice practice = practice(cgmUid);
+        Practice practice = findByCgmUid(cgmUid);
         if (practice == null) {
             throw new ElementNotFoundException("no practice " + cgmUid);
         }

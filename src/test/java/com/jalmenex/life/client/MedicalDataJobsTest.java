@@ -4,6 +4,7 @@ import com.jalmenex.life.catalogs.dto.CommunicationType;
 import com.jalmenex.life.client.data.MDO;
 import com.jalmenex.life.client.data.MdoDelta;
 import com.jalmenex.life.client.data.MdoFilter;
+import com.jalmenex.life.client.data.contact.ContactCreationException;
 import com.jalmenex.life.client.util.bmp.DrugResolver;
 import com.jalmenex.life.client.util.bmp.MedicationPlanTransformer;
 import com.jalmenex.life.client.util.prescription.ERezeptTransformer;
@@ -17,6 +18,8 @@ import com.jalmenex.life.mdm.core.prescription.ERezept;
 import com.jalmenex.life.medicaldata.dto.AccessRight;
 import com.jalmenex.life.medicaldata.dto.Privacy;
 import com.jalmenex.life.medicaldata.exceptions.PermissionsNotGrantedException;
+import com.jalmenex.life.pharmacy.dto.Pharmacy;
+import com.jalmenex.life.security.dto.RegisterInstitution;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
 import com.jalmenex.life.shared.cdm.Patient;
 import com.jalmenex.life.shared.cdm.Person;
@@ -339,6 +342,18 @@ class MedicalDataJobsTest extends StandInTest {
         Contact read = (Contact) contacts.getContacts().iterator().next().getValue();
         assertEquals(practiceName, read.getName());
         assertEquals(practiceId, read.getRefParticipant());
+    }
+
+    @Test
+    void contactFromAPharmacyIdIsAPharmacyAndAnUnknownIdMakesNone() throws Exception {
+        Pharmacy pharmacy = new Pharmacy();
+        pharmacy.setName(uniqueName("Apotheke"));
+        String pharmacyId = newShell().getRegistrationService().registerPharmacy(pharmacy, new RegisterInstitution())
+                .getPublicCredential().getParticipant();
+        ContactService contacts = loggedInPatient().getContactService();
+        contacts.createPharmacyContactWithId(pharmacyId);
+        assertEquals(Contact.ReferenceType.PHARMACY, ((Contact) contacts.getContacts().iterator().next().getValue()).getReferenceType());
+        assertThrows(ContactCreationException.class, () -> contacts.createContactWithCgmId("unknown"));
     }
 
     @Test
