@@ -51,6 +51,8 @@ public class StandInServer implements AutoCloseable {
         public volatile String participantId;
         /** The Authorization header of the call being served (a bearer token for the analysis server), or null. */
         public volatile String authorization;
+        /** The X-App-Id header of the call being served (the calling app), or null. */
+        public volatile String appId;
         public volatile String locale;
     }
 
@@ -149,6 +151,7 @@ public class StandInServer implements AutoCloseable {
             }
             Session session = sessionOf(ex);
             session.authorization = ex.getRequestHeaders().getFirst("Authorization");
+            session.appId = ex.getRequestHeaders().getFirst("X-App-Id");
             CURRENT.set(session);
             try {
                 send(ex, 200, call(path[0], path[1], path[2], ex.getRequestBody()));

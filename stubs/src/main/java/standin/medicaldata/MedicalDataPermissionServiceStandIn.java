@@ -22,16 +22,19 @@ public class MedicalDataPermissionServiceStandIn extends StandIn<MedicalDataPerm
     record Grant(byte[] encryptedToken, byte[] hashedToken, Collection<byte[]> classifications) {
     }
 
-    /** Grants by pseudonym (Base64). */
-    private final Map<String, Grant> grants = new ConcurrentHashMap<>();
+    /** Whose grant: the pseudonym (Base64) and the app that saved it (null: none). */
+    record Key(String pseudonym, String appId) {
+    }
+
+    private final Map<Key, Grant> grants = new ConcurrentHashMap<>();
 
     /**
-     * The saved token; without one, for the platform's own access (no app), the empty token (all types), encrypted
-     * for the caller's public root key; for an app without a grant, null.
+     * The token saved for that app (none named: the calling app); without one, for the platform's own access (no
+     * app), the empty token (all types), encrypted for the caller's public root key; for an app without a grant, null.
      */
     public byte[] retrieveMedicalDataPermissionsToken(byte[] pseudonym, String appId, String platform, String version)
             throws GeneralSecurityException {
-        Grant grant = grants.get(key(pseudonym));
+        Grant grant = grants.get(key(pseudonym, appId));
         if (grant != null) {
             return grant.encryptedToken;
         }
@@ -45,16 +48,22 @@ public class MedicalDataPermissionServiceStandIn extends StandIn<MedicalDataPerm
 
     public void saveMedicalDataPermissions(byte[] encryptedToken, byte[] hashedToken, byte[] pseudonym,
             Collection<byte[]> classifications) {
-        grants.put(key(pseudonym), new Grant(encryptedToken, hashedToken, classifications));
+        grants.put(key(pseudonym, null), new Grant(encryptedToken, hashedToken, classifications));
     }
 
     public void clearMedicalDataPermissions(byte[] hashedToken, byte[] pseudonym, String appId, String platform,
             String version) {
-        grants.computeIfPresent(key(pseudonym), (k, g) -> Arrays.equals(g.hashedToken, hashedToken) ? null : g);
+        grants.computeIfPresent(key(pseudonym, appId), (k, g) -> Arrays.equals(g.hashedToken, hashedToken) ? null : g);
     }
 
+    /** The apps that hold a grant of that pseudonym. */
     public Collection<App> findAuthorizedApps(byte[] pseudonym) {
-        return grants.containsKey(key(pseudonym)) ? List.of(new App()) : List.of();
+        String p = key(pseudonym, null).pseudonym;
+        return grants.keySet().stream().filter(k -> k.pseudonym.equals(p)).map(k -> {
+            App app = new App();
+            app.setAppId(k.appId);
+            return app;
+        }).toList();
     }
 
     /** The classifications granted with the token of that hash. */
@@ -63,7 +72,8 @@ public class MedicalDataPermissionServiceStandIn extends StandIn<MedicalDataPerm
                 .map(Grant::classifications).orElse(List.of());
     }
 
-    private static String key(byte[] pseudonym) {
-        return Base64.getEncoder().encodeToString(pseudonym);
+    /** The grant's key for that app (null: the calling app). */
+    private Key key(byte[] pseudonym, String appId) {
+        return new Key(Base64.getEncoder().encodeToString(pseudonym), appId != null ? appId : session().appId);
     }
 }

@@ -1,5 +1,6 @@
 package com.jalmenex.life.client;
 
+import com.jalmenex.life.appstore.dto.App;
 import com.jalmenex.life.catalogs.dto.CommunicationType;
 import com.jalmenex.life.client.data.MDO;
 import com.jalmenex.life.client.data.MdoDelta;
@@ -314,17 +315,26 @@ class MedicalDataJobsTest extends StandInTest {
 
     @Test
     void appPermissionsAreGrantedQueriedAndCleared() throws Exception {
-        Shell patient = loggedInPatient();
+        String username = uniqueName("patient");
+        registerPatient(username, "secret-1");
+        Shell patient = newShell();
+        patient.getLoginService().login(username, "secret-1");
         PermissionsService permissions = patient.getPermissionsService();
         assertTrue(permissions.getMedicalDataPermissions(null, null, null).contains("core.contact"),
                 "without an app, all types");
         String app = uniqueName("app");
         SERVER.standIn(AppPermissionsServiceStandIn.class).setRequiredMedicalTypes(app, List.of("/core/contact"));
+        patient.setAppId(app, "1", "android");
         assertThrows(PermissionsNotGrantedException.class, () -> permissions.getMedicalDataPermissions(app, "android", "1"));
 
         permissions.grantMedicalDataPermissions(app, "android", "1");
         assertEquals(Set.of("core.contact"), Set.copyOf(permissions.getMedicalDataPermissions(app, "android", "1")));
-        assertEquals(1, permissions.findMyAuthorizedApps().size());
+        assertEquals(List.of(app), permissions.findMyAuthorizedApps().stream().map(App::getAppId).toList());
+        Shell otherApp = newShell();
+        otherApp.setAppId(uniqueName("app"), "1", "android");
+        otherApp.getLoginService().login(username, "secret-1");
+        assertThrows(PermissionsNotGrantedException.class, () -> otherApp.getPermissionsService()
+                .getMedicalDataPermissions(otherApp.getAppId(), "android", "1"), "another app's grant is not this app's");
         patient.getContactService().createContact(contact("with the app's token"));
 
         permissions.clearMedicalDataPermissions(app, "android", "1");

@@ -2,4 +2,13 @@
 package com.jalmenex.life.appstore.dto;
 
 public class App {
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }
