@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TwoFactorAuthServiceStandIn extends StandIn<TwoFactorAuthService> {
 
     private final Map<String, TwoFactorAuthSetting> settings = new ConcurrentHashMap<>();
-    /** The code sent to each setting's destination, by setting id. */
+    /** The code sent to each setting's destination and not used yet, by setting id. */
     public final Map<String, String> sentCodes = new ConcurrentHashMap<>();
 
     /** Keeps a new, unverified setting of the caller and sends a code to its destination. */
@@ -50,6 +50,7 @@ public class TwoFactorAuthServiceStandIn extends StandIn<TwoFactorAuthService> {
             throw new BadArgumentException("wrong code");
         }
         setting.setVerified(true);
+        sentCodes.remove(id);
         return setting;
     }
 
@@ -66,11 +67,11 @@ public class TwoFactorAuthServiceStandIn extends StandIn<TwoFactorAuthService> {
         setting.setActive(true);
     }
 
-    /** At a login: sends a new code to each active setting of that participant; false if it has none. */
+    /** At a login: sends a code to each active setting of that participant that holds none unused; false if none. */
     public boolean sendLoginCodes(String cgmId) {
         List<TwoFactorAuthSetting> active = settings.values().stream()
                 .filter(s -> s.getCgmId().equals(cgmId) && s.isActive()).toList();
-        active.forEach(s -> sentCodes.put(s.getId(), String.format("%06d",
+        active.forEach(s -> sentCodes.putIfAbsent(s.getId(), String.format("%06d",
                 Math.floorMod(new BigInteger(1, CryptoEngine.getSoftwareCrypt().random(4)).intValue(), 1000000))));
         return !active.isEmpty();
     }

@@ -327,8 +327,10 @@ class LoginJobsTest extends StandInTest {
 
         Shell second = newShell();
         assertTrue(second.getLoginService().login(user, PW).getTwoFactorAuthRequired());
+        String code = codes.sentCodes.get(id);
+        second.clone(); // logs in again, as the SDK's background task does right after a login
         assertThrows(AuthenticationException.class, () -> second.getLoginService().twoFactorLogin(id, "000000x"));
-        ClientLoginResult done = second.getLoginService().twoFactorLogin(id, codes.sentCodes.get(id));
+        ClientLoginResult done = second.getLoginService().twoFactorLogin(id, code);
         assertNull(done.getTwoFactorAuthRequired());
 
         Shell third = newShell();
