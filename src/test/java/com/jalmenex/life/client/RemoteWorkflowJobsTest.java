@@ -71,6 +71,13 @@ class RemoteWorkflowJobsTest extends StandInTest {
     }
 
     @Test
+    void subContractForAFeatureIsAddedInThePortal() throws Exception {
+        String link = loggedInPatient().getRemoteWorkflowService()
+                .initiateAddSubContractWorkflow("AT", null, "cgm_analysis");
+        assertEquals("ADD_SUBCONTRACT_FOR_FEATURE_CGM_ANALYSIS", PORTAL.workflows.get(token(link)).get("LABEL"));
+    }
+
+    @Test
     void pausedWorkflowResumesFromTheMailTokenAndContextStateStaysOnTheClient() throws Exception {
         Shell shell = loggedInPatient();
         Events first = new Events();
