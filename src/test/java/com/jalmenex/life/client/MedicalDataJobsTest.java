@@ -1,9 +1,11 @@
 package com.jalmenex.life.client;
 
+import com.jalmenex.life.appstore.dto.App;
 import com.jalmenex.life.catalogs.dto.CommunicationType;
 import com.jalmenex.life.client.data.MDO;
 import com.jalmenex.life.client.data.MdoDelta;
 import com.jalmenex.life.client.data.MdoFilter;
+import com.jalmenex.life.client.data.contact.ContactCreationException;
 import com.jalmenex.life.client.util.bmp.DrugResolver;
 import com.jalmenex.life.client.util.bmp.MedicationPlanTransformer;
 import com.jalmenex.life.client.util.prescription.ERezeptTransformer;
@@ -19,6 +21,8 @@ import com.jalmenex.life.mdm.core.prescription.ERezept;
 import com.jalmenex.life.medicaldata.dto.AccessRight;
 import com.jalmenex.life.medicaldata.dto.Privacy;
 import com.jalmenex.life.medicaldata.exceptions.PermissionsNotGrantedException;
+import com.jalmenex.life.pharmacy.dto.Pharmacy;
+import com.jalmenex.life.security.dto.RegisterInstitution;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
 import com.jalmenex.life.shared.cdm.Patient;
 import com.jalmenex.life.shared.cdm.Person;
@@ -344,17 +348,26 @@ class MedicalDataJobsTest extends StandInTest {
 
     @Test
     void appPermissionsAreGrantedQueriedAndCleared() throws Exception {
-        Shell patient = loggedInPatient();
+        String username = uniqueName("patient");
+        registerPatient(username, "secret-1");
+        Shell patient = newShell();
+        patient.getLoginService().login(username, "secret-1");
         PermissionsService permissions = patient.getPermissionsService();
         assertTrue(permissions.getMedicalDataPermissions(null, null, null).contains("core.contact"),
                 "without an app, all types");
         String app = uniqueName("app");
         SERVER.standIn(AppPermissionsServiceStandIn.class).setRequiredMedicalTypes(app, List.of("/core/contact"));
+        patient.setAppId(app, "1", "android");
         assertThrows(PermissionsNotGrantedException.class, () -> permissions.getMedicalDataPermissions(app, "android", "1"));
 
         permissions.grantMedicalDataPermissions(app, "android", "1");
         assertEquals(Set.of("core.contact"), Set.copyOf(permissions.getMedicalDataPermissions(app, "android", "1")));
-        assertEquals(1, permissions.findMyAuthorizedApps().size());
+        assertEquals(List.of(app), permissions.findMyAuthorizedApps().stream().map(App::getAppId).toList());
+        Shell otherApp = newShell();
+        otherApp.setAppId(uniqueName("app"), "1", "android");
+        otherApp.getLoginService().login(username, "secret-1");
+        assertThrows(PermissionsNotGrantedException.class, () -> otherApp.getPermissionsService()
+                .getMedicalDataPermissions(otherApp.getAppId(), "android", "1"), "another app's grant is not this app's");
         patient.getContactService().createContact(contact("with the app's token"));
 
         permissions.clearMedicalDataPermissions(app, "android", "1");
@@ -372,6 +385,18 @@ class MedicalDataJobsTest extends StandInTest {
         Contact read = (Contact) contacts.getContacts().iterator().next().getValue();
         assertEquals(practiceName, read.getName());
         assertEquals(practiceId, read.getRefParticipant());
+    }
+
+    @Test
+    void contactFromAPharmacyIdIsAPharmacyAndAnUnknownIdMakesNone() throws Exception {
+        Pharmacy pharmacy = new Pharmacy();
+        pharmacy.setName(uniqueName("Apotheke"));
+        String pharmacyId = newShell().getRegistrationService().registerPharmacy(pharmacy, new RegisterInstitution())
+                .getPublicCredential().getParticipant();
+        ContactService contacts = loggedInPatient().getContactService();
+        contacts.createPharmacyContactWithId(pharmacyId);
+        assertEquals(Contact.ReferenceType.PHARMACY, ((Contact) contacts.getContacts().iterator().next().getValue()).getReferenceType());
+        assertThrows(ContactCreationException.class, () -> contacts.createContactWithCgmId("unknown"));
     }
 
     @Test
