@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.jalmenex.life.common.exceptions.NotLoggedInException;
+import org.joda.time.DateTime;
 
 import java.lang.reflect.ParameterizedType;
 
@@ -25,6 +26,11 @@ public abstract class StandIn<API> {
     @SuppressWarnings("unchecked")
     public static <T> T copy(T value) {
         return value == null ? null : (T) COPIER.convertValue(value, value.getClass());
+    }
+
+    /** Whether a time lies in the span, both ends inclusive (a null end: open). */
+    protected static boolean within(DateTime t, DateTime from, DateTime until) {
+        return t != null && (from == null || !t.isBefore(from)) && (until == null || !t.isAfter(until));
     }
 
     /** The platform interface this stand-in serves. */

@@ -129,7 +129,7 @@ public class DialogServiceStandIn extends StandIn<DialogService> {
                 .filter(s -> me.equals(s.message.getRecipient())
                         || pseudonym != null && me.equals(s.sender) && Arrays.equals(pseudonym, s.message.getSenderPseudonym()))
                 .filter(s -> includeRead || !read(s, me))
-                .filter(s -> sentWithin(s, from, until))
+                .filter(s -> within(s.message.getDateSent(), from, until))
                 .filter(s -> participantIds == null || participantIds.contains(s.sender)
                         || participantIds.contains(s.message.getRecipient()))
                 .sorted(Comparator.comparing(s -> s.message.getDateSent()));
@@ -137,12 +137,7 @@ public class DialogServiceStandIn extends StandIn<DialogService> {
 
     /** How many messages the participant sent or received in the time span. */
     long count(String participantId, DateTime from, DateTime until) {
-        return messages.values().stream().filter(s -> mine(s, participantId) && sentWithin(s, from, until)).count();
-    }
-
-    private static boolean sentWithin(Stored s, DateTime from, DateTime until) {
-        return (from == null || !s.message.getDateSent().isBefore(from))
-                && (until == null || !s.message.getDateSent().isAfter(until));
+        return messages.values().stream().filter(s -> mine(s, participantId) && within(s.message.getDateSent(), from, until)).count();
     }
 
     private static boolean mine(Stored s, String me) {

@@ -259,10 +259,6 @@ public class InsuredPersonServiceStandIn extends StandIn<InsuredPersonService> {
         return store.values().stream().filter(filter).sorted(latestFirst).map(o -> read(o, me)).toList();
     }
 
-    private static boolean within(DateTime t, DateTime from, DateTime until) {
-        return t != null && (from == null || !t.isBefore(from)) && (until == null || !t.isAfter(until));
-    }
-
     private static final Comparator<PolicyEncrypted> POLICIES =
             Comparator.comparing(PolicyEncrypted::getValidFrom).reversed();
     private static final Comparator<RetentionEncrypted> RETENTIONS =

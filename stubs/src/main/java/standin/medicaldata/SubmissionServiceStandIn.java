@@ -108,8 +108,7 @@ public class SubmissionServiceStandIn extends StandIn<SubmissionService> {
     }
 
     private boolean inWindow(SubmissionEncrypted s, String type, DateTime start, DateTime end) {
-        DateTime at = createdOn.get(s.getId());
-        return type.equals(s.getType()) && (start == null || !at.isBefore(start)) && (end == null || !at.isAfter(end));
+        return type.equals(s.getType()) && within(createdOn.get(s.getId()), start, end);
     }
 
     private List<SubmissionEncrypted> find(Predicate<SubmissionEncrypted> which) {

@@ -10,8 +10,7 @@ public class PrescriptionConfigServiceStandIn extends StandIn<PrescriptionConfig
     /** The prescription requests made to the institution in the time span. */
     public Long getCountAllPrescriptions(String institutionId, DateTime from, DateTime until) {
         return server.standIn(PrescriptionServiceStandIn.class).requests()
-                .filter(p -> institutionId.equals(p.getInstitutionId()) && (from == null || !p.getCreatedOn().isBefore(from))
-                        && (until == null || !p.getCreatedOn().isAfter(until)))
+                .filter(p -> institutionId.equals(p.getInstitutionId()) && within(p.getCreatedOn(), from, until))
                 .count();
     }
 }
