@@ -82,7 +82,7 @@ public class AppointmentUtils {
 	 * Static, keyed by participant id, and holding both positive and negative results. Nothing in
 	 * this class removes entries.
 	 */
-	private static final Map<String, Boolean> hasRemoteContractCache = new HashMap<>();
+	private static final Map<String, Boolean> hasRemoteContractCache = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 	/**
 	 * Prüft, ob der übergebene Patient (bzw. die Gastbuchung) Daten hat, die dazu führen können, dass
