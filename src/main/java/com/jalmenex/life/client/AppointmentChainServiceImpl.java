@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -347,6 +348,9 @@ public class AppointmentChainServiceImpl implements AppointmentChainService {
 			final Collection<Appointment> chainAppointments = new ArrayList<>();
 			for (final AppointmentEncrypted storedEncrypted : chainResponseResult.getAppointmentsEncrypted()) {
 				final Appointment storedAppointment = shell.getAppointmentCryptoService().getDecryptedAppointment(storedEncrypted, appointmentDetector, payloadDecryptor);
+				if (storedAppointment == null) {
+					throw new BadStateException(String.format("Appointment with id %s could not be processed", storedEncrypted.getId()));
+				}
 				originalAdjustedAppointments.add(new Pair<>(storedAppointment, null));
 
 				if (storedAppointment != null && storedAppointment.getPatient() != null && StringUtils.isNotEmpty(storedAppointment.getPatient().getCgmId()) && storedEncrypted.getPseudo() == null) {
@@ -701,11 +705,13 @@ public class AppointmentChainServiceImpl implements AppointmentChainService {
 			requestIdOffset += pairs.size();
 			requestPairs.addAll(pairs);
 		}
-		// Existing appointments are loaded only for the chain group of the first proposal.
-		final String chainGroupId = chainGroupIds.iterator().next();
-		final Collection<Appointment> existingChainedAppointments = shell.getAppointmentService().getAppointmentsByGroupId(chainGroupId, true);
-		// Appointments of that chain that are not being replaced are kept, so the result and the
-		// mail show the whole chain.
+		// Existing appointments are loaded for every chain group of the proposals.
+		final Collection<Appointment> existingChainedAppointments = new ArrayList<>();
+		for (final String chainGroupId : new LinkedHashSet<>(chainGroupIds)) {
+			existingChainedAppointments.addAll(shell.getAppointmentService().getAppointmentsByGroupId(chainGroupId, true));
+		}
+		// Appointments of those chains that are not being replaced are kept, so the result and the
+		// mail show the whole chains.
 		final Collection<Appointment> remainingAppointments = filterUnchangedAppointments(oldAppointmentIdMappedForProposals.keySet(), existingChainedAppointments);
 
 		final RequestAppointmentChainResponse requestAppointmentChainResponse;
