@@ -176,6 +176,7 @@ implements AppointmentService {
       }
       catch (Exception e) {
         // appointments that cannot be decrypted are skipped
+        log.error("Could not decrypt appointment with appointmentUid={}!", dto.getId(), e);
       }
     }
     return dcos;
@@ -778,12 +779,14 @@ implements AppointmentService {
   private List<Appointment> findAppointmentsByFilterAndShell(@Nonnull AppointmentFilter filter, @Nullable ListPage page, Shell targetShell) {
     ArrayList<Appointment> result = new ArrayList<Appointment>();
     int chunkSize = 500;
+    int offset = 0;
     Collection<AppointmentEncrypted> encryptedAppointments;
     // without a page all appointments are loaded in chunks of 500
     do {
       // Without a page, the offsets are 0, 500, 1000 and so on, taken from the number of
-      // appointments collected so far. A given page is sent once as is.
-      encryptedAppointments = targetShell.getBackendProxyFactory().createProxy("Appointment", com.jalmenex.life.appointment.api.AppointmentService.class).findAppointmentsByFilter(filter, page != null ? page : new ListPage(result.size(), 500));
+      // appointments fetched so far. A given page is sent once as is.
+      encryptedAppointments = targetShell.getBackendProxyFactory().createProxy("Appointment", com.jalmenex.life.appointment.api.AppointmentService.class).findAppointmentsByFilter(filter, page != null ? page : new ListPage(offset, 500));
+      offset += encryptedAppointments.size();
       for (AppointmentEncrypted encrypted : encryptedAppointments) {
         try {
           // A decryption failure is logged, and the remaining appointments are still processed.
@@ -839,6 +842,10 @@ implements AppointmentService {
     for (AppointmentResponseResult appointmentResult : responseResultCollection) {
       AppointmentEncrypted storedEncrypted = appointmentResult.getEncryptedAppointment();
       Appointment appointment = this.shell.getAppointmentCryptoService().getDecryptedAppointment(storedEncrypted, this.appointmentDetector, this.payloadDecryptor);
+      if (appointment == null) {
+        log.error("Could not decrypt appointment with appointmentUid={}!", storedEncrypted.getId());
+        continue;
+      }
       result.add(appointment);
       originalAdjustedAppointments.add(new Pair<Appointment, Appointment>(appointment, null));
       String patientCgmId = null;
