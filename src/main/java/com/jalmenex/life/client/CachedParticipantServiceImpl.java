@@ -64,6 +64,8 @@ public class CachedParticipantServiceImpl implements CachedParticipantService{
     @Override
     @Nonnull
     public Participant getParticipant(String id) {
+        checkCurrentServer();
+
         // A miss is loaded from the proxy and cached under the requested id, not under the
         // returned participant's own id.
         Participant p = participantCache.get(id);
