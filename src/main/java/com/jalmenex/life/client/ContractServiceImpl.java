@@ -31,17 +31,22 @@ public class ContractServiceImpl implements ContractService {
      */
     @Nullable
     public String hasParticipantFeature(@Nonnull Person participant, @Nonnull String feature) {
+        String identHash;
         try {
-            // Any NullPointerException in this block, including one from the login state or the
-            // backend call, yields null. An empty identity hash also returns null, without a
-            // backend call.
-            String identHash = IdentHashHelper.getIdentHash(participant, null);
-            return !identHash.isEmpty() 
-                        ? contractService.hasParticipantFeature(identHash, feature, shell.getLoginState().getParticipantId())
-                        : null;
+            // A NullPointerException while determining the identity hash yields null. An empty
+            // identity hash also returns null, without a backend call.
+            identHash = IdentHashHelper.getIdentHash(participant, null);
         } catch (NullPointerException ex) {
             return null;
         }
+        if (identHash == null || identHash.isEmpty()) {
+            return null;
+        }
+        String participantId = shell.getLoginState().getParticipantId();
+        if (participantId == null) {
+            throw new NotLoggedInException();
+        }
+        return contractService.hasParticipantFeature(identHash, feature, participantId);
     }
     
     /**
