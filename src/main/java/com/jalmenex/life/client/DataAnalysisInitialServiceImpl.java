@@ -32,13 +32,13 @@ public class DataAnalysisInitialServiceImpl implements DataAnalysisInitialServic
     @Override
     public void storeMdosToDataAnalysis(String types[]) throws IOException {
         Collection<MDO> mdos = null;
-        // Any failure while reading is only logged, and the method returns without saving
-        // anything. IOExceptions from saving still propagate.
+        // Any failure while reading is logged and reported to the caller as an IOException,
+        // and nothing is saved. IOExceptions from saving also propagate.
         try {
             mdos = medicalService.getEntries(null, null, types, null, null, null, new HashMap<>(), null);
         } catch (Exception e) {
             LOG.error("Medical data could not be saved in Data Analysis backend: " + e.toString());
-            return;
+            throw new IOException("Medical data could not be read for Data Analysis backend", e);
         }
 
         // A failure part way through leaves the entries already saved in place.
