@@ -183,6 +183,7 @@ public class DialogServiceImpl implements DialogService {
                     result.add(m);
                 }
             } catch (Exception e) {
+                LOG.warn("Skipping message " + message.getId() + " that could not be processed.", e);
             }
         }
 

@@ -203,7 +203,8 @@ public class DialogServiceImpl implements DialogService {
 	                result.add(m);
 	        }
 	        catch (Exception exn) {
-	            //intentionally empty -> silent discard of messages that cannot be decrypted
+	            // messages that cannot be decrypted are discarded
+	            LOG.warn("Skipping message " + message.getId() + " that could not be processed.", exn);
 	        }
 	    }
 
