@@ -177,7 +177,7 @@ public class DirectConnectionServiceImpl implements DirectConnectionService {
 
         private static final long TIMEOUT = 15 * 1000;
 
-        private boolean shutdown = false;
+        private volatile boolean shutdown = false;
 
         private ExecutorService executor;
 
@@ -193,6 +193,10 @@ public class DirectConnectionServiceImpl implements DirectConnectionService {
                 } catch (Throwable exn) {
                     LOG.warn("Error while processing push request", exn);
                 }
+            }
+            if (this.executor != null) {
+                this.executor.shutdown();
+                this.executor = null;
             }
         }
 
@@ -239,7 +243,10 @@ public class DirectConnectionServiceImpl implements DirectConnectionService {
                     // name makes valueOf throw, and that failure is answered as an error below.
                     PushRequestType pushRequestType = PushRequestType
                             .valueOf(request.getRequestType().toUpperCase());
-                    IDirectConnectionListener listener = listeners.get(pushRequestType);
+                    IDirectConnectionListener listener;
+                    synchronized (listeners) {
+                        listener = listeners.get(pushRequestType);
+                    }
                     if (listener == null) {
                         throw new BadArgumentException("No listener registered for push request: "
                                 + request.getRequestType());
