@@ -87,8 +87,11 @@ public class EmergencyServiceImpl implements EmergencyService {
      */
     @Override
     public boolean checkEmergencyPin( final String emergencyPin ) {
-        // The last 4 characters are the check value. A pin shorter than 4 characters makes
-        // substring throw, and a null pin throws NullPointerException.
+        // The last 4 characters are the check value. A null pin or one shorter than 4 characters
+        // is not valid.
+        if( emergencyPin == null || emergencyPin.length() < 4 ) {
+            return false;
+        }
         final String pin = emergencyPin.substring( 0, emergencyPin.length() - 4 );
 
         final StringBuilder stringBuilder = new StringBuilder( 4 );

@@ -314,6 +314,7 @@ class MedicalDataJobsTest extends StandInTest {
         EmergencyService emergency = patient.getEmergencyService();
         String pin = emergency.generateEmergencyPin();
         assertTrue(emergency.checkEmergencyPin(pin));
+        assertFalse(emergency.checkEmergencyPin("12"));
         emergency.activateEmergencyPin("secret-1", pin, "wallet", null);
         Document card = new Document();
         card.setContent("blood group A+".getBytes(StandardCharsets.US_ASCII));
