@@ -303,8 +303,12 @@ public class InvoiceServiceImpl implements InvoiceService
         {
             try
             {
-                invoices.add(payloadDecryptor.decryptPayload(invoiceEncrypted, null, Invoice.class, null,
-                                                             invoiceKeyHandler));
+                final Invoice decrypted = payloadDecryptor.decryptPayload(invoiceEncrypted, null, Invoice.class, null,
+                                                                          invoiceKeyHandler);
+                if (decrypted != null)
+                {
+                    invoices.add(decrypted);
+                }
             }
             catch (Exception ignored)
             {
@@ -736,7 +740,7 @@ public class InvoiceServiceImpl implements InvoiceService
                                                                                                                                                  "Invoice",
                                                                                                                                                  PaymentReminderConfigurationService.class)
                                                                                                                                              .findPaymentReminderConfiguration(
-                                                                                                                                                 invoice.getOwnerId())));
+                                                                                                                                                 savedInvoice.getOwnerId())));
         }
 
         // savedInvoice still holds the key it was decrypted with, so the updated payload and the

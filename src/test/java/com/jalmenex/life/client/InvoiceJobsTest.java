@@ -326,6 +326,13 @@ class InvoiceJobsTest extends StandInTest {
         Map<String, ?> scheduled = SERVER.standIn(NotificationServiceStandIn.class).notifications;
         assertTrue(scheduled.keySet().containsAll(read.getNotificationIds()));
 
+        Invoice later = new Invoice();
+        later.setId(uploaded.getId());
+        later.setDueOn(DateTime.now().plusDays(21));
+        invoices(practice).updateInvoice(later, List.of("dueOn"));
+        read = invoices(patient).getInvoiceById(uploaded.getId());
+        assertEquals(2, read.getNotificationIds().size(), "the owner's reminders follow the new due date");
+
         invoices(patient).deleteInvoices(List.of(read));
         assertFalse(scheduled.keySet().stream().anyMatch(read.getNotificationIds()::contains));
     }
