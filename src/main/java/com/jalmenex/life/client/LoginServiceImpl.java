@@ -1365,12 +1365,15 @@ public class LoginServiceImpl implements LoginService {
                 throw new AuthenticationException();
             }
             Shell custodianShell = shell.instantiateCustodianClientShell(cgmId, null);
-            AuthToken custodianToken = custodianShell.getBackendProxyFactory().createProxy("Security", AuthenticationService.class).requestChallengeExtended(cgmId, "CustodianKey", 1);
-            LoginState custodian = custodianShell.getLoginState();
-            AuthKey custodianAuthKey = CredentialUtil.signToken(custodianToken, new CredentialKeys(custodian.getCredentialKey(), custodian.getAuthenticationKey(), custodian.getDerivationKey()));
-            custodianShell.getLoginService().deleteDataExportCredential();
-            privateCredential = createNewSoftwareCredential(custodianAuthKey, cgmId, "DataExportKey", DateTime.now().plusMinutes(10), null, null);
-            custodianShell.getLoginService().logout();
+            try {
+                AuthToken custodianToken = custodianShell.getBackendProxyFactory().createProxy("Security", AuthenticationService.class).requestChallengeExtended(cgmId, "CustodianKey", 1);
+                LoginState custodian = custodianShell.getLoginState();
+                AuthKey custodianAuthKey = CredentialUtil.signToken(custodianToken, new CredentialKeys(custodian.getCredentialKey(), custodian.getAuthenticationKey(), custodian.getDerivationKey()));
+                custodianShell.getLoginService().deleteDataExportCredential();
+                privateCredential = createNewSoftwareCredential(custodianAuthKey, cgmId, "DataExportKey", DateTime.now().plusMinutes(10), null, null);
+            } finally {
+                custodianShell.getLoginService().logout();
+            }
         } else {
             deleteDataExportCredential();
             privateCredential = createNewSoftwareCredential(authKey, loginState.getParticipantId(), "DataExportKey", DateTime.now().plusMinutes(10), null, null);
