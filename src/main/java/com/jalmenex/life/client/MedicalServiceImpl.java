@@ -2004,7 +2004,7 @@ public class MedicalServiceImpl implements MedicalService {
 			deleteEntries(removes, null);
 
 			// Findings notifications go to the owner of the first MDO. All MDOs share that owner.
-			if (!mdoNotificationOptions.isSkipFindingsNotification()
+			if (!mdoNotificationOptions.isSkipFindingsNotification() && !receipts.isEmpty()
 					&& (shouldSendFindingsNotification(creates) || shouldSendFindingsNotification(updates)))
 				sendMdoFindingsNotifications(receipts, mdos.iterator().next().getOwner());
 
@@ -2423,7 +2423,7 @@ public class MedicalServiceImpl implements MedicalService {
 			result.setKey(key);
 			result.setType(type);
 
-			saveToBlindstore(receipt.getId(), encryptedMdo.getOwner(), type, new String(data), true);
+			saveToBlindstore(receipt.getId(), encryptedMdo.getOwner(), type, new String(data, Charset.forName(UTF_8)), true);
 
 			return result;
 		} catch (Exception exn) {

@@ -31,6 +31,7 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
 import standin.appstore.AppPermissionsServiceStandIn;
+import standin.appstore.AppServiceStandIn;
 import standin.medicaldata.MedicalDataServiceStandIn;
 import standin.messaging.MailingServiceStandIn;
 import standin.messaging.MessagingServiceStandIn;
@@ -427,9 +428,8 @@ class MedicalDataJobsTest extends StandInTest {
                 .map(m -> ((FreeText) m.getValue()).getText()).collect(Collectors.toSet()));
     }
 
-    @Test
-    void aPatientEnrolledInAServiceIsMailedOfTheMedicationPlanAPracticeStores() throws Exception {
-        String username = uniqueName("patient");
+    /** Registers and logs in a patient whose person data carries the address username@example.org. */
+    private static Shell patientWithEmail(String username) throws Exception {
         Telecom email = new Telecom();
         email.setType(new CommunicationType());
         email.getType().setCode("EMAIL");
@@ -437,7 +437,13 @@ class MedicalDataJobsTest extends StandInTest {
         Person person = AccountJobsTest.person("Erika");
         person.setTelecoms(List.of(email));
         newShell().getRegistrationService().registerPatient(person, new RegisterPatient(), username, "pw", false);
-        Shell patient = AccountJobsTest.login(username, "pw");
+        return AccountJobsTest.login(username, "pw");
+    }
+
+    @Test
+    void aPatientEnrolledInAServiceIsMailedOfTheMedicationPlanAPracticeStores() throws Exception {
+        String username = uniqueName("patient");
+        Shell patient = patientWithEmail(username);
         EnrollPatient enrolment = new EnrollPatient();
         enrolment.setServiceIdentifier("LIFEESERVICES");
         patient.getAccountService().enrollPatient(enrolment);
@@ -451,7 +457,32 @@ class MedicalDataJobsTest extends StandInTest {
         plan.setValue(new MedicationPlan());
         practice.getMedicalService().createOrUpdateEntries(List.of(plan), true, null);
         assertTrue(SERVER.standIn(MailingServiceStandIn.class).sent.stream()
-                .anyMatch(m -> m.getRecipient() != null && email.getTelecomData().equals(m.getRecipient().getAddress())));
+                .anyMatch(m -> m.getRecipient() != null && (username + "@example.org").equals(m.getRecipient().getAddress())));
+    }
+
+    @Test
+    void aPracticeUpdatesAFindingOneByOneNotifyingOfNewEntriesOnly() throws Exception {
+        String username = uniqueName("patient");
+        Shell patient = patientWithEmail(username);
+        Shell practice = RegistrationJobsTest.loggedInPractice();
+        practice.setAppId(uniqueName("app"), "1", "android");
+        SERVER.standIn(AppServiceStandIn.class).setProperty(practice.getAppId(),
+                MedicalServiceImpl.FINDINGS_NOTIFICATION_REDIRECT_URL, "https://example.org/findings");
+        patient.getMedicalAccessControlService().grantAccess(id(practice), null, null, true, true, true);
+        MDO finding = new MDO();
+        finding.setId(practice.getMedicalService().createEntry("core.freetext.findings", id(patient), null,
+                note("x-ray ok"), DateTime.now()));
+        finding.setType("core.freetext.findings");
+        finding.setOwner(id(patient));
+        finding.setDate(DateTime.now());
+        finding.setValue(note("x-ray repeated"));
+        practice.getMedicalService().createOrUpdateEntries(List.of(finding), false,
+                new MdoNotificationOptionsBuilder().skipAllExceptNew().createMdoNotificationOptions());
+        assertEquals("x-ray repeated", ((FreeText) patient.getMedicalService().getEntry(finding.getId(), FreeText.class)
+                .getValue()).getText());
+        assertEquals(1, SERVER.standIn(MailingServiceStandIn.class).sent.stream()
+                .filter(m -> m.getRecipient() != null && (username + "@example.org").equals(m.getRecipient().getAddress())).count(),
+                "only the new finding was notified");
     }
 
     @Test
