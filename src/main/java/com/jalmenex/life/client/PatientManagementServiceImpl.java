@@ -255,7 +255,7 @@ public class PatientManagementServiceImpl implements PatientManagementService {
         // The blob is downloaded again only when the server copy is newer than the local sync
         // point, or when there is a server copy but none was synced yet. The whole lookup is then
         // replaced, not merged.
-        if ((modifiedOn != null && modifiedOn.isBefore(lastModifiedOn))
+        if ((modifiedOn != null && lastModifiedOn != null && modifiedOn.isBefore(lastModifiedOn))
             || (modifiedOn == null && lastModifiedOn != null)) {
 
             // get from PatientIndexBlobEncrypted from ProStorage
@@ -921,11 +921,11 @@ public class PatientManagementServiceImpl implements PatientManagementService {
                     // let's try a match again with cleaned up words.
                     // first check full index with each word
                     for (String word : cleanNameWords) {
-                        score += matchWords(CollectionUtils.toArray(new String[] { word }), StringUtils
+                        int wordScore = matchWords(CollectionUtils.toArray(new String[] { word }), StringUtils
                                 .replaceSpecialChar(index.getFirstName(), index.getFamilyName()));
 
                         // we aim for an exact hit in this case
-                        score = score == 1 ? 1 : score == 2 ? 3 : score == 3 ? 5 : 0;
+                        score += wordScore == 1 ? 1 : wordScore == 2 ? 3 : wordScore == 3 ? 5 : 0;
                     }
                 }
 

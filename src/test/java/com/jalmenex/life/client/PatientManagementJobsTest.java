@@ -96,6 +96,7 @@ class PatientManagementJobsTest extends StandInTest {
         assertEquals(List.of("Annabel Roth", "Jörg Müller"), names(pms.searchPatients(page, "roth", born, null, null, null)));
         // umlauts match in their transcribed form; phone numbers without country code or leading zero
         assertEquals(List.of("Jörg Müller"), names(pms.searchPatients(page, "mueller", null, null, null, null)));
+        assertEquals(List.of("Jörg Müller"), names(pms.searchPatients(page, "joerg mueller", null, null, null, null)));
         assertEquals(List.of("Jörg Müller"), names(pms.searchPatients(page, null, null, null, "0301234567", null)));
         assertThrows(BadArgumentException.class, () -> pms.searchPatients(page, " ", null, null, null, null));
 
