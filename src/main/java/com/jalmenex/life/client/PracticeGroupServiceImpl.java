@@ -133,7 +133,7 @@ public class PracticeGroupServiceImpl implements PracticeGroupService {
         // Existing members are removed from both the id set and the token list, so repeated calls
         // only send tokens and share secrets for new children. If no config exists, all tokens are
         // sent.
-        if (practiceGroupConfig != null) {
+        if (practiceGroupConfig != null && practiceGroupConfig.getChildren() != null) {
             // filter out any pre-existing children from previous join calls
             childCgmIds.removeAll(practiceGroupConfig.getChildren());
 
