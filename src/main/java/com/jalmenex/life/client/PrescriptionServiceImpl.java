@@ -179,6 +179,9 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 		// Mail delivery is true exactly when at least one MAIL request produced a non-null street.
 		req.setMailDelivery(street != null);
 
+		// The claim type is checked before anything is sent to the backend.
+		if(!"UN/PW".equals(shell.getLoginState().getClaimType())) throw new BadStateException("Expected Claim of type UN/PW but received type: "+ shell.getLoginState().getClaimType());
+
 		RequestPrescriptionsResponse res = shell.getBackendProxyFactory().createProxy("Prescription", com.jalmenex.life.prescription.api.PrescriptionService.class).requestPrescriptions(req, senderInstitutionId);
 
 
@@ -195,11 +198,6 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 			prescriptionRequest.setOriginLanguage(res.getOriginLanguage());
 			prescriptionRequest.setAppId(res.getAppId());
 		}
-
-		// This check runs only after the backend call and the id assignment, so when it throws,
-		// the prescriptions are already submitted and the caller's requests already carry their
-		// ids.
-		if(!"UN/PW".equals(shell.getLoginState().getClaimType())) throw new BadStateException("Expected Claim of type UN/PW but received type: "+ shell.getLoginState().getClaimType());
 
 		final String recipient = shell.getLoginState().getClaim();
 
@@ -450,6 +448,10 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 			PrescriptionEncrypted originalPrescription = shell.getBackendProxyFactory().createProxy("Prescription", com.jalmenex.life.prescription.api.PrescriptionService.class).getPrescriptionById(prescription.getId());
 
 			PrescriptionRequest payload = payloadDecryptor.decryptPayload(originalPrescription, LegacyPrescription.class, PrescriptionRequest.class, PRESCRIPTION_REQUEST_DETECTOR, keyHandlerPrescription);
+			if (payload == null) {
+				log.error("Could not decrypt payload of prescription with id={}!", prescription.getId());
+				continue;
+			}
 
 			Collection<Pair<PrescriptionRequest, PrescriptionRequest>> patPrescrCollection = esPrescriptionRequestMap.get(payload.getPatient().getCgmId());
 			if(patPrescrCollection == null){
@@ -543,9 +545,21 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 		
 			// for each patient (entry esPrescriptionRequest Map)
 			for(Collection<Pair<PrescriptionRequest, PrescriptionRequest>> patientPrescriptionRequests : esPrescriptionRequestMap.values()){
-				// A failure for one patient is logged, and the loop continues with the next
-				// patient.
-				try{
+				// A failed mail for one patient is logged, and the loop continues with the next
+				// patient. A failed update is passed on to the caller.
+					List<PrescriptionEncrypted> patientCommands = new ArrayList<>();
+					Set<String> patientPrescriptionIds = new HashSet<>();
+					for(Pair<PrescriptionRequest, PrescriptionRequest> comp : patientPrescriptionRequests){
+						patientPrescriptionIds.add(comp.getB().getId());
+					}
+					for(PrescriptionEncrypted command : commands){
+						if(patientPrescriptionIds.contains(command.getId())){
+							patientCommands.add(command);
+						}
+					}
+					if(patientCommands.isEmpty()){
+						continue;
+					}
 
 					int issuedCount = 0;
 					int rejectedCount = 0;
@@ -613,8 +627,10 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 						modifiedOriginal.setDeliveryAddress(null);
 						modifiedRequest.setDeliveryAddress(null);
 					}
-					modifiedOriginal.setDeliveryType(deliveryType);
-					modifiedRequest.setDeliveryType(deliveryType);
+					if(deliveryType != null) {
+						modifiedOriginal.setDeliveryType(deliveryType);
+						modifiedRequest.setDeliveryType(deliveryType);
+					}
 
 					// building the filler as variables for the template
 					Map<String, FillerEntry> additionalParameters = new HashMap<>();
@@ -623,11 +639,12 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 					MessagingTemplateUseCase messagingTemplateUseCase = getMessagingTemplateUseCase(issuedCount, rejectedCount, modifiedOriginal, modifiedRequest, additionalParameters);
 					/** updating the prescriptions and sending the notification */
 
-					Template template = shell.getBackendProxyFactory().createProxy("Prescription", com.jalmenex.life.prescription.api.PrescriptionService.class).updatePrescriptions(commands, messagingTemplateUseCase, modifiedRequest.getInstitutionId());
-					prescriptionMailSender.sendPrescriptionEmail(modifiedOriginal, modifiedRequest, messagingTemplateUseCase, additionalParameters, template);
-				} catch(Exception e){
-					log.warn("Failed to send email", e);
-				}
+					Template template = shell.getBackendProxyFactory().createProxy("Prescription", com.jalmenex.life.prescription.api.PrescriptionService.class).updatePrescriptions(patientCommands, messagingTemplateUseCase, modifiedRequest.getInstitutionId());
+					try{
+						prescriptionMailSender.sendPrescriptionEmail(modifiedOriginal, modifiedRequest, messagingTemplateUseCase, additionalParameters, template);
+					} catch(Exception e){
+						log.warn("Failed to send email", e);
+					}
 			}
 		}
 

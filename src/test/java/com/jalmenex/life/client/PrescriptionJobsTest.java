@@ -4,11 +4,14 @@ import com.jalmenex.life.client.data.pharmacy.PharmacyOrder;
 import com.jalmenex.life.client.data.prescription.OrderableDrug;
 import com.jalmenex.life.client.data.prescription.PrescriptionDeliveryType;
 import com.jalmenex.life.client.data.prescription.PrescriptionRequest;
+import com.jalmenex.life.common.exceptions.BadStateException;
+import com.jalmenex.life.contract.dto.RegisterPatient;
 import com.jalmenex.life.mdm.core.Address;
 import com.jalmenex.life.mdm.core.CodedEntry;
 import com.jalmenex.life.messaging.dto.MailingObject;
 import com.jalmenex.life.pharmacy.dto.PharmacyOrderStatus;
 import com.jalmenex.life.prescription.dto.PrescriptionStatus;
+import com.jalmenex.life.shared.cdm.Person;
 import org.junit.jupiter.api.Test;
 import standin.messaging.MailingServiceStandIn;
 
@@ -100,6 +103,17 @@ class PrescriptionJobsTest extends StandInTest {
         assertEquals(PrescriptionDeliveryType.PICKUP, answered.get(issue.getId()).getDeliveryType());
         assertEquals(PrescriptionStatus.REJECTED, answered.get(reject.getId()).getStatus());
         assertEquals("bitte 222", answered.get(reject.getId()).getNotePatient());
+    }
+
+    @Test
+    void onlyAUserNameAndPasswordLoginRequestsPrescriptions() throws Exception {
+        Shell practice = RegistrationJobsTest.loggedInPractice();
+        Shell custodian = loggedInPatient();
+        Shell client = custodian.instantiateCustodianClientShell(
+                custodian.getAccountService().registerCustodianClient(new Person(), new RegisterPatient()), null);
+        assertThrows(BadStateException.class, () -> client.getPrescriptionService().requestPrescriptions(id(practice),
+                new ArrayList<>(List.of(request("666", PrescriptionDeliveryType.PICKUP))), null, null));
+        assertEquals(0, practice.getPrescriptionService().countPendingPrescriptions(), "nothing was submitted");
     }
 
     @Test
