@@ -107,9 +107,9 @@ public class ProfileServiceImpl implements ProfileService {
 		try {
 			createOrUpdate(entries, profile, profileType, patientUid);
 			// The cached login-state profile is replaced only when the caller's own profile is
-			// edited, meaning patientUid is null or equals the participant id. Editing another
+			// edited, meaning patientUid is null, empty or equals the participant id. Editing another
 			// patient's profile leaves the in-memory copy untouched.
-			if ((patientUid == null) || this.shell.getLoginState().getParticipantId().equals(patientUid)) {
+			if ((patientUid == null) || patientUid.isEmpty() || this.shell.getLoginState().getParticipantId().equals(patientUid)) {
 				// Keep in memory copy up to date too
 				this.shell.getLoginState().setProfile(profile);
 				this.shell.getLoginState().setPersonalData(MappingHelper.map(profile));
