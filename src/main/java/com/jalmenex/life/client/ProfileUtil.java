@@ -15,11 +15,13 @@ public class ProfileUtil {
 	 */
 	public static void setLoginStateProfile(final Shell shell) {
 		boolean modified = false;
+		boolean loadFailed = false;
 		Profile profile = null;
 		try {
 			profile = shell.getProfileService().getMyData();
 		} catch (final Exception exn) {
 			LOG.warn("Failed to load user profile", exn);
+			loadFailed = true;
 		}
 		if (profile != null) {
 			// A missing birth date is taken from the login personal data, and the profile is then
@@ -31,7 +33,7 @@ public class ProfileUtil {
 		} else {
 			// When loading failed or no profile exists, one is built from the login personal data.
 			profile = MappingHelper.map(shell.getLoginState().getPersonalData());
-			modified = true;
+			modified = !loadFailed;
 		}
 
 		shell.getLoginState().setProfile(profile);
