@@ -19,6 +19,7 @@ import java.security.KeyPair;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -242,7 +243,7 @@ public class DirectConnectionServiceImpl implements DirectConnectionService {
                     // The type name is matched case-insensitively by upper-casing it. An unknown
                     // name makes valueOf throw, and that failure is answered as an error below.
                     PushRequestType pushRequestType = PushRequestType
-                            .valueOf(request.getRequestType().toUpperCase());
+                            .valueOf(request.getRequestType().toUpperCase(Locale.ROOT));
                     IDirectConnectionListener listener;
                     synchronized (listeners) {
                         listener = listeners.get(pushRequestType);

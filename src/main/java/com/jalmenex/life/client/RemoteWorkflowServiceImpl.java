@@ -35,6 +35,7 @@ import java.security.KeyPair;
 import java.security.interfaces.ECPrivateKey;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -200,7 +201,7 @@ public class RemoteWorkflowServiceImpl implements RemoteWorkflowService {
         // The label is built from the feature name. For example, feature "abc" gives
         // ADD_SUBCONTRACT_FOR_FEATURE_ABC, which must be a WorkflowLabels constant. A null feature
         // throws NullPointerException.
-        String label = labelPefix + "_" + feature.toUpperCase();
+        String label = labelPefix + "_" + feature.toUpperCase(Locale.ROOT);
         WorkflowLabels workflow;
         try {
             workflow = WorkflowLabels.valueOf(label);
@@ -344,9 +345,15 @@ public class RemoteWorkflowServiceImpl implements RemoteWorkflowService {
         } catch (WebSocketException e) {
             String errorText = "Failed creating websocket connection!";
             LOG.error(errorText, e);
+            if (callback != null) {
+                callback.onError(e);
+            }
         } catch (IOException e) {
             String errorText = "Failed creating websocket connection!";
             LOG.error(errorText, e);
+            if (callback != null) {
+                callback.onError(e);
+            }
         }
     }
 
