@@ -13,6 +13,7 @@ import java.security.GeneralSecurityException;
 import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 
@@ -73,7 +74,7 @@ public class SubmissionRightServiceImpl implements SubmissionRightService {
         // signature verifies, gives false.
         List<SubmissionRightEncrypted> delegations = submissionRightsService.getAssignedSubmissionRightsByOwner(owner, submissionType.name());
         for (SubmissionRightEncrypted delegation : delegations) {
-            if (verifySignature(delegation)) {
+            if (Objects.equals(owner, delegation.getOwner()) && verifySignature(delegation)) {
                 return true;
             }
         }
@@ -88,7 +89,7 @@ public class SubmissionRightServiceImpl implements SubmissionRightService {
         for (SubmissionRightEncrypted delegation : delegations) {
             // Rights that fail verification are dropped without notice, so the result can be empty
             // even when the server returned entries.
-            if (verifySignature(delegation)) {
+            if (Objects.equals(owner, delegation.getOwner()) && verifySignature(delegation)) {
                 SubmissionRight submissionRight = map(delegation);
                 result.add(submissionRight);
             }
