@@ -3,6 +3,7 @@ package com.jalmenex.life.client.util;
 import com.jalmenex.life.client.util.analyzable.AgeGroup;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.LocalDate;
 
 /**
@@ -56,9 +57,9 @@ public class AgeUtils {
     public static int getTotalDaysFromBirth(LocalDate birthday) {
         DateTime now = LocalDate.now().toDateTimeAtCurrentTime();
         DateTime birthdayInTime = birthday.toDateTimeAtCurrentTime();
-        // Both instants use the current time of day, so it cancels out; the quotient is truncated,
-        // and a birthday in the future gives a negative count.
-        return (int) ((now.getMillis() - birthdayInTime.getMillis()) / (1000 * 60 * 60 * 24));
+        // Whole calendar days between the two dates, ignoring the time of day; a birthday in the
+        // future gives a negative count.
+        return Days.daysBetween(birthdayInTime.toLocalDate(), now.toLocalDate()).getDays();
 
     }
 }
