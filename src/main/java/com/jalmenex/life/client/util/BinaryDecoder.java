@@ -339,9 +339,9 @@ public class BinaryDecoder {
                     if (value == null) {
                         value = "";
                     }
-                    // A missing value becomes ""; values go in via toString() with no quoting
-                    // added.
-                    s = s.replace("${" + found + "}", value.toString());
+                    // A missing value becomes ""; values go in via toString(), escaped for JSON
+                    // but with no quotes added.
+                    s = s.replace("${" + found + "}", escapeJson(value.toString()));
                 }
             }
             else {
@@ -351,6 +351,23 @@ public class BinaryDecoder {
         }
         // Unchecked cast; the result type comes from mapToType.
         return (T) JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), s, mapToType);
+    }
+
+    private static String escapeJson(String text) {
+        StringBuilder b = new StringBuilder(text.length());
+        for (int k = 0; k < text.length(); k++) {
+            char ch = text.charAt(k);
+            if (ch == '"' || ch == '\\') {
+                b.append('\\').append(ch);
+            }
+            else if (ch < 0x20) {
+                b.append(String.format("\\u%04x", (int) ch));
+            }
+            else {
+                b.append(ch);
+            }
+        }
+        return b.toString();
     }
 
     private static Object get(Map<?, ?> data, String[] path, int i, boolean remove) {
@@ -398,6 +415,9 @@ public class BinaryDecoder {
                     Map<String, Object> subValue = new HashMap<>();
                     ((Collection) subMap).add(subValue);
                     subMap = subValue;
+                }
+                else {
+                    subMap = ((Collection) subMap).iterator().next();
                 }
             }
             // A non-map value on the way is replaced by a new map.
