@@ -194,7 +194,7 @@ class PracticeServicesJobsTest extends StandInTest {
         mapping.setCustodianClientId(clientId);
         mapping.setCustodianKey(new byte[] {1, 2, 3});
         client.getCustodianMappingService().createCustodianMapping(mapping);
-        assertArrayEquals(new byte[] {1, 2, 3}, client.getCustodianMappingService().getCustodianMapping(clientId, "Note").getCustodianKey());
+        assertArrayEquals(new byte[] {1, 2, 3}, custodian.getCustodianMappingService().getCustodianMapping(clientId, "Note").getCustodianKey());
         assertEquals(List.of(clientId), List.copyOf(custodian.getCustodianMappingService().getCustodianClients()));
         // nobody else reads it
         assertThrows(ElementNotFoundException.class, () -> practice().getCustodianMappingService().getCustodianMapping(clientId, "Note"));

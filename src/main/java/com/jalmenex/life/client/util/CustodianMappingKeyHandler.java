@@ -12,8 +12,8 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Custodian mappings: the data key is ECIES-encrypted to the login state's public RC and decrypted
- * with the private RC.
+ * Custodian mappings: the data key is ECIES-encrypted to the login state's custodian public RC, or to its
+ * own public RC when the login has no custodian, and decrypted with the private RC.
  */
 public class CustodianMappingKeyHandler extends KeyHandler<CustodianMappingEncrypted> {
 
@@ -43,8 +43,9 @@ public class CustodianMappingKeyHandler extends KeyHandler<CustodianMappingEncry
             @Nullable Participant ignored) {
         try {
             // The recipient always comes from the login state, and the participant argument is not
-            // used. A missing public RC fails explicitly instead of encrypting.
-            ECPublicKey receiverPK = getLoginState().getPublicRC();
+            // used: a custodian client's login encrypts for its custodian, any other login for
+            // itself. A missing public RC fails explicitly instead of encrypting.
+            ECPublicKey receiverPK = getCustodianPublicRC() != null ? getCustodianPublicRC() : getLoginState().getPublicRC();
             if (receiverPK == null) {
                 throw new BadStateException("Custodian Public Root Credential is missing.");
             }
