@@ -428,8 +428,8 @@ public class DownloadService {
         byte[] key;
 
         // Decrypt the symmetric key if available.
-        if (keyContainer.getSymmetricKeyOwner() != null && keyContainer.getSymmetricKeyOwner().length > 0) {
-            key = this.crypt.aesDecrypt(this.shell.getLoginState().getPrivateSymRC(), keyContainer.getSymmetricKeyOwner());
+        if (keyContainer.getSymmetricKeyCreator() != null && keyContainer.getSymmetricKeyCreator().length > 0) {
+            key = this.crypt.aesDecrypt(this.shell.getLoginState().getPrivateSymRC(), keyContainer.getSymmetricKeyCreator());
 
         } else {
             if (keyContainer.getAsymmetricKeyCreator() != null && keyContainer.getAsymmetricKeyCreator().length > 0) {
