@@ -61,6 +61,9 @@ public class DrugUtil {
 	private CodedEntry mapCode(@Nonnull final com.jalmenex.life.drug.dto.Drug drugDTO) {
 		final CodedEntry mappedCodedEntry = new CodedEntry();
 		final com.jalmenex.life.catalogs.dto.Drug drugCatalogEntry = drugDTO.getProduct();
+		if (drugCatalogEntry == null) {
+			return null;
+		}
 
 		// The version taken from the entry stays unless the catalog lookup below finds a version.
 		// In that case both version and OID come from the catalog.
