@@ -49,11 +49,13 @@ public class InstitutionKeyHandler<ENCRYPTED extends AbstractEncrypted> extends 
     public void encryptKey(@Nonnull ENCRYPTED encrypted, @Nonnull byte[] key, @Nullable final Participant other) {
         try {
             // The ECIES copy is always rewritten. The AES copy is rewritten only when the login
-            // state holds a symmetric key; otherwise any earlier value stays on the entity.
+            // state holds a symmetric key; otherwise any earlier value is cleared.
             encrypted.setKeyInstitution(crypt.eciesEncrypt(getPublicRC(), key));
             final byte[] symRC = getPrivateSymRC();
             if (symRC != null) {
                 encrypted.setSymmetricKeyInstitution(crypt.aesEncrypt(symRC, key));
+            } else {
+                encrypted.setSymmetricKeyInstitution(null);
             }
             // With no other participant the patient key becomes null. The symmetric patient key is
             // always cleared.
