@@ -10,6 +10,8 @@ import com.jalmenex.life.serviceinformation.api.ServiceInformationService;
 import com.jalmenex.life.shared.cdm.Person;
 import com.compugroup.vitax.crypto.CryptoEngine;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.ECPrivateKey;
@@ -28,7 +30,7 @@ import org.joda.time.DateTime;
  */
 public class LoginState implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1948262454638483541L;
-	private final transient DocumentDownloadInfoCacheImpl downloadDocumentInfoCache;
+	private transient DocumentDownloadInfoCacheImpl downloadDocumentInfoCache;
 
 	private Person personalData; // may be null
 	private Profile profile; // may be null
@@ -51,19 +53,19 @@ public class LoginState implements Serializable, Cloneable {
 	private ECPrivateKey privateRC;
 	private ECPublicKey publicRC;
 	/**
-	 * These caches are transient and not part of the serialized form. They are created only in the
-	 * constructor and, being final, are never reassigned.
+	 * These caches are transient and not part of the serialized form. They are created in the
+	 * constructor and again when an instance is deserialized.
 	 */
-	private final transient Map<String, byte[]> pseudonyms;
+	private transient Map<String, byte[]> pseudonyms;
 	// patient id -> (dss project id -> pseudonym)
-	private final transient Map<String, Map<String, byte[]>> patientPseudonymsCache;
-	private final transient Map<String, byte[]> classificationKey;
-	private final transient Map<String, Map<String, Collection<byte[]>>> encryptedClassifications;
+	private transient Map<String, Map<String, byte[]>> patientPseudonymsCache;
+	private transient Map<String, byte[]> classificationKey;
+	private transient Map<String, Map<String, Collection<byte[]>>> encryptedClassifications;
 	private byte[] permissionsToken;
 	private String blindStoreToken;
 	private ECPublicKey custodianPublicRC;
 	private String custodianId;
-	private final transient Map<String, byte[]> keyLookup;
+	private transient Map<String, byte[]> keyLookup;
 	// Professional/Non-professional user fields
 	private String proUserId;
 	private String proUserClaim;
@@ -75,7 +77,7 @@ public class LoginState implements Serializable, Cloneable {
 	private Map<String, PatientIndex> patientLookup;
 	private DateTime patientLookupModifiedOn;
 	private DateTime lastLogin;
-	private final transient Map<String, ECPublicKey> publicKeyCache;
+	private transient Map<String, ECPublicKey> publicKeyCache;
 	private transient Map<String, String> identHashCgmIdMap;
 	private AdHocContext adHocContext;
 	private String practiceGroupParentCgmId;
@@ -85,6 +87,15 @@ public class LoginState implements Serializable, Cloneable {
 	 * participant or project id to their accessors throws NullPointerException.
 	 */
 	public LoginState() {
+		createCaches();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		createCaches();
+	}
+
+	private void createCaches() {
 		downloadDocumentInfoCache = new DocumentDownloadInfoCacheImpl();
 		pseudonyms = new ConcurrentHashMap<>();
 		patientPseudonymsCache = new ConcurrentHashMap<>();
