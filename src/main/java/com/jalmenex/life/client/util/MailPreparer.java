@@ -110,9 +110,9 @@ public class MailPreparer {
             .getOriginLanguage() : locale;
     Map<String, FillerEntry> fillerMap = createAppointmentFillerMap(appointment,
             originAppointment, hasQuestionnaires);
-    // The message locale here is the instance locale, while the link country below comes from the
-    // appointment's origin language.
-    Message message = createMessageObject(template.getToken(), appointment, locale, fillerMap);
+    // The message locale and the link country below both come from the appointment's origin
+    // language.
+    Message message = createMessageObject(template.getToken(), appointment, originLocale, fillerMap);
     // End time is set only with a duration, which is counted in minutes.
     if (template.getFiller().contains(NotificationParameters.ICS.name())) {
       message.setDateTime(appointment.dateTime());
