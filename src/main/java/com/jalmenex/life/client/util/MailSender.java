@@ -36,7 +36,7 @@ public class MailSender {
 			} catch (Exception e){
 				// Any failure, including creating the proxy, is only logged and then swallowed, so
 				// callers never learn that sending failed.
-				logger.error(EMAIL_SENDING_ERROR);
+				logger.error(EMAIL_SENDING_ERROR, e);
 			}					
 		}
 	}
