@@ -75,7 +75,7 @@ public class MdoSubmissionKeyHandler extends KeyHandler<SubmissionEncrypted> {
 				}
 			} else {
 				encrypted.setKeyRecipient(encryptForParticipant(other, key));
-				encrypted.setSymmetricKeyRecipient(symmetricEncryptedKey);
+				encrypted.setSymmetricKeyRecipient(null);
 			}
 		} catch (GeneralSecurityException e) {
 			throw new BadStateException(e);
