@@ -228,11 +228,15 @@ public class PayloadDecryptor {
     }
     else {
       try {
-        // If the payload class cannot be instantiated, the exception is swallowed; with dco null,
+        // If the payload class cannot be instantiated, the exception is logged; with dco null,
         // the steps below are skipped and null is returned.
         dco = payloadClass.newInstance();
       } catch (final Exception e) {
         // the dco stays null, see the decryptAdditionalPayloadProperties method
+        LOG.warn(
+          "Could not instantiate payload class {}",
+          payloadClass.getCanonicalName(),
+          e);
       }
     }
 
@@ -518,7 +522,9 @@ public class PayloadDecryptor {
         credential.getPublicKeyFormat());
       final byte[] cPayload = crypt.eciesEncrypt(
         publicKeySpec,
-        serializedPayload.getBytes());
+        serializedPayload.getBytes(
+          Charset
+            .forName("UTF-8")));
       return cPayload;
     } catch (final Exception exn) {
       throw new BadStateException(
