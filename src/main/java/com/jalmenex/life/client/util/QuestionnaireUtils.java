@@ -12,9 +12,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class QuestionnaireUtils {
 
     private static final String DSS_PROJECT = "AIS.eServices";
+
+    private static final Logger LOG = LoggerFactory.getLogger(QuestionnaireUtils.class);
 
     /*-
      * decrypt all questionnaires
@@ -26,7 +31,7 @@ public class QuestionnaireUtils {
         // skipped, and so are entries that throw.
         List<Questionnaire> questionnaires = new ArrayList<>(encryptedQuestionnaires.size());
         for (final QuestionnaireEncrypted encrypted : encryptedQuestionnaires) {
-            // Any exception for one questionnaire drops only that entry without logging, so the
+            // Any exception for one questionnaire is logged and drops only that entry, so the
             // remaining entries are still decrypted.
             try {
                 final Questionnaire questionnaire = payloadDecryptor.decryptPayload(
@@ -39,6 +44,7 @@ public class QuestionnaireUtils {
                 payloadDecryptor.mapDtoToDco(encrypted, questionnaire);
                 questionnaires.add(questionnaire);
             } catch (Exception ex) {
+                LOG.warn("Could not decrypt or map questionnaire", ex);
                 continue;
             }
         }
