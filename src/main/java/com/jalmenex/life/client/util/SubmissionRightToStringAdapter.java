@@ -2,6 +2,8 @@ package com.jalmenex.life.client.util;
 
 import com.jalmenex.life.medicaldata.dto.SubmissionRightEncrypted;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * An adapter for <tt>SubmissionRight</tt> that renders it as a string or byte array.
  */
@@ -48,9 +50,8 @@ public class SubmissionRightToStringAdapter
     public byte[] asBytes()
     {
 
-        // Uses the platform default charset, so non-ASCII content can encode differently between
-        // machines.
-        byte[] bytes = asString().getBytes();
+        // Uses UTF-8, so content encodes the same on every machine.
+        byte[] bytes = asString().getBytes( StandardCharsets.UTF_8 );
         return bytes;
 
     }
