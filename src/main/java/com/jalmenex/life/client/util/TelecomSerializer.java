@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,8 +40,9 @@ class TelecomSerializer extends StdSerializer<Telecom> {
         try {
             jgen.writeString(telecomString);
         } catch (IOException e) {
-            // A write failure is logged at warn level and not rethrown.
+            // A write failure is logged at warn level and rethrown unchecked.
             LOGGER.warn("exception thrown during Telecom serialize. \t{}", e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 }
