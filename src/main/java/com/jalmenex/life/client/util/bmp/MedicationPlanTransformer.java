@@ -532,7 +532,8 @@ public class MedicationPlanTransformer {
 		profile.setMiddleName(patient.getZ());
 		// With the dashes removed, the text is padded to eight digits with zeros, so "1996"
 		// becomes "19960000".
-		if (patient.getB() != null && patient.getB().length() >= 4) { // ignore invalid short strings like "NaN" or "Ja" or "m"
+		if (patient.getB() != null && patient.getB().replaceAll("-", "").length() >= 4
+				&& patient.getB().replaceAll("-", "").length() <= 8) { // ignore invalid short strings like "NaN" or "Ja" or "m"
 			// 1996-01-01 --> 19960101
 			String birthDateText = patient.getB().replaceAll("-", "");
 			// 1996 --> 19960000
