@@ -327,7 +327,7 @@ class TypeFactory {
         singleDoseUnit.setValue(BigDecimal.ONE);
         singleDoseUnit.setUnitCoding(new CodedEntry());
         singleDoseUnit.getUnitCoding().setCode(unit);
-        singleDoseUnit.getUnitCoding().setCatalogName("S_BMP_DOSIEREINHEIT ");
+        singleDoseUnit.getUnitCoding().setCatalogName("S_BMP_DOSIEREINHEIT");
         singleDoseUnit.getUnitCoding().setCatalogVersion("1.00");
         singleDoseUnit.getUnitCoding().setCatalogOid("1.2.276.0.76.3.1.1.5.2.41");
         singleDoseUnit.getUnitCoding().setCodeText(DOSAGE_UNITS.get(unit));
