@@ -133,6 +133,7 @@ public class LegacyConverter {
     result.setTypeId(appointment.getTypeId());
     result.setChainExId(appointment.getChainExId());
     result.setStoredChainLinkId(appointment.getStoredChainLinkId());
+    result.setRecurrencyType(appointment.getRecurrencyType());
     result.setPooled(appointment.getPooled());
     result.setLocumDoctorName(appointment.getLocumDoctorName());
     result.setConfirmationNote(appointment.getConfirmationNote());
