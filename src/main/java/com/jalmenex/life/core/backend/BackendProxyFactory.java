@@ -164,7 +164,7 @@ public class BackendProxyFactory {
         if (httpBlindStore == null) {
             // A null executor is passed, so whether pinning takes effect depends on what
             // RestClient does with it. See RestClientFactory.
-            httpBlindStore = RestClientFactory.createRestClient(null, backendCall.getShell().getVersion());
+            final RestClient client = RestClientFactory.createRestClient(null, backendCall.getShell().getVersion());
 
             final String server;
             if ((blindStoreServer != null) &&
@@ -178,11 +178,12 @@ public class BackendProxyFactory {
                         .getServiceInformation("CGM.Analysis", "brainpoolP256r1")
                         .getServer();
             }
-            httpBlindStore.setServer(server);
+            client.setServer(server);
 
             // the app identification is taken over from the main client
             final OAuthInfo oauthInfo = backendCall.getHttp().getOauthInfo();
-            httpBlindStore.setAppId(oauthInfo.getAppId(), oauthInfo.getAppVersion(), oauthInfo.getAppPlatform());
+            client.setAppId(oauthInfo.getAppId(), oauthInfo.getAppVersion(), oauthInfo.getAppPlatform());
+            httpBlindStore = client;
         }
 
         return httpBlindStore;
