@@ -100,6 +100,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -680,7 +681,7 @@ public class MedicalServiceImpl implements MedicalService {
 		Collection<String> fullTypes = new ArrayList<>();
 		for (String type : types) {
 			// convert to small because data in blindstore are saved also with small
-			String lowercaseType = type.toLowerCase();
+			String lowercaseType = type.toLowerCase(Locale.ROOT);
 			fullTypes.add(lowercaseType);
 			// also add the type without the "core." prefix if it is a core type
 			if(lowercaseType.startsWith("core")) {
@@ -716,7 +717,7 @@ public class MedicalServiceImpl implements MedicalService {
     protected byte[] getClassification(@Nonnull String type, String ownerId) throws GeneralSecurityException {
     	Map<String, String[]> classifications = getClassifications();
 		// convert to small because data in blindstore are saved also with small
-        type = type.toLowerCase();
+        type = type.toLowerCase(Locale.ROOT);
 		// determine the potential full names of the type and add them to a list 
 		final Collection<String> fullTypes = new ArrayList<>();
 		// for core types, add the name with the core prefix replaced by the type prefix
@@ -851,12 +852,12 @@ public class MedicalServiceImpl implements MedicalService {
         	// Legacy names are looked up in lower case. A type without a namespace becomes
         	// "core.<type>" only if that name is in the default mapping, otherwise it stays as
         	// stored.
-        	String fixedType = MdoTypeMapping.getLegacyTypeNames().get(metaData.getType().toLowerCase());
+        	String fixedType = MdoTypeMapping.getLegacyTypeNames().get(metaData.getType().toLowerCase(Locale.ROOT));
         	if(fixedType!=null) {
         		metaData.setType(fixedType);
         	} else if(metaData.getType().indexOf('.') < 0) {
         		// types without a namespace, i.e. without '.'
-        		fixedType = (CORE_PREFIX+metaData.getType()).toLowerCase();
+        		fixedType = (CORE_PREFIX+metaData.getType()).toLowerCase(Locale.ROOT);
         		if(MdoTypeMapping.getDefaultTypeMapping().containsKey(fixedType)) {
         			metaData.setType(fixedType);
         		}
@@ -1020,7 +1021,7 @@ public class MedicalServiceImpl implements MedicalService {
 		}
 		Map<String, Class<?>> result = new HashMap<>();
 		for(Map.Entry<String, Class<?>> stringClassEntry : typeMapping.entrySet()) {
-			result.put(stringClassEntry.getKey().toLowerCase(), stringClassEntry.getValue());
+			result.put(stringClassEntry.getKey().toLowerCase(Locale.ROOT), stringClassEntry.getValue());
 		}
 		return result;
 	}

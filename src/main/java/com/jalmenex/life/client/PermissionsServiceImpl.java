@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -248,7 +249,7 @@ public class PermissionsServiceImpl implements PermissionsService {
             // replaceAll takes a regex, but "/" is not special, so every slash becomes a dot. The
             // set merges duplicates, e.g. "/core/Vitals" and "core/vitals" both become
             // "core.vitals".
-            String classification = type.replaceAll("/", ".").toLowerCase();
+            String classification = type.replaceAll("/", ".").toLowerCase(Locale.ROOT);
             if (classification.indexOf('.') == 0) {
                 classification = classification.substring(1);
             }

@@ -4,6 +4,7 @@ import com.jalmenex.life.client.Shell;
 import com.jalmenex.life.common.exceptions.BadStateException;
 
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 /**
  * Utils for working with medical data objects.
@@ -19,14 +20,14 @@ public class MedicalDataUtils {
    */
   public static String[] normalizeTypes(String... types) {
     // Null in gives null out. Example: "BloodPressure" becomes "core.bloodpressure", while
-    // "Lab.Result" keeps its namespace and becomes "lab.result". toLowerCase uses the default
+    // "Lab.Result" keeps its namespace and becomes "lab.result". toLowerCase uses the root
     // locale.
     if (types == null) {
       return null;
     } else {
       String[] result = new String[types.length];
       for (int i = 0; i < types.length; i++) {
-        result[i] = types[i].toLowerCase();
+        result[i] = types[i].toLowerCase(Locale.ROOT);
         if (result[i].indexOf('.') < 0) {
           result[i] = "core." + result[i];
         }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,7 +115,7 @@ public class AnalyzableParseUtils {
     private String convertTypeIdentifier(String type) {
         // "Foo.Bar" becomes "/foo/bar"; getSubSchema turns a "$ref" back into the dotted form
         // before calling here.
-        return "/" + type.toLowerCase().replaceAll("\\.", "/");
+        return "/" + type.toLowerCase(Locale.ROOT).replaceAll("\\.", "/");
     }
 
     /**

@@ -6,6 +6,7 @@ import com.jalmenex.life.mdm.core.FreeText;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -139,13 +140,13 @@ public class MdoTypeMapping {
 
 		if (typeName != null) {
 			// Lookups are lower case, so mapping keys must be lower case to be found.
-			result = typeMapping.get(typeName.toLowerCase());
+			result = typeMapping.get(typeName.toLowerCase(Locale.ROOT));
 		}
 
 		// Only a bare type without a dot reaches this retry, because class names already carry
 		// "core.".
 		if ((result == null) && (typeName != null) && (typeName.indexOf('.') < 0)) {
-			result = typeMapping.get("core." + typeName.toLowerCase());
+			result = typeMapping.get("core." + typeName.toLowerCase(Locale.ROOT));
 		}
 
 		if (result == null) {
