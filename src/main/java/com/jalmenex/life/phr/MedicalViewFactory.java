@@ -69,9 +69,10 @@ public class MedicalViewFactory {
    * @return label {@link MedicalView}
    */
   public MedicalView createLabel(String label) {
-    LifePreconditions.checkNotNullOrEmpty(label, "The label must not be null or empty.");
+    LifePreconditions.checkNotNullOrEmpty(label == null ? null : label.trim(),
+        "The label must not be null or empty.");
     MedicalView medicalView = createMedicalView(MedicalViewType.LABEL);
-    // The null-or-empty check runs on the untrimmed label; the stored label is trimmed.
+    // The null-or-empty check runs on the trimmed label; the stored label is trimmed.
     medicalView.setLabel(label.trim());
     return medicalView;
   }
