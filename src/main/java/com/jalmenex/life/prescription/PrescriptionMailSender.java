@@ -68,7 +68,7 @@ public class PrescriptionMailSender {
             // For MAIL delivery, the original's delivery address overrides the street and city
             // fillers, including caller-supplied ones, but only when both parts are non-empty.
             // Otherwise the earlier values stay.
-            if (modifiedOriginal.getDeliveryType() == PrescriptionDeliveryType.MAIL) {
+            if (modifiedOriginal.getDeliveryType() == PrescriptionDeliveryType.MAIL && modifiedOriginal.getDeliveryAddress() != null) {
 
                 final String street = PrescriptionAddressUtil.buildStreet(modifiedOriginal.getDeliveryAddress().getStreet(), modifiedOriginal.getDeliveryAddress().getHouseNumber());
                 final String city = PrescriptionAddressUtil.buildCity(modifiedOriginal.getDeliveryAddress().getZip(), modifiedOriginal.getDeliveryAddress().getCity());
