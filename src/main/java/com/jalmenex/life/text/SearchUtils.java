@@ -83,7 +83,7 @@ public class SearchUtils {
             Matcher matcher = ANY_WHITESPACE.matcher(searchTerm);
             this.respectWhitespace = matcher.find();
             if (respectWhitespace) {
-                searchTerm = matcher.replaceAll(" ");
+                searchTerm = matcher.replaceAll(" ").trim();
             }
             this.searchTerm = searchTerm;
         }
