@@ -121,18 +121,18 @@ public class AppointmentQuestionnaireUtils {
         for (Pair<Appointment, Appointment> appointmentPair : appointments) {
             // If A's patient does not qualify or A has no institution, the pair is skipped
             // entirely. This includes deleting B's questionnaires.
-            if (!AppointmentUtils.isLifePatientAndGrantedAccess(((Appointment) appointmentPair.getA()).getPatient(), shell) ||
-                    ((Appointment) appointmentPair.getA()).getInstitutionId() == null) {
+            if (!AppointmentUtils.isLifePatientAndGrantedAccess(appointmentPair.getA().getPatient(), shell) ||
+                    appointmentPair.getA().getInstitutionId() == null) {
                 continue;
             } else if (appointmentPair.getB() == null || AppointmentUtils.appointmentTypeHasChanged(appointmentPair.getA(), appointmentPair.getB())) {
                 newAppointments.add(appointmentPair.getA());
                 if (appointmentPair.getB() != null) {
-                    if (AppointmentUtils.isLifePatientAndGrantedAccess(((Appointment) appointmentPair.getB()).getPatient(), shell)) {
-                        oldAppointmentIds.add(((Appointment) appointmentPair.getB()).getId());
+                    if (AppointmentUtils.isLifePatientAndGrantedAccess(appointmentPair.getB().getPatient(), shell)) {
+                        oldAppointmentIds.add(appointmentPair.getB().getId());
                     }
                 }
             } else if (appointmentPair.getB() != null) {
-                idsToReassign.put(((Appointment) appointmentPair.getB()).getId(), ((Appointment) appointmentPair.getA()).getId());
+                idsToReassign.put(appointmentPair.getB().getId(), appointmentPair.getA().getId());
             }
         }
         // update the trigger ID on existing filled questionnaires.

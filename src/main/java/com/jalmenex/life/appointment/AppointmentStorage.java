@@ -125,7 +125,7 @@ public class AppointmentStorage {
             InstitutionAdminService adminService = shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class);
 
             // A missing timezone property yields null, which is passed on to the time calculation.
-            String institutionTimezone = (String) adminService
+            String institutionTimezone = adminService
                 .getInstitutionConfig(appointment.getInstitutionId())
                 .getProperties()
                 .get(InstitutionConfigOption.timezone.name());

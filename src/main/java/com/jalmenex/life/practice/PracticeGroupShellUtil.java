@@ -79,7 +79,7 @@ public class PracticeGroupShellUtil {
         final String practiceGroupParentCgmId = shell.getLoginState().getPracticeGroupParentCgmId();
         final InstitutionAdminService institutionAdminService = shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class);
         InstitutionConfig institutionConfig = institutionAdminService.getInstitutionConfig(practiceGroupParentCgmId);
-        String isSharedCalendarConfig = (String) institutionConfig.getProperties().get(InstitutionConfigOption.sharedCalendarConfig.name());
+        String isSharedCalendarConfig = institutionConfig.getProperties().get(InstitutionConfigOption.sharedCalendarConfig.name());
         return Boolean.parseBoolean(isSharedCalendarConfig);
 
     }
