@@ -531,7 +531,7 @@ public class AccountServiceImpl implements AccountService {
         // public key. Only the first institution data entry of each user is collected.
         for (ProUser activeUser : activeProUsers) {
             this.updateInstitutionData(credential.getPrivateKey(), activeUser);
-            ProUserInstitutionData institutionData = (ProUserInstitutionData)activeUser.getProUserInstitutionData().iterator().next();
+            ProUserInstitutionData institutionData = activeUser.getProUserInstitutionData().iterator().next();
             institutionDatas.add(institutionData);
         }
 
@@ -561,7 +561,7 @@ public class AccountServiceImpl implements AccountService {
 
                 assert result.getProUserInstitutionData().size() == 1;
 
-                ProUserInstitutionData institutionData = (ProUserInstitutionData)result.getProUserInstitutionData().iterator().next();
+                ProUserInstitutionData institutionData = result.getProUserInstitutionData().iterator().next();
                 // The plain encoded private remote software key is set only on the returned object
                 // after the server call. The server only ever receives it ECIES-encrypted inside
                 // institutionDatas.
@@ -583,8 +583,8 @@ public class AccountServiceImpl implements AccountService {
      * access throw.
      */
     private void updateInstitutionData(ECPrivateKey privateRSK, ProUser proUser) {
-        ProUserInstitutionData institutionData = (ProUserInstitutionData)proUser.getProUserInstitutionData().iterator().next();
-        ((ProUserInstitutionData)proUser.getProUserInstitutionData().iterator().next()).setRemoteSoftwareKeyFormat(privateRSK.getFormat());
+        ProUserInstitutionData institutionData = proUser.getProUserInstitutionData().iterator().next();
+        proUser.getProUserInstitutionData().iterator().next().setRemoteSoftwareKeyFormat(privateRSK.getFormat());
 
         try {
             ECPublicKey proUserPublicKey = (ECPublicKey)this.crypt.createPublicKey("EC", CryptoEngine.createKeySpec(proUser.getPublicKey(), proUser.getPublicKeyFormat()));

@@ -164,7 +164,7 @@ public class AppointmentNotificationServiceImpl implements AppointmentNotificati
 
         // The institution timezone is looked up once for all reminders. It is passed to
         // calculateNotificationTime with the appointment date and time and the reminder offset.
-        final String institutionTimezone = (String) shell.getBackendProxyFactory() //
+        final String institutionTimezone = shell.getBackendProxyFactory() //
             .createProxy("Participant", InstitutionAdminService.class) //
             .getInstitutionConfig(appointment.getInstitutionId()) //
             .getProperties() //
@@ -208,7 +208,7 @@ public class AppointmentNotificationServiceImpl implements AppointmentNotificati
                 final String genderCode = getGenderFromPerson(person);
                 // Gender text is resolved in the notification locale. When the person has no
                 // gender, the UNKNOWN code is used.
-                final Gender catalogEntry = (Gender) (Object) shell.getBackendProxyFactory().createProxy("Catalogs", CatalogService.class).findByCodeAndLocale("Gender_id", genderCode, locale);
+                final Gender catalogEntry = (Gender) shell.getBackendProxyFactory().createProxy("Catalogs", CatalogService.class).findByCodeAndLocale("Gender_id", genderCode, locale);
 
                 final Map<String, FillerEntry> filler = getTemplateFillers(appointment, person, catalogEntry);
 

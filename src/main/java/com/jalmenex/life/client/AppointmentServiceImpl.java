@@ -598,7 +598,7 @@ implements AppointmentService {
     }
     // The institution must have offerWithdrawn or useAdjustAppointmentDirectConnection set to true
     // in its properties.
-    if (!BooleanHelper.valueOf((String)institutionConfig.getProperties().get(InstitutionConfigOption.offerWithdrawn.name())) && !BooleanHelper.valueOf((String)institutionConfig.getProperties().get(InstitutionConfigOption.useAdjustAppointmentDirectConnection.name()))) {
+    if (!BooleanHelper.valueOf(institutionConfig.getProperties().get(InstitutionConfigOption.offerWithdrawn.name())) && !BooleanHelper.valueOf(institutionConfig.getProperties().get(InstitutionConfigOption.useAdjustAppointmentDirectConnection.name()))) {
       throw new BadStateException("You are not allowed to use this method. You need an institution which supports offerWithdrawn (Needs LifeClient >= 4.31.0) or useAdjustAppointmentDirectConnection (DC-mode)!");
     }
     return this.requestOrAdjustAppointment(institutionConfig, proposals, note, reminders, thirdPerson, oldAppointmentId, flags, null, null, null);
@@ -647,7 +647,7 @@ implements AppointmentService {
     }
     // Reminder notification ids are prepared only when the institution auto-accepts and the user
     // is a patient, the same case in which reminders are stored below.
-    if (BooleanHelper.valueOf((String)institutionConfig.getProperties().get("autoAcceptAppointments")) && UserType.PATIENT == this.shell.getLoginState().getUserType()) {
+    if (BooleanHelper.valueOf(institutionConfig.getProperties().get("autoAcceptAppointments")) && UserType.PATIENT == this.shell.getLoginState().getUserType()) {
       reminders = AppointmentUtils.setUpReminderNotificationIds(this.shell, reminders);
     }
     Collection<AppointmentRequestPair> appointmentRequestPairs = AppointmentUtils.prepareAppointmentRequests(institutionConfig, proposals, patient, note, reminders, thirdPerson, this.payloadDecryptor, brokersPatientId, patientAgreeDataSharing, this.shell, this.appointmentDetector, 0);
@@ -679,7 +679,7 @@ implements AppointmentService {
     }
     AppointmentUtils.practiceCreateAppointmentTodos(this.shell, brokedPatient, response);
     AppointmentUtils.practiceCreatePseudonymAccessTodo(this.shell, brokedPatient, response);
-    boolean isDirectConnection = BooleanHelper.valueOf((String)institutionConfig.getProperties().get(InstitutionConfigOption.useLiveBooking.name()));
+    boolean isDirectConnection = BooleanHelper.valueOf(institutionConfig.getProperties().get(InstitutionConfigOption.useLiveBooking.name()));
     Appointment originalAppointment = null;
     if (response.getOriginalAppointment() != null && originalAppointment == null) {
       originalAppointment = this.payloadDecryptor.decryptPayload(response.getOriginalAppointment(), LegacyAppointment.class, Appointment.class, this.appointmentDetector, this.shell.getAppointmentCryptoService().getKeyHandler());

@@ -400,7 +400,7 @@ public class DialogServiceImpl implements DialogService {
 	 */
 	private String createMessageNotificationUrl() {
 		InstitutionConfig config = shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class).getInstitutionConfig(shell.getLoginState().getParticipantId());
-		String serverName = (String) config.getProperties().get(InstitutionConfigOption.website.name());
+		String serverName = config.getProperties().get(InstitutionConfigOption.website.name());
 		if (serverName == null || serverName.isEmpty())
 			serverName = shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class).getCustomization(null, null).getServerName();
 		if (StringUtils.isEmpty(serverName)) {

@@ -526,7 +526,7 @@ public class InvoiceServiceImpl implements InvoiceService
         // A missing gender is looked up in the catalog as "UNKNOWN".
         final String genderCode = (personGender != null) ? personGender.getCode() : "UNKNOWN";
 
-        final Gender catalogGender = (Gender) (Object) shell.getBackendProxyFactory().createProxy("Catalogs",
+        final Gender catalogGender = (Gender) shell.getBackendProxyFactory().createProxy("Catalogs",
                                                                                 CatalogService.class)
                                     .findByCodeAndLocale("Gender_id", genderCode,
                                                          shell.getLocale());
@@ -3067,7 +3067,7 @@ public class InvoiceServiceImpl implements InvoiceService
         String recipientIdentHash = null;
         if (invoiceRecipient != null)
         {
-            if (treatedPerson != null && ((Object) invoiceRecipient).equals(treatedPerson))
+            if (treatedPerson != null && invoiceRecipient.equals(treatedPerson))
             {
                 // filter out person data if identical to the invoice recipient for hash calculation
                 treatedPerson = null;
