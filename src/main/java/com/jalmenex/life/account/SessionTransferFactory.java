@@ -54,10 +54,9 @@ public class SessionTransferFactory {
             ECPrivateKey sessionKeyDto = crypt.createPrivateKey(sessionKey, ecParameters);
             sessionStream = crypt.eciesDecrypt(sessionKeyDto, encryptedSession.getEncryptedData());
         }
-        SessionTransfer data = (SessionTransfer) JsonMapper.fromJson(
+        return JsonMapper.fromJson(
                 JsonMappingFactory.tolerantFactory(), sessionStream,
                 SessionTransfer.class);
-        return data;
     }
 
     /**
