@@ -227,10 +227,9 @@ public class AppointmentUtils {
 	
 	@Nullable
 	public static Participant getParticipantForAppointment(final Appointment appointment, final CachedParticipantServiceImpl participantService) {
-		final Participant participantDto = appointment.getPatient() != null
+		return appointment.getPatient() != null
 				&& StringUtils.isNotEmpty(appointment.getPatient().getCgmId())
 						? participantService.getParticipant(appointment.getPatient().getCgmId()) : null;
-		return participantDto;
 	}
 
 	/**
@@ -934,11 +933,10 @@ public class AppointmentUtils {
 	public static Appointment getAppointmentJsonMapper(final Appointment original) {
 		try {
 			// A roundtrip Appointment -> JSon String -> Appointment is used to deep clone the original appointment
-			final Appointment toAdjust = JsonMapper.fromJson(
+			return JsonMapper.fromJson(
 					JsonMappingFactory.defaultFactory(),
 					JsonMapper.toJson(JsonMappingFactory.defaultFactory(), original),
 					Appointment.class);
-			return toAdjust;
 		} catch (IOException e) {
 			throw new BadStateException(e);
 		}

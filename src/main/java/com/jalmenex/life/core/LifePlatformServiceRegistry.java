@@ -28,8 +28,7 @@ public class LifePlatformServiceRegistry {
      * Returns null for unknown names.
      */
     public Object getService(final String serviceName) {
-        Object service = registry.get(serviceName);
-        return service;
+        return registry.get(serviceName);
     }
 
 }

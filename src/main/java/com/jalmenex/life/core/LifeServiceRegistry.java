@@ -28,8 +28,7 @@ public class LifeServiceRegistry {
      * Unknown names give null.
      */
     public LifeService getService(final String serviceName) {
-        LifeService service = registry.get(serviceName);
-        return service;
+        return registry.get(serviceName);
     }
 
 }

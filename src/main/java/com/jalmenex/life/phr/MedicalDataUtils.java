@@ -46,9 +46,8 @@ public class MedicalDataUtils {
     try {
       // Any GeneralSecurityException is turned into a BadStateException, so callers need no
       // checked exception.
-      byte[] classificationKey = shell.getClassificationKey(
+      return shell.getClassificationKey(
           shell.getLoginState().getParticipantId());
-      return classificationKey;
     } catch (GeneralSecurityException e) {
       throw new BadStateException("Could not calculate ClassificationKey for current user.");
     }
