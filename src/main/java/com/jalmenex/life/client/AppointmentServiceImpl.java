@@ -289,8 +289,7 @@ implements AppointmentService {
       if (pushResponse.getError() != null) {
         throw new DirectConnectionException(pushResponse.getError());
       }
-      InstitutionBookingConfig bookingConfig = JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), InstitutionBookingConfig.class);
-      return bookingConfig;
+      return JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), InstitutionBookingConfig.class);
     }
     catch (TimeoutException e) {
       throw new ServiceException(e);
@@ -1147,8 +1146,7 @@ implements AppointmentService {
       if (pushResponse.getError() != null) {
         throw new DirectConnectionException(pushResponse.getError());
       }
-      List<AppointmentEncrypted> remoteCreatedAppointments = Arrays.asList(JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), AppointmentEncrypted[].class));
-      return remoteCreatedAppointments;
+      return Arrays.asList(JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), pushResponse.getData(), AppointmentEncrypted[].class));
     }
     catch (TimeoutException e) {
       throw new ServiceException(e);

@@ -257,8 +257,7 @@ public class EmergencyServiceImpl implements EmergencyService {
         // Generate a "claim" from the pin
         final byte[] rawpin = CryptoEngine.password2bytes( pinCode.toCharArray() );
         final byte[] rawClaim = crypt.sha256( rawpin );
-        final String claim = Hex.encodeHexString( rawClaim );
-        return claim;
+        return Hex.encodeHexString( rawClaim );
     }
 
     /**

@@ -1695,10 +1695,9 @@ public class InvoiceServiceImpl implements InvoiceService
         final PremiumRefundEncrypted premiumRefundEncrypted =
             insuredPersonService.getCurrentPremiumRefund(shell.getLoginState().getParticipantId(),
                                                          insuranceCgmUid, insuredPersonId);
-        final PremiumRefund currentPremiumRefund = premiumRefundEncrypted == null ? null :
+        return premiumRefundEncrypted == null ? null :
             payloadDecryptor.decryptPayload(premiumRefundEncrypted, null,
                                             PremiumRefund.class, null, invoiceKeyHandler);
-        return currentPremiumRefund;
     }
 
     /**
@@ -1712,10 +1711,9 @@ public class InvoiceServiceImpl implements InvoiceService
         final RetentionEncrypted retentionEncrypted =
             insuredPersonService.getCurrentRetention(shell.getLoginState().getParticipantId(),
                                                      insuranceCgmUid, insuredPersonId);
-        final Retention currentRetention = retentionEncrypted == null ? null :
+        return retentionEncrypted == null ? null :
             payloadDecryptor.decryptPayload(retentionEncrypted, null,
                                             Retention.class, null, invoiceKeyHandler);
-        return currentRetention;
     }
 
     /**
@@ -3337,10 +3335,6 @@ public class InvoiceServiceImpl implements InvoiceService
         final Submission submission = payloadDecryptor.decryptPayload(submissionEncrypted, null,
                                                                      Submission.class, null,
                                                                      keyHandler);
-        if (submission == null)
-        {
-            return null;
-        }
         return submission;
     }
 

@@ -166,8 +166,7 @@ public class LifeClientPracticeGroupServiceImpl
     try {
       final ECParameterSpec ecParameters =
           crypt.createECParameters(BRAINPOOL_P256R1);
-      final KeyPair keyPair = crypt.generateECKeyPair(ecParameters);
-      return keyPair;
+      return crypt.generateECKeyPair(ecParameters);
     } catch (final GeneralSecurityException e) {
       throw new BadStateException(e);
     }
