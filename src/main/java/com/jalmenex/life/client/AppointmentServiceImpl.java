@@ -160,7 +160,7 @@ implements AppointmentService {
   @Nullable
   public List<Appointment> getMyAppointmentsList(@Nullable Collection<String> institutionIds, @Nullable LocalDate start, @Nullable LocalDate end, @Nullable ListPage page, boolean includeSelfCreated) {
     // This literal is the same value as DSS_PROJECT.
-    byte[] pseudo = this.shell.getPseudonym("AIS.eServices");
+    byte[] pseudo = this.shell.getPseudonym(DSS_PROJECT);
     Collection<AppointmentEncrypted> dtos = this.appointmentServiceEncrypted.getAppointments(institutionIds, pseudo, start, end, page, includeSelfCreated);
     // An empty server answer returns null rather than an empty list. If every appointment fails to
     // decrypt, an empty list comes back instead.
@@ -784,7 +784,7 @@ implements AppointmentService {
     do {
       // Without a page, the offsets are 0, 500, 1000 and so on, taken from the number of
       // appointments fetched so far. A given page is sent once as is.
-      encryptedAppointments = targetShell.getBackendProxyFactory().createProxy("Appointment", com.jalmenex.life.appointment.api.AppointmentService.class).findAppointmentsByFilter(filter, page != null ? page : new ListPage(offset, 500));
+      encryptedAppointments = targetShell.getBackendProxyFactory().createProxy("Appointment", com.jalmenex.life.appointment.api.AppointmentService.class).findAppointmentsByFilter(filter, page != null ? page : new ListPage(offset, chunkSize));
       offset += encryptedAppointments.size();
       for (AppointmentEncrypted encrypted : encryptedAppointments) {
         try {
@@ -795,7 +795,7 @@ implements AppointmentService {
           log.error("Could not decrypt appointment with appointmentUid={}!", encrypted.getId(), ex);
         }
       }
-    } while (page == null && encryptedAppointments.size() >= 500);
+    } while (page == null && encryptedAppointments.size() >= chunkSize);
     return result;
   }
 
@@ -890,7 +890,7 @@ implements AppointmentService {
     }
     // The appointment is bound to the patient: the pseudonym is set, and the known key is stored
     // encrypted for this patient.
-    existingAppointment.setPseudo(this.shell.getLoginState().getPseudonym("AIS.eServices", this.shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class)));
+    existingAppointment.setPseudo(this.shell.getLoginState().getPseudonym(DSS_PROJECT, this.shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class)));
     this.shell.getAppointmentCryptoService().getKeyHandler().encryptKey(existingAppointment, appointmentKey, null);
     // Only ONBOARDING_ACCEPTED is taken over as given. Any other status, including null, confirms
     // onboarding and sets REMOTE_ACCEPTED unless onboarding was cancelled.
@@ -1323,7 +1323,7 @@ implements AppointmentService {
     }
     byte[] pseudonym = originalAppointmentEncrypted.getPseudo();
     if (participantDto != null) {
-      pseudonym = this.shell.getLoginState().getPatientPseudonymsCache("AIS.eServices", participantDto.getId(), this.shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class), this.shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class));
+      pseudonym = this.shell.getLoginState().getPatientPseudonymsCache(DSS_PROJECT, participantDto.getId(), this.shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class), this.shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class));
     }
     // New notification ids for reminders are set up only when reminders changed; otherwise the
     // reminders already in the payload stay.
@@ -1518,7 +1518,7 @@ implements AppointmentService {
     if (!appointmentWishUpdates.isEmpty() && UserType.PRACTICE != userType) {
       throw new ServiceException("Only practices are allowed to update existing appointment-wishes.");
     }
-    byte[] pseudo = this.shell.getPseudonym("AIS.eServices");
+    byte[] pseudo = this.shell.getPseudonym(DSS_PROJECT);
     for (AppointmentWish newAppointmentWish : newAppointmentWishes) {
       AppointmentWishEncrypted appointmentWishEncrypted = new AppointmentWishEncrypted();
       Participant institution = this.shell.getRawParticipantService().getParticipant(newAppointmentWish.getInstitutionId());
@@ -1613,7 +1613,7 @@ implements AppointmentService {
   public Collection<AppointmentWish> findAppointmentWishes(@Nonnull Collection<String> institutionIds, @Nullable DateTime since, @Nullable ListPage page) {
     UserType userType = this.shell.getLoginState().getUserType();
     // A patient sees only wishes under its own pseudonym; other user types pass null.
-    Set<byte[]> pseudonyms = UserType.PATIENT == userType ? Collections.singleton(this.shell.getPseudonym("AIS.eServices")) : null;
+    Set<byte[]> pseudonyms = UserType.PATIENT == userType ? Collections.singleton(this.shell.getPseudonym(DSS_PROJECT)) : null;
     Collection<AppointmentWishEncrypted> appointmentsEncrypted = this.appointmentServiceEncrypted.findAppointmentWishesByInstitutions(institutionIds, since, pseudonyms, page);
     Collection<AppointmentWish> appointmentWishes = null;
     // With nothing found, the result is null rather than an empty set.
@@ -1637,7 +1637,7 @@ implements AppointmentService {
     Collection<AppointmentWishEncrypted> appointmentsEncrypted;
     // The patient role is checked first. A login with neither role gets NotAuthorizedException.
     if (this.shell.getLoginState().getRoles().contains("patient")) {
-      byte[] pseudonym = this.shell.getPseudonym("AIS.eServices");
+      byte[] pseudonym = this.shell.getPseudonym(DSS_PROJECT);
       appointmentsEncrypted = this.appointmentServiceEncrypted.findAppointmentWishesForPseudonym(pseudonym, page);
     } else {
       if (!this.shell.getLoginState().getRoles().contains("practice")) throw new NotAuthorizedException();
@@ -1887,8 +1887,8 @@ implements AppointmentService {
       LinkedList<Appointment> synced = new LinkedList<Appointment>();
       // Creates and updates run in batches of 300. For 700 new appointments the progress log shows
       // 0%, 42% and 85%.
-      for (int start = 0; start < toCreate.size(); start += 300) {
-        int end = Math.min(start + 300, toCreate.size());
+      for (int start = 0; start < toCreate.size(); start += maxRecSize) {
+        int end = Math.min(start + maxRecSize, toCreate.size());
         log.info("Creating new appointments... {}%.", start * 100 / toCreate.size());
         // Creation sends no patient notification, does not force patient data and skips
         // validation. For a group child with a shared calendar it runs on the parent.
@@ -1896,8 +1896,8 @@ implements AppointmentService {
         synced.addAll(appointments);
       }
       log.info("Creating new appointments... done.");
-      for (int start = 0; start < toUpdate.size(); start += 300) {
-        int end = Math.min(start + 300, toUpdate.size());
+      for (int start = 0; start < toUpdate.size(); start += maxRecSize) {
+        int end = Math.min(start + maxRecSize, toUpdate.size());
         log.info("Updating existing appointments... {}%.", start * 100 / toUpdate.size());
         // updateAppointments requires a practice login, which the check at the top of this method
         // already ensures.
