@@ -212,11 +212,11 @@ public class ClientLoginResultFactory {
 
                     Set<String> tenants = retrieveTenantsOfLoggedUser(
                             result, shell);
-                    Boolean result2 = initializedParticipants
+                    Boolean initializedEntry = initializedParticipants
                             .get(pseudonymBase64);
                     // A missing or null entry counts as not initialized, so a new analysis profile
                     // is created and MDOs are stored.
-                    boolean initialized = result2 != null && result2;
+                    boolean initialized = initializedEntry != null && initializedEntry;
                     if (initialized) {
                         // participant is already initialized
                         shell.getProfileService()
@@ -280,7 +280,7 @@ public class ClientLoginResultFactory {
             return tenants;
         } else {
             // calculate tenants from the service features
-            return determinteTenantsFromServiceFeatures(result, shell);
+            return determineTenantsFromServiceFeatures(result, shell);
         }
     }
 
@@ -293,7 +293,7 @@ public class ClientLoginResultFactory {
      *            the shell instance
      * @return set of tenants.
      */
-    private static Set<String> determinteTenantsFromServiceFeatures(
+    private static Set<String> determineTenantsFromServiceFeatures(
             LoginResult result, Shell shell) {
         // Creates a new ServiceInformation proxy on every call.
         return FeatureTenantUtil.determineTenantsFromServiceFeatures(

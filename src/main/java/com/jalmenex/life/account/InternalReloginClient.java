@@ -145,11 +145,11 @@ public class InternalReloginClient {
                 claimType, authenticationService);
 
         // build the credential keys and sign the challenge
-        CredentialKeys curentCredentialKeys = new CredentialKeys(privateKey,
+        CredentialKeys currentCredentialKeys = new CredentialKeys(privateKey,
                 authenticationKey, null);
         // Signed without a derivation key, since the third argument is null.
         AuthKey authKey = CredentialUtil.signToken(authToken,
-                curentCredentialKeys);
+                currentCredentialKeys);
 
         // perform the login
         LoginResult loginResult = authenticationService.login(claim, claimType,
