@@ -285,9 +285,9 @@ public class AppointmentCryptoServiceImpl implements AppointmentCryptoService {
         if (appointmentEncrypted.getBrokersPatientIdEncrypted() != null && appointmentEncrypted.getBrokersPatientIdEncrypted().length > 0) {
             CryptoEngine crypto = CryptoEngine.getSoftwareCrypt();
             try {
-                byte[] brokedPatienId = crypto.aesDecryptSingleBlock(shell.getLoginState().getPrivateSymRC(),
+                byte[] brokersPatientIdBytes = crypto.aesDecryptSingleBlock(shell.getLoginState().getPrivateSymRC(),
                     appointmentEncrypted.getBrokersPatientIdEncrypted());
-                decrypted.setBrokersPatientId(UUIDTools.fromBytes(brokedPatienId).toString());
+                decrypted.setBrokersPatientId(UUIDTools.fromBytes(brokersPatientIdBytes).toString());
             } catch (GeneralSecurityException e) {
                 throw new BadStateException("Could not decrypt brokers patientId.");
             }

@@ -89,7 +89,7 @@ public class MedicalDataFilterFactory {
       }
 
       if (CollectionUtils.isNotEmpty(mdoIds)) {
-        checkIfMdoIdsIsAreValidUUIDs(mdoIds);
+        checkMdoIdsAreValidUUIDs(mdoIds);
         filter.setMdoIds(mdoIds);
       }
 
@@ -97,7 +97,7 @@ public class MedicalDataFilterFactory {
           && !mdoIdToVersion.isEmpty()
           && CollectionUtils.isNotEmpty(mdoIdToVersion.keySet())
       ) {
-        checkIfMdoIdsIsAreValidUUIDs(mdoIdToVersion.keySet());
+        checkMdoIdsAreValidUUIDs(mdoIdToVersion.keySet());
         // Zero is accepted; only negative versions are rejected.
         checkIfMdoVersionsArePositive(mdoIdToVersion.values());
         filter.setMdoIdToVersion(mdoIdToVersion);
@@ -127,7 +127,7 @@ public class MedicalDataFilterFactory {
   /**
    * Stops at the first id that is not a UUID and names it in the exception.
    */
-  private void checkIfMdoIdsIsAreValidUUIDs(Collection<String> mdoIds) {
+  private void checkMdoIdsAreValidUUIDs(Collection<String> mdoIds) {
     for (String mdoId : mdoIds) {
       try {
         UUID.fromString(mdoId);
