@@ -236,8 +236,8 @@ public class DirectConnectionServiceImpl implements DirectConnectionService {
             if (request != null) {
                 LOG.info("Received push request object with id: {}", request.getRequestId());
                 try {
-                    String str = request.getRequestType();
-                    if (str == null || str.isEmpty()) {
+                    String requestType = request.getRequestType();
+                    if (requestType == null || requestType.isEmpty()) {
                         throw new BadArgumentException("RequestType of push command is missing!!");
                     }
                     // The type name is matched case-insensitively by upper-casing it. An unknown

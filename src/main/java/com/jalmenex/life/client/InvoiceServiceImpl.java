@@ -216,11 +216,11 @@ public class InvoiceServiceImpl implements InvoiceService
         {
             try
             {
-                final Invoice e = payloadDecryptor.decryptPayload(invoiceEncrypted, null, Invoice.class, null,
-                                                                  invoiceKeyHandler);
-                if (e != null)
+                final Invoice invoice = payloadDecryptor.decryptPayload(invoiceEncrypted, null, Invoice.class, null,
+                                                                        invoiceKeyHandler);
+                if (invoice != null)
                 {
-                    invoices.add(e);
+                    invoices.add(invoice);
                 }
                 else
                 {
@@ -721,7 +721,7 @@ public class InvoiceServiceImpl implements InvoiceService
         final Participant participant = shell.getParticipantService().getParticipant(savedInvoice.getOwnerId());
 
         // Copy S3 attachments
-        final List<InvoiceAttachment> s3Attachments = new ArrayList<>(prepares3Attachments(updatableFiles,
+        final List<InvoiceAttachment> s3Attachments = new ArrayList<>(prepareS3Attachments(updatableFiles,
                                                                                            deletableFiles,
                                                                                            savedInvoice));
 
@@ -2309,7 +2309,7 @@ public class InvoiceServiceImpl implements InvoiceService
 
         for (InvoiceReceipt receipt : receipts)
         {
-            final InvoiceReceiptEncrypted existingReceipt = isInvoiceReceiptExist(receipt, existingReceipts);
+            final InvoiceReceiptEncrypted existingReceipt = findExistingReceipt(receipt, existingReceipts);
             final InvoiceReceiptEncrypted invoiceReceiptEncrypted = new InvoiceReceiptEncrypted();
 
             // check if rejected
@@ -2405,8 +2405,8 @@ public class InvoiceServiceImpl implements InvoiceService
     {
         final Participant participant = shell.getRawParticipantService().getParticipant(invoiceReceipt.getOwnerId());
 
-        final String invoiceReceiptIdId = invoiceReceipt.getId();
-        if (invoiceReceiptIdId == null || invoiceReceiptIdId.isEmpty())
+        final String invoiceReceiptId = invoiceReceipt.getId();
+        if (invoiceReceiptId == null || invoiceReceiptId.isEmpty())
         {
             throw new BadArgumentException("A valid id must be set in the request object");
         }
@@ -2927,7 +2927,7 @@ public class InvoiceServiceImpl implements InvoiceService
         }
 
         // Copy S3 attachments
-        final Collection<InvoiceAttachment> s3Attachments = prepares3Attachments(updatableFiles, deletableFiles,
+        final Collection<InvoiceAttachment> s3Attachments = prepareS3Attachments(updatableFiles, deletableFiles,
                                                                                  savedStatement);
 
         // The fetched encrypted object is reused, so its id and server fields go back with the new
@@ -2943,7 +2943,7 @@ public class InvoiceServiceImpl implements InvoiceService
     }
 
     private <T extends Encryptable>
-    Collection<InvoiceAttachment> prepares3Attachments(@Nonnull final Collection<AttachmentFile> updatableFiles,
+    Collection<InvoiceAttachment> prepareS3Attachments(@Nonnull final Collection<AttachmentFile> updatableFiles,
                                                        @Nonnull final Collection<AttachmentFile> deletableFiles,
                                                        @Nonnull final T saved)
     {
@@ -3209,7 +3209,7 @@ public class InvoiceServiceImpl implements InvoiceService
             concateErrorString(errors, "name");
             author.setName(null);
         }
-        checkAdress(errors, author.getAddress());
+        checkAddress(errors, author.getAddress());
         if (author.getPhonePrivate() != null && author.getPhonePrivate().isEmpty())
         {
             concateErrorString(errors, "phone private");
@@ -3239,7 +3239,7 @@ public class InvoiceServiceImpl implements InvoiceService
         buffer.append(errorField);
     }
 
-    private void checkAdress(StringBuilder errors, Address address)
+    private void checkAddress(StringBuilder errors, Address address)
     {
         if (address == null)
         {
@@ -4256,8 +4256,8 @@ public class InvoiceServiceImpl implements InvoiceService
      * @param existingInvoiceReceipts   List of existing invoice receipts
      * @return the existing InvoiceReceiptEncrypted on match otherwise null
      */
-    private InvoiceReceiptEncrypted isInvoiceReceiptExist(InvoiceReceipt invoiceReceipt,
-                                                          List<InvoiceReceiptEncrypted> existingInvoiceReceipts)
+    private InvoiceReceiptEncrypted findExistingReceipt(InvoiceReceipt invoiceReceipt,
+                                                        List<InvoiceReceiptEncrypted> existingInvoiceReceipts)
     {
         for (InvoiceReceiptEncrypted existingInvoiceReceipt : existingInvoiceReceipts)
         {
