@@ -49,8 +49,8 @@ public class AppointmentQuestionnaireUtils {
         for (Appointment appointment : appointments) {
             // Switching on a null status throws a NullPointerException.
             switch (appointment.getStatus()) {
-                case AUTO_ACCEPTED: // issue fall through
-                case REMOTE_ACCEPTED: // issue fall through
+                case AUTO_ACCEPTED: // fall through
+                case REMOTE_ACCEPTED: // fall through
                 case ACCEPTED: {
                     QuestionnaireTrigger trigger = new QuestionnaireTrigger();
                     trigger.setType(QuestionnaireTriggerType.APPOINTMENT);
@@ -58,7 +58,7 @@ public class AppointmentQuestionnaireUtils {
                     toAssign.add(trigger);
                     break;
                 }
-                case REMOTE_REJECTED: // issue fall through
+                case REMOTE_REJECTED: // fall through
                 case REJECTED:
                     filter.getObjectIds().add(appointment.getId());
                     break;
