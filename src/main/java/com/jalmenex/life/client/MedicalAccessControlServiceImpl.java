@@ -82,7 +82,7 @@ public class MedicalAccessControlServiceImpl implements MedicalAccessControlServ
     public void grantInsert(@Nonnull String recipient) {
         LOG.debug("Granting insert rights for {}", recipient);
         // Insert grants write and classification rights but no read rights.
-        grantInsert(recipient, (DateTime)null, null);
+        grantInsert(recipient, null, null);
     }
 
     public void grantInsert(@Nonnull String recipient, @Nullable DateTime from, @Nullable DateTime until) {
@@ -93,7 +93,7 @@ public class MedicalAccessControlServiceImpl implements MedicalAccessControlServ
     @Override
     public void grantAccess(@Nonnull String recipientId) {
         LOG.debug("Granting access rights for {}", recipientId);
-        grantAccess(recipientId, (DateTime)null, (DateTime)null);
+        grantAccess(recipientId, null, null);
     }
 
     public void grantAccess(@Nonnull String recipientId, @Nullable DateTime from, @Nullable DateTime until) {

@@ -435,7 +435,7 @@ public class MedicalViewServiceImpl implements MedicalViewService {
             after = new DateTime(0);
         }
 
-        MdoDelta delta = medicalService.getDeltaForTargetClass(after, null, (Class) null, null, null);
+        MdoDelta delta = medicalService.getDeltaForTargetClass(after, null, null, null, null);
         Collection<MedicalViewRecordEncrypted> toCreate = new ArrayList<>();
         // Only MDOs not already in the view produce records. Updated MDOs that are already present
         // are not sent again.

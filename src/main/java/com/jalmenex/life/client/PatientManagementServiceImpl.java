@@ -240,7 +240,7 @@ public class PatientManagementServiceImpl implements PatientManagementService {
                 .getInstitutionConfig(shell.getLoginState().getParticipantId());
         // With the zip option off, or missing from the config, the lookup is kept current
         // incrementally from single patient indices.
-        if (!BooleanHelper.valueOf((String) institutionConfig.getProperties().get(
+        if (!BooleanHelper.valueOf(institutionConfig.getProperties().get(
                 InstitutionConfigOption.zipPatientIndex.name()))) {
             return getPatientIndexWithoutZipMechanism();
         }
@@ -361,7 +361,7 @@ public class PatientManagementServiceImpl implements PatientManagementService {
         InstitutionConfig institutionConfig = shell.getBackendProxyFactory()
                 .createProxy("Participant", InstitutionAdminService.class)
                 .getInstitutionConfig(shell.getLoginState().getParticipantId());
-        if (BooleanHelper.valueOf((String) institutionConfig.getProperties().get(
+        if (BooleanHelper.valueOf(institutionConfig.getProperties().get(
                 InstitutionConfigOption.zipPatientIndex.name()))) {
             createPatientIndexBlobByZipMechanism(patientsCreated);
         }
@@ -402,7 +402,7 @@ public class PatientManagementServiceImpl implements PatientManagementService {
         InstitutionConfig institutionConfig = shell.getBackendProxyFactory()
                 .createProxy("Participant", InstitutionAdminService.class)
                 .getInstitutionConfig(shell.getLoginState().getParticipantId());
-        if (BooleanHelper.valueOf((String) institutionConfig.getProperties().get(
+        if (BooleanHelper.valueOf(institutionConfig.getProperties().get(
                 InstitutionConfigOption.zipPatientIndex.name()))) {
             updatePatientIndexBlobByZipMechanism(patientsUpdated);
         }
@@ -613,7 +613,7 @@ public class PatientManagementServiceImpl implements PatientManagementService {
         InstitutionConfig institutionConfig = shell.getBackendProxyFactory()
                 .createProxy("Participant", InstitutionAdminService.class)
                 .getInstitutionConfig(shell.getLoginState().getParticipantId());
-        if (BooleanHelper.valueOf((String) institutionConfig.getProperties().get(
+        if (BooleanHelper.valueOf(institutionConfig.getProperties().get(
                 InstitutionConfigOption.zipPatientIndex.name()))) {
             deletePatientIndexBlobByZipMechanism(patientIds);
         }
@@ -639,7 +639,7 @@ public class PatientManagementServiceImpl implements PatientManagementService {
         InstitutionConfig institutionConfig = shell.getBackendProxyFactory()
                 .createProxy("Participant", InstitutionAdminService.class)
                 .getInstitutionConfig(shell.getLoginState().getParticipantId());
-        if (BooleanHelper.valueOf((String) institutionConfig.getProperties().get(
+        if (BooleanHelper.valueOf(institutionConfig.getProperties().get(
                 InstitutionConfigOption.zipPatientIndex.name()))) {
             deletePatientIndexBlobByZipMechanism(patientIds);
         }
