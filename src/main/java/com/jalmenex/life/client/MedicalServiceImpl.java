@@ -367,8 +367,7 @@ public class MedicalServiceImpl implements MedicalService {
         // An invalid filter means no MDO can match. An empty list is returned instead of querying
         // without restriction.
         if(filterValid) {
-    		Collection<MDO> result = getEntries(filters, typeMapping, null, medicalView);
-    		return result;
+    		return getEntries(filters, typeMapping, null, medicalView);
         } else {
         	return new ArrayList<>();
         }
@@ -603,8 +602,6 @@ public class MedicalServiceImpl implements MedicalService {
 	public Collection<byte[]> getEncryptedClassifications(String ownerId, @Nullable MedicalView medicalView, String... types) throws GeneralSecurityException {
     	Map<String, String[]> classifications = getClassifications();
     	// calculate classification ID combinations
-		Collection<byte[]> result = new ArrayList<>();
-		
 		Collection<String> fullTypes = getFullTypes(types);
 		
 		String ownerOrMedicalViewId = ownerId;
@@ -625,9 +622,8 @@ public class MedicalServiceImpl implements MedicalService {
 			classificationKey = shell.getClassificationKey(ownerOrMedicalViewId);
 		}
 
-		result = encryptClassifications(classifications, fullTypes, classificationsByOwner,
+		return encryptClassifications(classifications, fullTypes, classificationsByOwner,
 										classificationKey);
-		return result;
 	}
 
 	private Collection<byte[]> encryptClassifications(Map<String, String[]> classifications,
@@ -994,8 +990,7 @@ public class MedicalServiceImpl implements MedicalService {
 	}
 	
 	public byte[] getPartialMdoContent(String mdoId, int from, int to, int totalLength) throws OperationFailedException {
-		byte[] result = downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, null);
-		return result;
+		return downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, null);
 	}
 	
 	@Nonnull
@@ -1010,8 +1005,7 @@ public class MedicalServiceImpl implements MedicalService {
 
 	public byte[] getMdoThumbnailContent(@Nonnull String mdoId, @Nonnull String thumbnailId, int from, int to, int totalLength) throws OperationFailedException {
 		String documentId = mdoId + "/" + THUMBNAILS_DIRECTORY + "/" + thumbnailId;
-		byte[] result = downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, documentId);
-		return result;
+		return downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, documentId);
 	}
 
 	@Nullable

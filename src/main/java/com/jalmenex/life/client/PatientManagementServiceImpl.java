@@ -994,8 +994,6 @@ public class PatientManagementServiceImpl implements PatientManagementService {
         
         private PatientSearchResultComparator(String... fieldOrder) {
             collator.setStrength(Collator.TERTIARY);
-            this.fieldOrder = new String[] {"-searchRanking", "familyName", "firstName", "dateOfBirth", 
-                    "insuranceData.insuredPersonNumber", "cgmId"};
             this.fieldOrder = fieldOrder;
         }
         

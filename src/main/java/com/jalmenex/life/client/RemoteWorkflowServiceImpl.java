@@ -362,8 +362,7 @@ public class RemoteWorkflowServiceImpl implements RemoteWorkflowService {
             // A fresh brainpoolP256r1 key pair is made for each workflow. The public half is sent
             // to the server, and the private half stays with the adapter to decrypt that
             // workflow's ECIES-encrypted result.
-            KeyPair keys = crypt.generateECKeyPair(crypt.createECParameters("brainpoolP256r1"));
-            return keys;
+            return crypt.generateECKeyPair(crypt.createECParameters("brainpoolP256r1"));
         } catch (GeneralSecurityException e) {
             throw new BadStateException("Generate EcKeyPair failed");
         }
