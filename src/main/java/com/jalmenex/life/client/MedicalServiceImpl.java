@@ -682,7 +682,7 @@ public class MedicalServiceImpl implements MedicalService {
 			// also add the type without the "core." prefix if it is a core type
 			if(lowercaseType.startsWith("core")) {
 				// "core.allergy" also adds "allergy", which later becomes "type.allergy".
-				fullTypes.add(lowercaseType.substring(5));
+				fullTypes.add(lowercaseType.substring(CORE_PREFIX.length()));
 			}
 		}
 		return fullTypes;
@@ -720,7 +720,7 @@ public class MedicalServiceImpl implements MedicalService {
 		if (type.startsWith(CORE_PREFIX)) {
 			// "core.allergy" tries "type.allergy" first and then "type.core.allergy". The first
 			// exact match is encrypted and returned.
-			fullTypes.add(TYPE_PREFIX + type.substring(5));
+			fullTypes.add(TYPE_PREFIX + type.substring(CORE_PREFIX.length()));
 		}
 		// add the full name with the type prefix, in case it doesn't have one
 		String fullType = type;

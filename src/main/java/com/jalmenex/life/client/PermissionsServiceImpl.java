@@ -212,9 +212,9 @@ public class PermissionsServiceImpl implements PermissionsService {
         // "lab.result".
         for (String typeName : types) {
             String type = typeName;
-            if (type.startsWith("type.")) {
+            if (type.startsWith(MedicalServiceImpl.TYPE_PREFIX)) {
                 //strip prefix
-                type = type.substring(5);
+                type = type.substring(MedicalServiceImpl.TYPE_PREFIX.length());
             }
             
             if (type.indexOf('.') < 0) {

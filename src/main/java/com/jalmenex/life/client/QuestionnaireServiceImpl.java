@@ -70,7 +70,7 @@ public class QuestionnaireServiceImpl implements QuestionnaireService {
     	byte [] pseudo = null;
 		if (patientId != null) {
 			pseudo = this.shell.getLoginState().getPatientPseudonymsCache(
-					"AIS.eServices", patientId,
+					DSS_PROJECT, patientId,
 					this.shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class),
 					this.shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class));
 		}
@@ -85,7 +85,7 @@ public class QuestionnaireServiceImpl implements QuestionnaireService {
 		byte [] pseudo = null;
 		if (patientId != null) {
 			pseudo = this.shell.getLoginState().getPatientPseudonymsCache(
-					"AIS.eServices", patientId,
+					DSS_PROJECT, patientId,
 					this.shell.getBackendProxyFactory().createProxy("ServiceInformation", ServiceInformationService.class),
 					this.shell.getBackendProxyFactory().createProxy("Participant", InstitutionAdminService.class));
 		}
@@ -98,7 +98,7 @@ public class QuestionnaireServiceImpl implements QuestionnaireService {
 		byte [] pseudo = null;
 		// Only a patient login sends its own pseudonym. All other user types pass null.
 		if (this.shell.getLoginState().getUserType() == UserType.PATIENT) {
-			pseudo = this.shell.getPseudonym("AIS.eServices");
+			pseudo = this.shell.getPseudonym(DSS_PROJECT);
 		}
 		Collection<QuestionnaireEncrypted> dtos = questionnaireServiceEncrypted.getQuestionnaires(institutionId, pseudo, triggers, listPage);
 		return QuestionnaireUtils.decryptQuestionnaires(dtos, payloadDecryptor, shell);
@@ -460,7 +460,7 @@ public class QuestionnaireServiceImpl implements QuestionnaireService {
 	public Collection<Questionnaire> getQuestionnairesById(@Nullable String institutionId, @Nonnull Collection<String> questionnaireIds) {
 		byte [] pseudo = null;
 		if (this.shell.getLoginState().getUserType() == UserType.PATIENT) {
-			pseudo = this.shell.getPseudonym("AIS.eServices");
+			pseudo = this.shell.getPseudonym(DSS_PROJECT);
 		}
 
 		Collection<QuestionnaireEncrypted> questionnairesEncrypted = this.questionnaireServiceEncrypted.getQuestionnairesById(institutionId, questionnaireIds, pseudo);
