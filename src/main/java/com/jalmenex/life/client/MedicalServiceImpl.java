@@ -1171,7 +1171,7 @@ public class MedicalServiceImpl implements MedicalService {
 		// Signatures and the blindstore both see these UTF-8 bytes. Any change of charset would
 		// break verification of existing data.
 		byte[] data = medicalJson.getBytes(Charset.forName(UTF_8));
-		byte[] cData = crypt.aesEncrypt(mdoKey, new byte[][] { data });
+		byte[] encryptedData = crypt.aesEncrypt(mdoKey, new byte[][] { data });
 
 		if (metaData == null) {
 			metaData = new MetaData();
@@ -1219,7 +1219,7 @@ public class MedicalServiceImpl implements MedicalService {
 		mdo.setMetaData(crypt.aesEncrypt(mdoKey,
 				new byte[][] { JsonMapper.toJson(JsonMappingFactory.tolerantFactory(), metaData).getBytes(Charset.forName(UTF_8)) }));
 
-		mdo.setData(cData);
+		mdo.setData(encryptedData);
 		// The ECDSA signature covers the plaintext JSON after binary fields were stripped. These
 		// are exactly the bytes decrypt verifies after AES decryption.
 		mdo.setSignature(crypt.ecdsaSign(shell.getLoginState().getCredentialKey(), new byte[][] { data }));
@@ -2470,13 +2470,13 @@ public class MedicalServiceImpl implements MedicalService {
     	MedicalDataFilter filter = new MedicalDataFilter();
     	filter.setMdoIds(mdoIds);
 
-    	Collection<MedicalDataObject> mdoEncrypteds = medicalDataService.getEntries(filter, null);
+    	Collection<MedicalDataObject> encryptedMdos = medicalDataService.getEntries(filter, null);
 
     	// Positions follow mdoIds. Ids the server did not return stay null. For a duplicate id
     	// only its first position is filled.
     	List<MetaData> result = new ArrayList<>(Collections.nCopies(mdoIds.size(), (MetaData) null));
 
-		for (MedicalDataObject mdoEncrypted : mdoEncrypteds) {
+		for (MedicalDataObject mdoEncrypted : encryptedMdos) {
 			byte[] mdoKey = getMdoKey(mdoEncrypted);
 			MetaData metaData = decryptMetaData(mdoEncrypted, mdoKey);
 			result.set(mdoIds.indexOf(mdoEncrypted.getId()), metaData);

@@ -183,7 +183,7 @@ public class PermissionsServiceImpl implements PermissionsService {
         // Turns a decrypted token into type names. Each referenced id is AES-decrypted as a single
         // block with the participant's classification key, and null results are skipped. One
         // failed decryption aborts the whole lookup.
-        Collection<byte[]> cRefs = medicalDataService.getMedicalDataPermissions(permissionsToken);
+        Collection<byte[]> encryptedClassificationIds = medicalDataService.getMedicalDataPermissions(permissionsToken);
         
         byte[] classificationKey;
         try {
@@ -193,10 +193,10 @@ public class PermissionsServiceImpl implements PermissionsService {
         }
         
         Collection<byte[]> typeIds = new ArrayList<>();
-        for (byte[] c : cRefs) {
+        for (byte[] encryptedId : encryptedClassificationIds) {
             byte[] decryptedId; 
             try {
-                decryptedId = crypt.aesDecryptSingleBlock(classificationKey, c);
+                decryptedId = crypt.aesDecryptSingleBlock(classificationKey, encryptedId);
             } catch (GeneralSecurityException e) {
                 throw new BadStateException("Failed to decrypt classifications");
             }

@@ -57,10 +57,10 @@ public class PharmacyOrderServiceImpl implements PharmacyOrderService {
         prescriptionOrder.getMedicationMdoIds().removeAll(Collections.singleton((String) null));
         prescriptionOrder.getPrescriptionMdoIds().removeAll(Collections.singleton((String) null));
 
-        PharmacyOrderEncrpyted pharmacyOrderEncrpyted = new PharmacyOrderEncrpyted();
-        encryptPharmacyOrder(prescriptionOrder, pharmacyOrderEncrpyted);
+        PharmacyOrderEncrpyted pharmacyOrderEncrypted = new PharmacyOrderEncrpyted();
+        encryptPharmacyOrder(prescriptionOrder, pharmacyOrderEncrypted);
         // The result is the decrypted platform reply, not the object passed in.
-        return decryptPharmacyOrder(platformPharmacyOrderService.createPharmacyOrder(pharmacyOrderEncrpyted));
+        return decryptPharmacyOrder(platformPharmacyOrderService.createPharmacyOrder(pharmacyOrderEncrypted));
     }
 
     public void deletePharmacyOrder(@Nonnull String pharmacyOrderId) {
@@ -86,23 +86,23 @@ public class PharmacyOrderServiceImpl implements PharmacyOrderService {
         return platformPharmacyOrderService.updateOrderStatus(externalOrderId, orderStatus, orderStatusMessage);
     }
 
-    private PharmacyOrder decryptPharmacyOrder(PharmacyOrderEncrpyted encrpyted) {
-        return payloadDecryptor.decryptPayload(encrpyted,
+    private PharmacyOrder decryptPharmacyOrder(PharmacyOrderEncrpyted encrypted) {
+        return payloadDecryptor.decryptPayload(encrypted,
                 null, PharmacyOrder.class, null, this.<PharmacyOrderEncrpyted>getKeyHandler());
     }
 
-    private Collection<PharmacyOrder> decryptPharmacyOrders(Collection<PharmacyOrderEncrpyted> pharmacyOrdersEncrpyted) {
+    private Collection<PharmacyOrder> decryptPharmacyOrders(Collection<PharmacyOrderEncrpyted> pharmacyOrdersEncrypted) {
         // Decrypts one order at a time, keeping the platform's order.
         Collection<PharmacyOrder> pharmacyOrders = new LinkedList<>();
 
-        for (PharmacyOrderEncrpyted encrpyted : pharmacyOrdersEncrpyted) {
-            pharmacyOrders.add(decryptPharmacyOrder(encrpyted));
+        for (PharmacyOrderEncrpyted encrypted : pharmacyOrdersEncrypted) {
+            pharmacyOrders.add(decryptPharmacyOrder(encrypted));
         }
         return pharmacyOrders;
     }
 
-    private void encryptPharmacyOrder(PharmacyOrder prescriptionOrder, PharmacyOrderEncrpyted pharmacyOrderEncrpyted) {
-        payloadDecryptor.encryptPayload(null, prescriptionOrder, pharmacyOrderEncrpyted,
+    private void encryptPharmacyOrder(PharmacyOrder prescriptionOrder, PharmacyOrderEncrpyted pharmacyOrderEncrypted) {
+        payloadDecryptor.encryptPayload(null, prescriptionOrder, pharmacyOrderEncrypted,
                 this.<PharmacyOrderEncrpyted>getKeyHandler());
     }
 

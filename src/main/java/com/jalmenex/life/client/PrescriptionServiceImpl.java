@@ -143,10 +143,10 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 			}
 			// The target institution's participant is passed to encryptPayload, together with the
 			// pseudonym for dssProjectId.
-			Participant intitutionParticipant = shell.getRawParticipantService().getParticipant(prescription.getInstitutionId());
+			Participant institutionParticipant = shell.getRawParticipantService().getParticipant(prescription.getInstitutionId());
 
 			payloadDecryptor.encryptPayload(
-					intitutionParticipant,
+					institutionParticipant,
 					shell.getPseudonym(dssProjectId),
 					prescription,
 					encrypted,
@@ -341,8 +341,8 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 				continue;
 			}
 
-			OrderableDrug dpo = mapMedicationToOrderableDrug(mdo, m);
-			result.add(dpo);
+			OrderableDrug orderableDrug = mapMedicationToOrderableDrug(mdo, m);
+			result.add(orderableDrug);
 		}
 		return result;
 	}
@@ -355,15 +355,15 @@ public class PrescriptionServiceImpl implements PrescriptionService {
 	}
 
 	private OrderableDrug mapMedicationToOrderableDrug(MDO mdo, Medication m) {
-		OrderableDrug dpo = new OrderableDrug();
-		dpo.setLastPrescriptionDate(mdo.getDate().toLocalDate());
-		dpo.setInstitutionId(mdo.getCreator());
-		dpo.setCode(m.getDrug().getCode());
-		dpo.setDosageForm(m.getDrug().getDosageForm() != null ? m.getDrug().getDosageForm().getDescription() : null);
-		dpo.setProducer(m.getDrug().getProducer());
+		OrderableDrug orderableDrug = new OrderableDrug();
+		orderableDrug.setLastPrescriptionDate(mdo.getDate().toLocalDate());
+		orderableDrug.setInstitutionId(mdo.getCreator());
+		orderableDrug.setCode(m.getDrug().getCode());
+		orderableDrug.setDosageForm(m.getDrug().getDosageForm() != null ? m.getDrug().getDosageForm().getDescription() : null);
+		orderableDrug.setProducer(m.getDrug().getProducer());
 		// The id and the last prescription date come from the MDO entry, not from the medication.
-		dpo.setId(mdo.getId());
-		return dpo;
+		orderableDrug.setId(mdo.getId());
+		return orderableDrug;
 	}
 
 	@Override

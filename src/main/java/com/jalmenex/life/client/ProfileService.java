@@ -35,6 +35,6 @@ public interface ProfileService extends LifeService {
     String createOrUpdatePersonalPhoto(MDO entry, PersonalPhoto personalPhoto, String patientUid) throws IOException;
     MDO getPersonalPhoto(String patientUid);
     void createAnalysisProfile(Set<String> profileTenants);
-    void createProfileTenantIfNotExist(String owenerPseudonym, Set<String> profileTenants);
+    void createProfileTenantIfNotExist(String ownerPseudonym, Set<String> profileTenants);
     void addEntriesToAnalysisProfile(Profile profile, Set<String> profileTenants);
 }

@@ -380,17 +380,17 @@ public class ProfileServiceImpl implements ProfileService {
 	}
 
 	@Override
-	public void createProfileTenantIfNotExist(@Nonnull final String owenerPseudonym, final Set<String> profileTenants) {
+	public void createProfileTenantIfNotExist(@Nonnull final String ownerPseudonym, final Set<String> profileTenants) {
 		final DataAnalysisService dataAnalysisService = this.shell.getBackendProxyFactory().createProxyForDataAnalysis("Analysis", DataAnalysisService.class, false);
 
-		final Boolean hasTenantsDefined = dataAnalysisService.hasTenantsDefined(owenerPseudonym);
+		final Boolean hasTenantsDefined = dataAnalysisService.hasTenantsDefined(ownerPseudonym);
 
 		// Tenants are written only when the backend reports none and the set is non-empty.
 		// profileTenants must not be null here.
 		if (!hasTenantsDefined && !profileTenants.isEmpty()) {
 			final Collection<MedicalData> saveThis = new HashSet<>();
 			// Here the owner pseudonym is used as given rather than Base64-encoded from the shell.
-			addTenantMDO(profileTenants, owenerPseudonym, saveThis);
+			addTenantMDO(profileTenants, ownerPseudonym, saveThis);
 			dataAnalysisService.createMedicalDatas(saveThis);
 		}
 

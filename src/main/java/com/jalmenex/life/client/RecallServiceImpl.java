@@ -407,13 +407,13 @@ public void deleteRecalls(@Nonnull Collection<String> recallIds) {
             .createProxy("Recall", com.jalmenex.life.recall.api.RecallService.class)
             .getRecallsByIds(recallIds, pseudonym);
 
-    final Collection<String> old_notificationIds = new ArrayList<>();
+    final Collection<String> oldNotificationIds = new ArrayList<>();
 
     for (RecallEncrypted existingRecallEncrypted : existingRecallsEncrypted) {
         final Recall existingRecall = decryptRecalls(Collections
                 .singleton(existingRecallEncrypted)).iterator().next();
         for (String notificationId : existingRecall.getNotificationIds()) {
-            old_notificationIds.add(notificationId);
+            oldNotificationIds.add(notificationId);
         }
     }
 
@@ -424,7 +424,7 @@ public void deleteRecalls(@Nonnull Collection<String> recallIds) {
 
     // now delete the notifications
     shell.getBackendProxyFactory().createProxy("Messaging",
-            NotificationService.class).replaceNotifications(null, old_notificationIds, null);
+            NotificationService.class).replaceNotifications(null, oldNotificationIds, null);
 }
 
 @Nonnull

@@ -197,11 +197,11 @@ public class RemoteWorkflowServiceImpl implements RemoteWorkflowService {
     @Nonnull
     public String initiateAddSubContractWorkflow(@Nullable String country, @Nullable RemoteWorkflowCallback callback, @Nonnull String feature)
             throws AuthenticationException {
-        String labelPefix = "ADD_SUBCONTRACT_FOR_FEATURE";
+        String labelPrefix = "ADD_SUBCONTRACT_FOR_FEATURE";
         // The label is built from the feature name. For example, feature "abc" gives
         // ADD_SUBCONTRACT_FOR_FEATURE_ABC, which must be a WorkflowLabels constant. A null feature
         // throws NullPointerException.
-        String label = labelPefix + "_" + feature.toUpperCase(Locale.ROOT);
+        String label = labelPrefix + "_" + feature.toUpperCase(Locale.ROOT);
         WorkflowLabels workflow;
         try {
             workflow = WorkflowLabels.valueOf(label);
