@@ -162,7 +162,8 @@ public class MedicalViewServiceImpl implements MedicalViewService {
         Credential credential = CredentialUtil.deriveCredential(null, token, crypt.createECParameters("brainpoolP256r1"), "brainpoolP256r1").getPublicCredential();
         credential.setClaim(claim);
         credential.setClaimType("MedicalView");
-        // The credential lasts one day, matching the access expiry at line 167.
+        // The credential lasts one day, matching the access expiry passed to
+        // createMedicalViewAccess below.
         credential.setValidUntil(DateTime.now().plusDays(1));
         credential.setValid(true);
         // The view's symmetric root key is ECIES-encrypted to the credential's public key and
@@ -220,7 +221,7 @@ public class MedicalViewServiceImpl implements MedicalViewService {
         try {
             // The root credential returned by login is decrypted with the credential's private
             // key. The result serves both as the session's privateSymRC and as the key that opens
-            // the view at line 220.
+            // the view in decryptMedicalView below.
             privateSymRC = crypt.eciesDecrypt(credentialKey.getPrivateKey(), loginResult.getPrivateRootCredential());
         } catch (GeneralSecurityException e) {
             throw new BadStateException("Could not decrypt medical view key");
@@ -449,8 +450,8 @@ public class MedicalViewServiceImpl implements MedicalViewService {
             }
         }
 
-        // The delta's own timestamp is sent with the records. The manual add path at line 428
-        // sends null instead.
+        // The delta's own timestamp is sent with the records. The manual add path,
+        // addMedicalDataToMedicalDataView, sends null instead.
         DateTime timestamp = delta.getCurrentTimestamp();
         medicalViewBackendService.syncMedicalViewRecords(medicalView.getId(), toCreate, timestamp);
     }
