@@ -367,8 +367,7 @@ public class MedicalServiceImpl implements MedicalService {
         // An invalid filter means no MDO can match. An empty list is returned instead of querying
         // without restriction.
         if(filterValid) {
-    		Collection<MDO> result = getEntries(filters, typeMapping, null, medicalView);
-    		return result;
+    		return getEntries(filters, typeMapping, null, medicalView);
         } else {
         	return new ArrayList<>();
         }
@@ -603,8 +602,6 @@ public class MedicalServiceImpl implements MedicalService {
 	public Collection<byte[]> getEncryptedClassifications(String ownerId, @Nullable MedicalView medicalView, String... types) throws GeneralSecurityException {
     	Map<String, String[]> classifications = getClassifications();
     	// calculate classification ID combinations
-		Collection<byte[]> result = new ArrayList<>();
-		
 		Collection<String> fullTypes = getFullTypes(types);
 		
 		String ownerOrMedicalViewId = ownerId;
@@ -625,9 +622,8 @@ public class MedicalServiceImpl implements MedicalService {
 			classificationKey = shell.getClassificationKey(ownerOrMedicalViewId);
 		}
 
-		result = encryptClassifications(classifications, fullTypes, classificationsByOwner,
+		return encryptClassifications(classifications, fullTypes, classificationsByOwner,
 										classificationKey);
-		return result;
 	}
 
 	private Collection<byte[]> encryptClassifications(Map<String, String[]> classifications,
@@ -686,7 +682,7 @@ public class MedicalServiceImpl implements MedicalService {
 			// also add the type without the "core." prefix if it is a core type
 			if(lowercaseType.startsWith("core")) {
 				// "core.allergy" also adds "allergy", which later becomes "type.allergy".
-				fullTypes.add(lowercaseType.substring(5));
+				fullTypes.add(lowercaseType.substring(CORE_PREFIX.length()));
 			}
 		}
 		return fullTypes;
@@ -724,7 +720,7 @@ public class MedicalServiceImpl implements MedicalService {
 		if (type.startsWith(CORE_PREFIX)) {
 			// "core.allergy" tries "type.allergy" first and then "type.core.allergy". The first
 			// exact match is encrypted and returned.
-			fullTypes.add(TYPE_PREFIX + type.substring(5));
+			fullTypes.add(TYPE_PREFIX + type.substring(CORE_PREFIX.length()));
 		}
 		// add the full name with the type prefix, in case it doesn't have one
 		String fullType = type;
@@ -994,8 +990,7 @@ public class MedicalServiceImpl implements MedicalService {
 	}
 	
 	public byte[] getPartialMdoContent(String mdoId, int from, int to, int totalLength) throws OperationFailedException {
-		byte[] result = downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, null);
-		return result;
+		return downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, null);
 	}
 	
 	@Nonnull
@@ -1010,8 +1005,7 @@ public class MedicalServiceImpl implements MedicalService {
 
 	public byte[] getMdoThumbnailContent(@Nonnull String mdoId, @Nonnull String thumbnailId, int from, int to, int totalLength) throws OperationFailedException {
 		String documentId = mdoId + "/" + THUMBNAILS_DIRECTORY + "/" + thumbnailId;
-		byte[] result = downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, documentId);
-		return result;
+		return downloadService.getPartialDocumentContent(OBJECT_TYPE_MDO, mdoId, from, to, totalLength, documentId);
 	}
 
 	@Nullable
@@ -1177,7 +1171,7 @@ public class MedicalServiceImpl implements MedicalService {
 		// Signatures and the blindstore both see these UTF-8 bytes. Any change of charset would
 		// break verification of existing data.
 		byte[] data = medicalJson.getBytes(Charset.forName(UTF_8));
-		byte[] cData = crypt.aesEncrypt(mdoKey, new byte[][] { data });
+		byte[] encryptedData = crypt.aesEncrypt(mdoKey, new byte[][] { data });
 
 		if (metaData == null) {
 			metaData = new MetaData();
@@ -1225,7 +1219,7 @@ public class MedicalServiceImpl implements MedicalService {
 		mdo.setMetaData(crypt.aesEncrypt(mdoKey,
 				new byte[][] { JsonMapper.toJson(JsonMappingFactory.tolerantFactory(), metaData).getBytes(Charset.forName(UTF_8)) }));
 
-		mdo.setData(cData);
+		mdo.setData(encryptedData);
 		// The ECDSA signature covers the plaintext JSON after binary fields were stripped. These
 		// are exactly the bytes decrypt verifies after AES decryption.
 		mdo.setSignature(crypt.ecdsaSign(shell.getLoginState().getCredentialKey(), new byte[][] { data }));
@@ -2476,13 +2470,13 @@ public class MedicalServiceImpl implements MedicalService {
     	MedicalDataFilter filter = new MedicalDataFilter();
     	filter.setMdoIds(mdoIds);
 
-    	Collection<MedicalDataObject> mdoEncrypteds = medicalDataService.getEntries(filter, null);
+    	Collection<MedicalDataObject> encryptedMdos = medicalDataService.getEntries(filter, null);
 
     	// Positions follow mdoIds. Ids the server did not return stay null. For a duplicate id
     	// only its first position is filled.
     	List<MetaData> result = new ArrayList<>(Collections.nCopies(mdoIds.size(), (MetaData) null));
 
-		for (MedicalDataObject mdoEncrypted : mdoEncrypteds) {
+		for (MedicalDataObject mdoEncrypted : encryptedMdos) {
 			byte[] mdoKey = getMdoKey(mdoEncrypted);
 			MetaData metaData = decryptMetaData(mdoEncrypted, mdoKey);
 			result.set(mdoIds.indexOf(mdoEncrypted.getId()), metaData);

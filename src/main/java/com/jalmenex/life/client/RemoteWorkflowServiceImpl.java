@@ -197,11 +197,11 @@ public class RemoteWorkflowServiceImpl implements RemoteWorkflowService {
     @Nonnull
     public String initiateAddSubContractWorkflow(@Nullable String country, @Nullable RemoteWorkflowCallback callback, @Nonnull String feature)
             throws AuthenticationException {
-        String labelPefix = "ADD_SUBCONTRACT_FOR_FEATURE";
+        String labelPrefix = "ADD_SUBCONTRACT_FOR_FEATURE";
         // The label is built from the feature name. For example, feature "abc" gives
         // ADD_SUBCONTRACT_FOR_FEATURE_ABC, which must be a WorkflowLabels constant. A null feature
         // throws NullPointerException.
-        String label = labelPefix + "_" + feature.toUpperCase(Locale.ROOT);
+        String label = labelPrefix + "_" + feature.toUpperCase(Locale.ROOT);
         WorkflowLabels workflow;
         try {
             workflow = WorkflowLabels.valueOf(label);
@@ -362,8 +362,7 @@ public class RemoteWorkflowServiceImpl implements RemoteWorkflowService {
             // A fresh brainpoolP256r1 key pair is made for each workflow. The public half is sent
             // to the server, and the private half stays with the adapter to decrypt that
             // workflow's ECIES-encrypted result.
-            KeyPair keys = crypt.generateECKeyPair(crypt.createECParameters("brainpoolP256r1"));
-            return keys;
+            return crypt.generateECKeyPair(crypt.createECParameters("brainpoolP256r1"));
         } catch (GeneralSecurityException e) {
             throw new BadStateException("Generate EcKeyPair failed");
         }
