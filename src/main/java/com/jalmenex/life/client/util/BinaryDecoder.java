@@ -349,8 +349,7 @@ public class BinaryDecoder {
                 s = JsonMapper.toJson(JsonMappingFactory.tolerantFactory(), data);
             }
         }
-        // Unchecked cast; the result type comes from mapToType.
-        return (T) JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), s, mapToType);
+        return JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), s, mapToType);
     }
 
     private static String escapeJson(String text) {

@@ -46,7 +46,7 @@ public class MdoDecoder {
 		// Encoding names match ignoring case. Any other value, including null, throws
 		// UnsupportedEncodingException. For JSON, legacyClassname is ignored.
 		if ("JSON".equalsIgnoreCase(encoding)) {
-			result = (T) JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), data, targetClass);
+			result = JsonMapper.fromJson(JsonMappingFactory.tolerantFactory(), data, targetClass);
 		} else if ("BinaryKeyValue".equalsIgnoreCase(encoding)) {
 			Map<String,Object> o = readBinary(data);
 			result = BinaryDecoder.map(o, legacyClassname, targetClass);
