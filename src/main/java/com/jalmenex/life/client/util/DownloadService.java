@@ -175,9 +175,7 @@ public class DownloadService {
      */
     public byte[] download(@Nonnull String url, @Nonnull byte[] key) {
         try {
-            byte[] result = this.http.get(url);
-            result = this.crypt.aesDecrypt(key, result);
-            return result;
+            return this.crypt.aesDecrypt(key, this.http.get(url));
             
         } catch (IOException e) {
             throw new CommunicationFailedException(e.getMessage(), e);

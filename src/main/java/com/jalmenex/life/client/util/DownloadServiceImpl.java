@@ -97,9 +97,7 @@ public class DownloadServiceImpl extends DownloadService {
 
 	public byte[] download(@Nonnull final String downloadUrl, @Nonnull final byte[] decryptionKey) {
 		try {
-			byte[] data = http.get(downloadUrl);
-			data = crypt.aesDecrypt(decryptionKey, data);
-			return data;
+			return crypt.aesDecrypt(decryptionKey, http.get(downloadUrl));
 		} catch (final IOException e) {
 			throw new CommunicationFailedException(e.getMessage(), e);
 		} catch (final GeneralSecurityException e) {

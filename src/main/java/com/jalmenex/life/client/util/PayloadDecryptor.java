@@ -520,12 +520,11 @@ public class PayloadDecryptor {
       final EncodedKeySpec publicKeySpec = CryptoEngine.createKeySpec(
         credential.getPublicKey(),
         credential.getPublicKeyFormat());
-      final byte[] cPayload = crypt.eciesEncrypt(
+      return crypt.eciesEncrypt(
         publicKeySpec,
         serializedPayload.getBytes(
           Charset
             .forName("UTF-8")));
-      return cPayload;
     } catch (final Exception exn) {
       throw new BadStateException(
         exn);

@@ -51,8 +51,7 @@ public class SubmissionRightToStringAdapter
     {
 
         // Uses UTF-8, so content encodes the same on every machine.
-        byte[] bytes = asString().getBytes( StandardCharsets.UTF_8 );
-        return bytes;
+        return asString().getBytes( StandardCharsets.UTF_8 );
 
     }
 
