@@ -124,7 +124,7 @@ public class DownloadService {
         int totalLengthClamped = ClampUtil.upperBound(totalLength) + 20;
 
         // determine deltas
-        int startDelta = from % 16;
+        int startDelta = from % ClampUtil.BLOCK_SIZE;
 
         //First block to download should start a boundary
 
@@ -135,12 +135,12 @@ public class DownloadService {
         int dataEnd = to;
         // This is the number of bytes past the last whole block; 16 minus it reaches the next
         // boundary.
-        int endDelta = dataEnd % 16;
+        int endDelta = dataEnd % ClampUtil.BLOCK_SIZE;
         // A range that ends exactly at totalLength on a boundary still gets a full extra 16 bytes,
         // e.g. to=totalLength=96 gives 112 before the shift. A boundary end elsewhere adds
         // nothing.
         if (endDelta != 0 || dataEnd == totalLength) {
-            endDelta = 16 - endDelta;
+            endDelta = ClampUtil.BLOCK_SIZE - endDelta;
         }
         dataEnd += endDelta;
 
@@ -148,11 +148,11 @@ public class DownloadService {
         if (dataStart == 0) {
             // A zero start nets to 0 after the steps below (0-4-16+20), so the read begins at the
             // first stored byte.
-            dataStart -= 4;
+            dataStart -= ClampUtil.HEADER;
         }
         // A nonzero start nets to dataStart+4, which is 16 bytes before the stored position of the
         // first wanted block (dataStart+20).
-        dataStart -= 16;
+        dataStart -= ClampUtil.BLOCK_SIZE;
 
         // pad the request
         dataStart += 20;
@@ -193,17 +193,17 @@ public class DownloadService {
     {
         // An endDelta of 16 (a range ending at totalLength on a boundary) counts as 0 here, so
         // nothing is cut off the end for it.
-        int endOffset = parameters.getEndDelta() % 16;
+        int endOffset = parameters.getEndDelta() % ClampUtil.BLOCK_SIZE;
 
         // With both deltas 0 the decrypted data is returned unchanged.
         if (parameters.getStartDelta() != 0 || endOffset != 0)
         {
             // A final block shorter than 16 bytes reduces the tail cut by its missing bytes. For
             // example, 75 bytes with endOffset 12 give blockDelta 5, so 7 bytes are cut.
-            int blockDelta = data.length % 16;
+            int blockDelta = data.length % ClampUtil.BLOCK_SIZE;
             if (blockDelta != 0)
             {
-                blockDelta = 16 - blockDelta;
+                blockDelta = ClampUtil.BLOCK_SIZE - blockDelta;
             }
 
             // For example, 80 bytes with startDelta 5 and endOffset 12 keep [5, 68). copyOfRange

@@ -53,18 +53,18 @@ public class DownloadServiceImpl extends DownloadService {
 		final int totalLengthClamped = ClampUtil.upperBound(fullDocumentLength) + 20;
 
 		// Calculate start delta to decrypt the first block
-		final int startDelta = fromIndex % 16;
+		final int startDelta = fromIndex % ClampUtil.BLOCK_SIZE;
 
 		int dataStart = ClampUtil.lowerBound(fromIndex);
 		int dataEnd = toIndex;
 
 		// Calculate end delta to decrypt the last block
-		int endDelta = dataEnd % 16;
+		int endDelta = dataEnd % ClampUtil.BLOCK_SIZE;
 		// Rounds the end up to a block boundary. For example, toIndex 100 gives 100 % 16 = 4, so
 		// endDelta is 12 and dataEnd is 112. When toIndex equals the full length and is
 		// block-aligned, endDelta becomes 16 and one more whole block is requested.
 		if (endDelta != 0 || dataEnd == fullDocumentLength) {
-			endDelta = 16 - endDelta;
+			endDelta = ClampUtil.BLOCK_SIZE - endDelta;
 		}
 		dataEnd = dataEnd + endDelta;
 
@@ -75,11 +75,11 @@ public class DownloadServiceImpl extends DownloadService {
 		if (dataStart == 0) {
 			// With a zero start, the -4, -16 and +20 steps cancel, so the range begins at 0. Any
 			// other start ends up shifted by +4 in total, so 32 becomes 36.
-			dataStart -= 4;
+			dataStart -= ClampUtil.HEADER;
 		}
 
 		// Include previous block for xor
-		dataStart -= 16;
+		dataStart -= ClampUtil.BLOCK_SIZE;
 
 		// Shift by AES-IV-length to include it in result
 		dataStart += 20;
@@ -108,14 +108,14 @@ public class DownloadServiceImpl extends DownloadService {
 	private byte[] cropCleartext(final PartialDownloadParameters pdp, byte[] cleartext) {
 		// An endDelta of 16 (from the block-aligned full-length case) becomes 0 here, so it crops
 		// nothing at the end.
-		final int endDelta = pdp.getEndDelta() % 16;
+		final int endDelta = pdp.getEndDelta() % ClampUtil.BLOCK_SIZE;
 
 		// Cleartext is returned untouched when both deltas are 0. For example, 48 bytes with
 		// startDelta 3 and endDelta 12 are cut to [3, 36).
 		if (pdp.getStartDelta() != 0 || endDelta != 0) {
-			int length = cleartext.length % 16;
+			int length = cleartext.length % ClampUtil.BLOCK_SIZE;
 			if (length != 0) {
-				length = 16 - length;
+				length = ClampUtil.BLOCK_SIZE - length;
 			}
 
 			// Cut first "startDelta" bytes and last "padding length - (16 - endPadLen)" bytes
