@@ -55,7 +55,7 @@ public class JsonValidator {
     }
 
     public JsonValidator(Shell shell, boolean includeWarnings) {
-        this(shell, Version.V4);
+        this(shell, DEFAULT_VERSION);
     }
 
     public JsonValidator(Shell shell, Version version) {
