@@ -46,13 +46,13 @@ public class InvoiceKeyHandler extends KeyHandler<AbstractInvoiceEncrypted> {
         try {
             // The ECIES copy is computed once, because it may also be reused as the owner key
             // below.
-            final byte[] assymmetricEncryptedKey = crypt.eciesEncrypt(getPublicRC(), key);
+            final byte[] asymmetricEncryptedKey = crypt.eciesEncrypt(getPublicRC(), key);
             byte[] symmetricEncryptedKey = null;
             if (getPrivateSymRC() != null) {
                 symmetricEncryptedKey = crypt.aesEncrypt(getPrivateSymRC(), key);
                 encrypted.setSymmetricKeyCreator(symmetricEncryptedKey);
             }
-            encrypted.setKeyCreator(assymmetricEncryptedKey);
+            encrypted.setKeyCreator(asymmetricEncryptedKey);
             // if another participant owns the invoice:
             // assign the key encrypted for that participant.
             if((other != null) && !other.getId().equals(getLoginState().getParticipantId())){
@@ -63,7 +63,7 @@ public class InvoiceKeyHandler extends KeyHandler<AbstractInvoiceEncrypted> {
             }
             // default case : reassign the creator's key
             else {
-                encrypted.setKeyOwner(assymmetricEncryptedKey);
+                encrypted.setKeyOwner(asymmetricEncryptedKey);
                 // Without an AES key in the login state, the existing symmetric owner key is left
                 // untouched.
                 if(symmetricEncryptedKey != null){

@@ -106,7 +106,7 @@ public class MdoKeyHandler extends KeyHandler<MedicalDataObject> {
 			@Nullable Participant other) {
 
 		try {
-			final byte[] assym = crypt.eciesEncrypt(getPublicRC(), new byte[][]{ key });
+			final byte[] asym = crypt.eciesEncrypt(getPublicRC(), new byte[][]{ key });
 			final byte[] sym = crypt.aesEncrypt(getPrivateSymRC(), new byte[][]{ key });
 
 
@@ -115,7 +115,7 @@ public class MdoKeyHandler extends KeyHandler<MedicalDataObject> {
 			// ciphertexts serve as both owner and creator. other.getId() must not be null.
 			if (other != null && !other.getId().equals(getLoginState().getParticipantId())) {
 
-				encrypted.setAsymmetricKeyCreator(assym);
+				encrypted.setAsymmetricKeyCreator(asym);
 				encrypted.setSymmetricKeyCreator(sym);
 
 				encrypted.setAsymmetricKeyOwner(encryptForParticipant(other, new byte[][]{ key} ));
@@ -123,10 +123,10 @@ public class MdoKeyHandler extends KeyHandler<MedicalDataObject> {
 				encrypted.setSymmetricKeyOwner(null);
 
 			} else {
-				encrypted.setAsymmetricKeyOwner( assym );
+				encrypted.setAsymmetricKeyOwner( asym );
 				encrypted.setSymmetricKeyOwner( sym );
 
-				encrypted.setAsymmetricKeyCreator(assym);
+				encrypted.setAsymmetricKeyCreator(asym);
 				encrypted.setSymmetricKeyCreator(sym);
 			}
 		} catch (GeneralSecurityException exn) {

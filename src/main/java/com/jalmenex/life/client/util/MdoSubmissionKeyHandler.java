@@ -47,7 +47,7 @@ public class MdoSubmissionKeyHandler extends KeyHandler<SubmissionEncrypted> {
 	@Override
 	public void encryptKey(@Nonnull SubmissionEncrypted encrypted, @Nonnull byte[] key, @Nullable Participant other) {
 		try {
-			byte[] assymmetricEncryptedKey = crypt.eciesEncrypt(getPublicRC(), key);
+			byte[] asymmetricEncryptedKey = crypt.eciesEncrypt(getPublicRC(), key);
 			byte[] symmetricEncryptedKey = null;
 			// Symmetric copies are written only when a private symmetric key exists. Otherwise
 			// symmetricEncryptedKey stays null and the recipient's symmetric slot is cleared
@@ -59,16 +59,16 @@ public class MdoSubmissionKeyHandler extends KeyHandler<SubmissionEncrypted> {
 			}
 			// Owner must be non-null here, or this throws NullPointerException.
 			if (encrypted.getOwner().equals(encrypted.getCreator())) {
-				encrypted.setKeyOwner(assymmetricEncryptedKey);
+				encrypted.setKeyOwner(asymmetricEncryptedKey);
 			} else {
 				// An owner who is not the creator is looked up and gets their own copy of the key.
 				encrypted.setKeyOwner(encryptForParticipant(participantService.getParticipant(encrypted.getOwner()), key));
 			}
-			encrypted.setKeyCreator(assymmetricEncryptedKey);
+			encrypted.setKeyCreator(asymmetricEncryptedKey);
 			// A null other, or one matching the logged-in participant, means the current user is
 			// also the recipient.
 			if (other == null || other.getId().equals(getLoginState().getParticipantId())) {
-				encrypted.setKeyRecipient(assymmetricEncryptedKey);
+				encrypted.setKeyRecipient(asymmetricEncryptedKey);
 				encrypted.setSymmetricKeyRecipient(symmetricEncryptedKey);
 				if (symmetricEncryptedKey != null) {
 					encrypted.setSymmetricKeyOwner(symmetricEncryptedKey);

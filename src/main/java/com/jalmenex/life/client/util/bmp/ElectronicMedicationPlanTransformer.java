@@ -252,11 +252,11 @@ public class ElectronicMedicationPlanTransformer {
       String nightDose = medicationSource.getH();
       String dosageUnit = medicationSource.getDu();
       String freetextDosageUnit = medicationSource.getDud();
-      String freetextDosesage = medicationSource.getT();
+      String freetextDosage = medicationSource.getT();
 
       // A dosage is only omitted when every field is null. Empty strings still create a Dosage,
       // but their dose slots are skipped.
-      if (allNullValue(morningDose, noonDose, eveningDose, nightDose, dosageUnit, freetextDosageUnit, freetextDosesage)) {
+      if (allNullValue(morningDose, noonDose, eveningDose, nightDose, dosageUnit, freetextDosageUnit, freetextDosage)) {
          return null;
       }
 
@@ -291,7 +291,7 @@ public class ElectronicMedicationPlanTransformer {
          dosage.setSingleDose(singleDoseUnit);
       }
 
-      dosage.setDescription(freetextDosesage);
+      dosage.setDescription(freetextDosage);
 
       return dosage;
    }

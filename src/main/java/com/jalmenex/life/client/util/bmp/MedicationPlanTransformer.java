@@ -286,12 +286,12 @@ public class MedicationPlanTransformer {
 		String nightDose = medication.getH();
 		String dosageUnit = medication.getDu();
 		String freetextDosageUnit = medication.getDud();
-		String freetextDosesage = medication.getT();
+		String freetextDosage = medication.getT();
 
 		// if all 7 values are nil, we can nil the Dosage object
 		if (allNullValue(morningDose, noonDose, eveningDose,
 				nightDose, dosageUnit, freetextDosageUnit,
-				freetextDosesage)) {
+				freetextDosage)) {
 			return null;
 		} else {
 			Dosage dosage = new Dosage();
@@ -328,7 +328,7 @@ public class MedicationPlanTransformer {
 				dosage.setSingleDose(singleDoseUnit);
 			}
 
-			dosage.setDescription(freetextDosesage);
+			dosage.setDescription(freetextDosage);
 
 			return dosage;
 		}
