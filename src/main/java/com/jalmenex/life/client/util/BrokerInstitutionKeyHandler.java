@@ -43,12 +43,12 @@ public class BrokerInstitutionKeyHandler<T extends AbstractEncrypted> extends Ke
      * the symmetric keys for the institution and patient are cleared.
      */
     @Override
-    public void encryptKey(@Nonnull T encrypted, @Nonnull byte[] key, @Nullable Participant ignored) {
+    public void encryptKey(@Nonnull T encrypted, @Nonnull byte[] key, @Nullable Participant institution) {
         try {
-            // Despite its name, this parameter is the institution recipient. When it is null, the
+            // This parameter is the institution recipient. When it is null, the
             // existing institution key is left unchanged.
-            if (ignored != null) {
-                encrypted.setKeyInstitution(encryptForParticipant(ignored, key));
+            if (institution != null) {
+                encrypted.setKeyInstitution(encryptForParticipant(institution, key));
             }
             // The symmetric keys are cleared on every call, whether or not a recipient key was
             // written.

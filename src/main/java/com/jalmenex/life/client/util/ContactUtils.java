@@ -98,22 +98,22 @@ public class ContactUtils {
 
         // Each telecom must have a type. Unrecognised codes are ignored, and a later entry of the
         // same code overwrites an earlier one.
-        for (Telecom cdDto : telecoms) {
-            CommunicationType contactType = cdDto.getType();
+        for (Telecom telecom : telecoms) {
+            CommunicationType contactType = telecom.getType();
             if ("PHONEOFFICE".equals(contactType.getCode())) {
-                contact.setPhoneBusiness(cdDto.getTelecomData());
+                contact.setPhoneBusiness(telecom.getTelecomData());
             }
             else if ("PHONEMOBILE".equals(contactType.getCode())) {
-                contact.setPhoneMobile(cdDto.getTelecomData());
+                contact.setPhoneMobile(telecom.getTelecomData());
             }
             else if ("PHONEPRIVATE".equals(contactType.getCode())) {
-                contact.setPhonePrivate(cdDto.getTelecomData());
+                contact.setPhonePrivate(telecom.getTelecomData());
             }
             else if ("FAX".equals(contactType.getCode())) {
-                contact.setFax(cdDto.getTelecomData());
+                contact.setFax(telecom.getTelecomData());
             }
             else if ("EMAIL".equals(contactType.getCode())) {
-                contact.setEmail(cdDto.getTelecomData());
+                contact.setEmail(telecom.getTelecomData());
             }
         }
     }

@@ -323,8 +323,8 @@ public class DownloadService {
         // Only a SubmissionKeyExtractor can look up by submission; any other extractor, including
         // null, leads to BadStateException.
         if(this.keyExtractor instanceof SubmissionKeyExtractor) {
-        	SubmissionKeyExtractor keyExtractor = (SubmissionKeyExtractor) this.keyExtractor;
-        	keyContainer = keyExtractor.fillKeyContainerForSubmission(submissionId, objectId, version);
+        	SubmissionKeyExtractor submissionKeyExtractor = (SubmissionKeyExtractor) this.keyExtractor;
+        	keyContainer = submissionKeyExtractor.fillKeyContainerForSubmission(submissionId, objectId, version);
         } else {
         	throw new BadStateException("Key container can't be filled in this context");
         }

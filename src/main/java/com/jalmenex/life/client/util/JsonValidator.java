@@ -63,7 +63,7 @@ public class JsonValidator {
         // References under the "cgmlife" scheme resolve against the scheme alone, not the base
         // path. Base "cgmlife:/core/document" with segment "/core/personal/file" gives
         // "cgmlife:/core/personal/file".
-        URIFactory factory = new URIFactory() {
+        URIFactory uriFactory = new URIFactory() {
             @Override
             public URI create(String uri) {
                 return URI.create(uri);
@@ -107,7 +107,7 @@ public class JsonValidator {
             default:
                 throw new IllegalArgumentException("Unsupported schema version: " + version);
         }
-        this.factory = JsonSchemaFactory.builder(JsonSchemaFactory.getInstance(versionFlag)).uriFactory(factory, URISCHEME).uriFetcher(fetcher, URISCHEME)
+        this.factory = JsonSchemaFactory.builder(JsonSchemaFactory.getInstance(versionFlag)).uriFactory(uriFactory, URISCHEME).uriFetcher(fetcher, URISCHEME)
                 .build();
         mapper = new ObjectMapper();
     }

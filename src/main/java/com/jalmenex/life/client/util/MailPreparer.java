@@ -72,11 +72,11 @@ public class MailPreparer {
           @Nonnull Appointment appointment, @Nullable Appointment originAppointment,
           boolean hasQuestionnaires) {
     // The appointment's origin language, when set, overrides the instance locale for the message.
-    String originLocal = StringUtils.isNotEmpty(appointment.getOriginLanguage()) ? appointment
+    String originLocale = StringUtils.isNotEmpty(appointment.getOriginLanguage()) ? appointment
             .getOriginLanguage() : locale;
     Map<String, FillerEntry> fillerMap = createAppointmentFillerMap(appointment,
             originAppointment, hasQuestionnaires);
-    return createMessageObject(templateTokenId, appointment, originLocal, fillerMap);
+    return createMessageObject(templateTokenId, appointment, originLocale, fillerMap);
   }
 
   public List<Message> prepareAppointmentMails(Appointment appointment, Appointment oldAppointment,
@@ -512,17 +512,17 @@ public class MailPreparer {
    * Precedence: extended name, then title, first and last name, then practice name, then UNKNOWN.
    * Null practice gives null.
    */
-  public static String getPhysicianName(Practice physician) {
+  public static String getPhysicianName(Practice practice) {
     String physicianName = null;
-    if (physician != null) {
-      if (StringUtils.isNotBlank(physician.getExtendedName())) {
-        physicianName = physician.getExtendedName();
+    if (practice != null) {
+      if (StringUtils.isNotBlank(practice.getExtendedName())) {
+        physicianName = practice.getExtendedName();
       } else {
-        String mergeName = buildExtendedNameFromTitleFirstLastName(physician);
+        String mergeName = buildExtendedNameFromTitleFirstLastName(practice);
         if (StringUtils.isNotBlank(mergeName)) {
           physicianName = mergeName;
-        } else if (StringUtils.isNotBlank(physician.getName())) {
-        	physicianName = physician.getName();
+        } else if (StringUtils.isNotBlank(practice.getName())) {
+        	physicianName = practice.getName();
         } else {
           physicianName = UNKNOWN_PHYSICIAN;
         }

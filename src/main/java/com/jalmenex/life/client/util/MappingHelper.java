@@ -63,24 +63,24 @@ public class MappingHelper {
 	}
 	
 	@Nullable
-	public static Person map(@Nullable Profile person) {
-		if (person == null) {
+	public static Person map(@Nullable Profile profile) {
+		if (profile == null) {
 			return null;
 		}
-		final Person profile = new Person();
+		final Person person = new Person();
 
-		profile.setSalutation(person.getSalutation());
-		profile.setTitle(person.getTitle());
-		profile.setGivenName(person.getGivenName());
-		profile.setMiddleName(person.getMiddleName());
-		profile.setFamilyName(person.getFamilyName());
-		profile.setDateOfBirth(person.getDateOfBirth());
-		profile.setGender((Gender)map(person.getGender()));
+		person.setSalutation(profile.getSalutation());
+		person.setTitle(profile.getTitle());
+		person.setGivenName(profile.getGivenName());
+		person.setMiddleName(profile.getMiddleName());
+		person.setFamilyName(profile.getFamilyName());
+		person.setDateOfBirth(profile.getDateOfBirth());
+		person.setGender((Gender)map(profile.getGender()));
 
-		profile.setAddress(map(person.getAddress()));
-		profile.setTelecoms(map(person.getTelecoms()));
+		person.setAddress(map(profile.getAddress()));
+		person.setTelecoms(map(profile.getTelecoms()));
 
-		return profile;
+		return person;
 	}
 	
 	/**

@@ -11,8 +11,8 @@ public class UUIDTools {
     /**
      * Big-endian: 0x0102030405060708 is written as bytes 01..08 into b[pos..pos+7].
      */
-    private static byte[] toBytes(long lon, byte[] b, int pos) {
-        long n = lon;
+    private static byte[] toBytes(long value, byte[] b, int pos) {
+        long n = value;
         for (int i = pos+7; i >= pos; i--) {
             b[i] = (byte) n;
             n >>>= 8;

@@ -219,32 +219,32 @@ public class LegacyConverter {
     return result;
   }
 
-  private LegacyPatient mapToLegacyPatient(Patient person) {
-    if (person == null) {
+  private LegacyPatient mapToLegacyPatient(Patient patient) {
+    if (patient == null) {
       return null;
     }
     LegacyPatient result = new LegacyPatient();
-    result.setCgUid(person.getCgmId());//NOSONAR
+    result.setCgUid(patient.getCgmId());//NOSONAR
     // The legacy status keeps only the insurance name. The private flag and the health insurance
     // name are copied onto the legacy patient separately below.
-    result.setInsurantStatus(mapToLegacyInsuranceData(person.getInsuranceData()));
-    if (person.getInsuranceData() != null) {
-      result.setPrivateInsured(person.getInsuranceData().isPrivateInsurance());
-      result.setHealthInsuranceName(person.getInsuranceData().getInsuranceName());
+    result.setInsurantStatus(mapToLegacyInsuranceData(patient.getInsuranceData()));
+    if (patient.getInsuranceData() != null) {
+      result.setPrivateInsured(patient.getInsuranceData().isPrivateInsurance());
+      result.setHealthInsuranceName(patient.getInsuranceData().getInsuranceName());
     }
-    if (person.getPersonalData() != null) {
-      result.setSalutation(person.getPersonalData().getSalutation());
-      result.setTitle(person.getPersonalData().getTitle());
-      result.setFirstname(person.getPersonalData().getGivenName());
-      result.setSurname(person.getPersonalData().getFamilyName());
-      result.setBirthday(person.getPersonalData().getDateOfBirth());
-      result.setGender(mapToLegacyGender(person.getPersonalData().getGender()));
-      result.setAddress(mapToLegacyAddress(person.getPersonalData().getAddress()));
+    if (patient.getPersonalData() != null) {
+      result.setSalutation(patient.getPersonalData().getSalutation());
+      result.setTitle(patient.getPersonalData().getTitle());
+      result.setFirstname(patient.getPersonalData().getGivenName());
+      result.setSurname(patient.getPersonalData().getFamilyName());
+      result.setBirthday(patient.getPersonalData().getDateOfBirth());
+      result.setGender(mapToLegacyGender(patient.getPersonalData().getGender()));
+      result.setAddress(mapToLegacyAddress(patient.getPersonalData().getAddress()));
 
-      if (person.getPersonalData().getTelecoms() != null) {
+      if (patient.getPersonalData().getTelecoms() != null) {
         // Each telecom must have a non-null type, or getType().getCode() throws. Codes are matched
         // ignoring case, and codes other than the four below are dropped.
-        for (Telecom telecom : person.getPersonalData().getTelecoms()) {
+        for (Telecom telecom : patient.getPersonalData().getTelecoms()) {
           String code = telecom.getType().getCode();
 
           // PHONE_PRIVATE always ends up as the phone. It overwrites an office number seen

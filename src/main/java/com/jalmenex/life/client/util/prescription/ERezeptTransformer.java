@@ -36,9 +36,9 @@ public class ERezeptTransformer {
         return fromPrescription(erezeptReader.parseXmlToPrescription(xml));
     }
 
-    private List<ERezept> fromPrescription(Prescription xml) {
+    private List<ERezept> fromPrescription(Prescription prescription) {
         List<ERezept> eRezepts = new ArrayList<>();
-        for (Bundle bundle : xml.getBundles()) {
+        for (Bundle bundle : prescription.getBundles()) {
             eRezepts.add(fromBundle(bundle));
         }
         return eRezepts;
