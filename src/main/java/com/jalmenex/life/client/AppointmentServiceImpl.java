@@ -159,7 +159,6 @@ implements AppointmentService {
 
   @Nullable
   public List<Appointment> getMyAppointmentsList(@Nullable Collection<String> institutionIds, @Nullable LocalDate start, @Nullable LocalDate end, @Nullable ListPage page, boolean includeSelfCreated) {
-    // This literal is the same value as DSS_PROJECT.
     byte[] pseudo = this.shell.getPseudonym(DSS_PROJECT);
     Collection<AppointmentEncrypted> dtos = this.appointmentServiceEncrypted.getAppointments(institutionIds, pseudo, start, end, page, includeSelfCreated);
     // An empty server answer returns null rather than an empty list. If every appointment fails to
