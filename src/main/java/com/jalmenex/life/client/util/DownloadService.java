@@ -357,7 +357,7 @@ public class DownloadService {
                 key = decryptKeyCreator(keyContainer);
 
             } else if (Arrays.equals(this.shell.getPseudonym("AIS.eServices"), keyContainer.getCreatorPseudonym())) {
-                key = decryptKeyForPseudonym(keyContainer);
+                key = decryptKeyCreator(keyContainer);
 
             } else if (this.shell.getLoginState().getParticipantId().equals(keyContainer.getCurrentUser())) {
                 key = decryptKeyCurrentUser(keyContainer);
@@ -422,26 +422,6 @@ public class DownloadService {
         return key;
     }
 
-    private byte[] decryptKeyForPseudonym(KeyContainer keyContainer) throws GeneralSecurityException {
-        byte[] key;
-
-        // Decrypt the symmetric key if available.
-        if (keyContainer.getSymmetricKeyCreator() != null && keyContainer.getSymmetricKeyCreator().length > 0) {
-            key = this.crypt.aesDecrypt(this.shell.getLoginState().getPrivateSymRC(), keyContainer.getSymmetricKeyCreator());
-
-        } else {
-            if (keyContainer.getAsymmetricKeyCreator() != null && keyContainer.getAsymmetricKeyCreator().length > 0) {
-                // Extract the symmetric key with the asymmetric decryption key.
-                key = this.crypt.eciesDecrypt(this.shell.getLoginState().getPrivateRC(), keyContainer.getAsymmetricKeyCreator());
-
-            } else {
-                throw new BadArgumentException("Server returned the entity without any encrypted keys");
-            }
-        }
-
-        return key;
-    }
-    
     private byte[] decryptKeyCreator(KeyContainer keyContainer) throws GeneralSecurityException {
         byte[] key;
 
