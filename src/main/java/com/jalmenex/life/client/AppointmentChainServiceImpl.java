@@ -353,14 +353,14 @@ public class AppointmentChainServiceImpl implements AppointmentChainService {
 				}
 				originalAdjustedAppointments.add(new Pair<>(storedAppointment, null));
 
-				if (storedAppointment != null && storedAppointment.getPatient() != null && StringUtils.isNotEmpty(storedAppointment.getPatient().getCgmId()) && storedEncrypted.getPseudo() == null) {
+				if (storedAppointment.getPatient() != null && StringUtils.isNotEmpty(storedAppointment.getPatient().getCgmId()) && storedEncrypted.getPseudo() == null) {
 					final Pair<String, String> todoPair = new Pair<>(storedAppointment.getPatient().getCgmId(), storedAppointment.getId());
 					shell.getPatientService().createAppointmentTodos(Collections.singleton(todoPair));
 				}
 
 				// Reminders are stored only for appointments that carry some; any other
 				// appointment is added as decrypted.
-				if (storedAppointment != null && CollectionUtils.isNotEmpty(storedAppointment.getReminders())) {
+				if (CollectionUtils.isNotEmpty(storedAppointment.getReminders())) {
 					chainAppointments.add(shell.getAppointmentStorage().storeRemindersForAppointment(storedAppointment, null, payloadDecryptor, appointmentDetector));
 				} else {
 					chainAppointments.add(storedAppointment);

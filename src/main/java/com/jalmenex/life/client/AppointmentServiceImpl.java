@@ -857,7 +857,7 @@ implements AppointmentService {
       if (StringUtils.isNotBlank(appointmentResult.getElViAccessCodeToken())) {
         appointment.setElViAccessCode(AppointmentUtils.generateElViAccessCodeForVideoAppointment(appointmentResult.getElViAccessCodeToken(), appointment, patientCgmId, this.shell));
       }
-      if (appointment != null && CollectionUtils.isNotEmpty(appointment.getReminders())) {
+      if (CollectionUtils.isNotEmpty(appointment.getReminders())) {
         appointment = this.shell.getAppointmentStorage().storeRemindersForAppointment(appointment, null, this.payloadDecryptor, this.appointmentDetector);
       }
       responseAppointmentMap.put(appointmentResult, appointment);
