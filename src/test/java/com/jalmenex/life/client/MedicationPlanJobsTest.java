@@ -29,6 +29,8 @@ class MedicationPlanJobsTest extends StandInTest {
         assertEquals("Mustermann", plan.getPatient().getFamilyName());
         assertEquals(1, plan.getCurrentMedications().size());
         assertEquals(2, plan.getCurrentMedications().get(0).getEntries().size());
+        assertEquals("ABCDEF", new MedicationPlanTransformer(loggedInPatient(), true)
+                .fromUKF(List.of(PLAN.replace("</MP>", "<U re=\"1\"/></MP>"))).getInstanceId());
     }
 
     @Test

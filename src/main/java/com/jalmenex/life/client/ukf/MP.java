@@ -1,6 +1,9 @@
 package com.jalmenex.life.client.ukf;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
@@ -34,8 +37,8 @@ public class MP {
     @JacksonXmlProperty(isAttribute = true, localName = "v")
     protected String v;
     /**
-     * Same local name as the U child elements above. isAttribute keeps the two apart, so this
-     * field holds only the attribute's text.
+     * Same local name as the U child elements above. The mapper keys properties by name alone, so
+     * both are read through setUAttributeOrElement, which keeps only the attribute's text here.
      */
     @JacksonXmlProperty(localName = "U", isAttribute = true)
     protected String u;
@@ -250,6 +253,19 @@ public class MP {
      */
     public void setU(String value) {
         this.u = value;
+    }
+
+    /**
+     * Reads attribute U and each U child element: the attribute arrives as text, an element as an
+     * object of its attributes, which is added to u2.
+     */
+    @JsonSetter("U")
+    private void setUAttributeOrElement(JsonNode value) {
+        if (value.isObject()) {
+            getU2().add(new XmlMapper().convertValue(value, U.class));
+        } else {
+            u = value.asText();
+        }
     }
 
     /**
