@@ -25,6 +25,13 @@ public class LifePlatformServiceRegistry {
     }
 
     /**
+     * Registers the service under the name, replacing any earlier registration.
+     */
+    public <API> void replaceService(String serviceName, API service) {
+        registry.put(serviceName, service);
+    }
+
+    /**
      * Returns null for unknown names.
      */
     public Object getService(final String serviceName) {

@@ -3,8 +3,10 @@ package com.jalmenex.life.client;
 import com.jalmenex.life.client.data.DocumentDownloadInfo;
 import com.jalmenex.life.client.data.MDO;
 import com.jalmenex.life.common.exceptions.NotLoggedInException;
+import com.jalmenex.life.core.backend.BackendProxyFactory;
 import com.jalmenex.life.mdm.core.Contact;
 import com.jalmenex.life.security.exceptions.AuthenticationException;
+import com.jalmenex.life.serviceinformation.api.ServiceInformationService;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Method;
@@ -36,6 +38,17 @@ class ShellJobsTest extends StandInTest {
                 assertNotNull(getter.invoke(shell), getter.getName());
             }
         }
+    }
+
+    @Test
+    void aForcedRefreshReplacesTheRegisteredProxy() throws Exception {
+        Shell shell = loggedInPatient();
+        BackendProxyFactory factory = shell.getBackendProxyFactory();
+        ServiceInformationService first = factory.createProxy("ServiceInformation", ServiceInformationService.class);
+        ServiceInformationService refreshed = factory.createProxy("ServiceInformation",
+                ServiceInformationService.class, shell.getHttp(), true);
+        assertNotSame(first, refreshed);
+        assertSame(refreshed, factory.createProxy("ServiceInformation", ServiceInformationService.class));
     }
 
     @Test

@@ -124,9 +124,13 @@ public class BackendProxyFactory {
                 }
             }));
 
-            // Replaces any earlier registration, so after a forced refresh later non-forced calls
-            // get the new proxy.
-            backendCall.getPlatformServiceRegistry().registerService(interfaceClass.getName(), result);
+            // A forced refresh replaces any earlier registration, so later non-forced calls get
+            // the new proxy.
+            if (forcedRefresh) {
+                backendCall.getPlatformServiceRegistry().replaceService(interfaceClass.getName(), result);
+            } else {
+                backendCall.getPlatformServiceRegistry().registerService(interfaceClass.getName(), result);
+            }
         }
         return result;
     }
