@@ -47,11 +47,13 @@ public class InvoiceKeyHandler extends KeyHandler<AbstractInvoiceEncrypted> {
             // The ECIES copy is computed once, because it may also be reused as the owner key
             // below.
             final byte[] asymmetricEncryptedKey = crypt.eciesEncrypt(getPublicRC(), key);
+            // Without an AES key in the login state, the symmetric copies are cleared, so that no
+            // copy of an earlier key is left to be preferred by decryptKey.
             byte[] symmetricEncryptedKey = null;
             if (getPrivateSymRC() != null) {
                 symmetricEncryptedKey = crypt.aesEncrypt(getPrivateSymRC(), key);
-                encrypted.setSymmetricKeyCreator(symmetricEncryptedKey);
             }
+            encrypted.setSymmetricKeyCreator(symmetricEncryptedKey);
             encrypted.setKeyCreator(asymmetricEncryptedKey);
             // if another participant owns the invoice:
             // assign the key encrypted for that participant.
@@ -64,11 +66,7 @@ public class InvoiceKeyHandler extends KeyHandler<AbstractInvoiceEncrypted> {
             // default case : reassign the creator's key
             else {
                 encrypted.setKeyOwner(asymmetricEncryptedKey);
-                // Without an AES key in the login state, the existing symmetric owner key is left
-                // untouched.
-                if(symmetricEncryptedKey != null){
-                    encrypted.setSymmetricKeyOwner(symmetricEncryptedKey);
-                }
+                encrypted.setSymmetricKeyOwner(symmetricEncryptedKey);
             }
         } catch (GeneralSecurityException e) {
             throw new BadStateException(e);
