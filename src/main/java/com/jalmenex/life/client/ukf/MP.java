@@ -18,6 +18,11 @@ import java.util.List;
  */
 public class MP {
 
+    /**
+     * Converts a U child element, read as a tree, into a U; created once for all MP objects.
+     */
+    private static final XmlMapper U_CONVERTER = new XmlMapper();
+
     @JacksonXmlProperty(localName = "P")
     protected P p;
     @JacksonXmlProperty(localName = "A")
@@ -262,7 +267,7 @@ public class MP {
     @JsonSetter("U")
     private void setUAttributeOrElement(JsonNode value) {
         if (value.isObject()) {
-            getU2().add(new XmlMapper().convertValue(value, U.class));
+            getU2().add(U_CONVERTER.convertValue(value, U.class));
         } else {
             u = value.asText();
         }
